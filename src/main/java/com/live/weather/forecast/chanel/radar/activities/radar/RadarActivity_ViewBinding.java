@@ -1,0 +1,138 @@
+package com.live.weather.forecast.chanel.radar.activities.radar;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.live.weather.forecast.chanel.radar.R;
+
+public class RadarActivity_ViewBinding implements Unbinder {
+  private RadarActivity target;
+
+  private View viewBackRadar;
+
+  private View viewDropMenu;
+
+  private View viewRadarReload;
+
+  private View viewRadarGift;
+
+  private View viewCloseRadar;
+
+  /**
+   * findRequiredView and castView throw if an id is missing from the layout or has the wrong view
+   * type. The message names the field and method.
+   */
+  public RadarActivity_ViewBinding(final RadarActivity target, View source) {
+    this.target = target;
+
+    View view;
+    view = Utils.findRequiredView(source, R.id.btn_back_radar, "field 'btnBackRadar' and method 'onBack'");
+    target.btnBackRadar = Utils.castView(view, R.id.btn_back_radar, "field 'btnBackRadar'", LinearLayout.class);
+    viewBackRadar = view;
+    // DebouncingOnClickListener drops rapid repeat clicks, so one tap triggers one onBack.
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onBack();
+      }
+    });
+    target.tvAddressRadar = Utils.findRequiredViewAsType(source, R.id.tv_address_radar, "field 'tvAddressRadar'", TextView.class);
+    target.tvTypeRadar = Utils.findRequiredViewAsType(source, R.id.tv_type_radar, "field 'tvTypeRadar'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.iv_drop_menu, "field 'ivDropMenu' and method 'onShowMenuRadarOverlayType'");
+    target.ivDropMenu = Utils.castView(view, R.id.iv_drop_menu, "field 'ivDropMenu'", ImageView.class);
+    viewDropMenu = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onShowMenuRadarOverlayType();
+      }
+    });
+    // The close icon routes to the same toggle as the drop icon. Which icon is visible tells the
+    // user the menu state.
+    view = Utils.findRequiredView(source, R.id.iv_close_radar, "field 'ivCloseRadar' and method 'onShowMenuRadarOverlayType'");
+    target.ivCloseRadar = Utils.castView(view, R.id.iv_close_radar, "field 'ivCloseRadar'", ImageView.class);
+    viewCloseRadar = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onShowMenuRadarOverlayType();
+      }
+    });
+    target.btnDropMenuRadar = Utils.findRequiredViewAsType(source, R.id.btn_drop_menu_radar, "field 'btnDropMenuRadar'", LinearLayout.class);
+    target.viewTitleRadar = Utils.findRequiredViewAsType(source, R.id.view_title_radar, "field 'viewTitleRadar'", LinearLayout.class);
+    target.webViewRadar = Utils.findRequiredViewAsType(source, R.id.web_view_radar, "field 'webViewRadar'", WebView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+    target.tvProgress = Utils.findRequiredViewAsType(source, R.id.tv_progress, "field 'tvProgress'", TextView.class);
+    target.rlProgress = Utils.findRequiredViewAsType(source, R.id.rl_progress, "field 'rlProgress'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.btn_radar_reload, "field 'btnRadarReload' and method 'onReload'");
+    target.btnRadarReload = Utils.castView(view, R.id.btn_radar_reload, "field 'btnRadarReload'", ImageView.class);
+    viewRadarReload = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onReload();
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.btn_radar_gift, "field 'btnRadarGift' and method 'onShowGift'");
+    target.btnRadarGift = Utils.castView(view, R.id.btn_radar_gift, "field 'btnRadarGift'", ImageView.class);
+    viewRadarGift = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onShowGift();
+      }
+    });
+    target.frDropMenuRadar = Utils.findRequiredViewAsType(source, R.id.fr_drop_menu_radar, "field 'frDropMenuRadar'", FrameLayout.class);
+    target.rlContentRadar = Utils.findRequiredViewAsType(source, R.id.rl_content_radar, "field 'rlContentRadar'", RelativeLayout.class);
+    target.llAdsRadar = Utils.findRequiredViewAsType(source, R.id.ll_ads_radar, "field 'llAdsRadar'", LinearLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    RadarActivity target = this.target;
+    // unbind may run only once. A second call throws instead of failing on the nulled references
+    // below.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    // After this, activity code that touches a bound view gets null.
+    target.btnBackRadar = null;
+    target.tvAddressRadar = null;
+    target.tvTypeRadar = null;
+    target.ivDropMenu = null;
+    target.ivCloseRadar = null;
+    target.btnDropMenuRadar = null;
+    target.viewTitleRadar = null;
+    target.webViewRadar = null;
+    target.progressBar = null;
+    target.tvProgress = null;
+    target.rlProgress = null;
+    target.btnRadarReload = null;
+    target.btnRadarGift = null;
+    target.frDropMenuRadar = null;
+    target.rlContentRadar = null;
+    target.llAdsRadar = null;
+
+    // Listeners are removed so the views no longer hold references to the target.
+    viewBackRadar.setOnClickListener(null);
+    viewBackRadar = null;
+    viewDropMenu.setOnClickListener(null);
+    viewDropMenu = null;
+    viewCloseRadar.setOnClickListener(null);
+    viewCloseRadar = null;
+    viewRadarReload.setOnClickListener(null);
+    viewRadarReload = null;
+    viewRadarGift.setOnClickListener(null);
+    viewRadarGift = null;
+  }
+}

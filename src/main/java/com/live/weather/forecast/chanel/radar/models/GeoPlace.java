@@ -1,0 +1,14 @@
+package com.live.weather.forecast.chanel.radar.models;
+
+import java.io.Serializable;
+
+/**
+ * Coordinates are strings defaulting to "0", not doubles as in the city models.
+ */
+public class GeoPlace implements Serializable {
+
+    public String latitude = "0";
+    public String longitude = "0";
+    public String full_address_name = "";
+    public String short_address_name = "";
+}

@@ -1,0 +1,114 @@
+package com.live.weather.forecast.chanel.radar.network;
+
+import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
+import com.utility.DebugLog;
+
+import java.text.DecimalFormat;
+
+/**
+ * Except for buildIpFindUrl, each builder packs the real request into a param string.
+ * WeatherUtils.encodeParam encodes it, and it is sent to the proxy as one query value.
+ */
+public class UrlBuilder {
+
+    public static String buildIpFindUrl(String apiKey) {
+        return "https://ipfind.co/me?auth=" + apiKey;
+    }
+
+    /**
+     * Each builder sends its own type value: 1 here, 4 for geocoding, 2 for forecast and 5 for the
+     * time-based forecast.
+     */
+    public static String buildIpLookupUrl() {
+        StringBuilder param = new StringBuilder();
+        param.append("version=1&");
+        param.append("type=1");
+        param.append("&app_id=");
+        param.append("YOUR_APP_ID");
+        param.append("&request=https://ipfind.co/me?auth=TOH_KEY");
+
+        String determine = WeatherUtils.encodeParam(param.toString());
+        // Logs the param before encoding, inner request URL included.
+        DebugLog.loge("URL: " + param.toString());
+        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+    }
+
+    public static String buildGeocodeUrl(double latitude, double longitude) {
+        DecimalFormat ndFormat = new DecimalFormat("#.####");
+        String lat = ndFormat.format(latitude).replaceAll("\\,", ".");
+        String lon = ndFormat.format(longitude).replaceAll("\\,", ".");
+        StringBuilder param = new StringBuilder();
+        param.append("version=1&");
+        param.append("type=4");
+        param.append("&app_id=");
+        param.append("YOUR_APP_ID");
+        param.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
+        param.append("latlng=");
+        // latlng takes Double.toString of the arguments; for example, 10.5 and -20.25 give
+        // "10.5,-20.25".
+        param.append(latitude);
+        param.append(",");
+        param.append(longitude);
+        param.append("&key=TOH_KEY");
+
+        String determine = WeatherUtils.encodeParam(param.toString());
+        DebugLog.loge("URL: " + param.toString());
+        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+    }
+
+    public static String buildAddressGeocodeUrl(String address) {
+        StringBuilder param = new StringBuilder();
+        param.append("version=1&");
+        param.append("type=4");
+        param.append("&app_id=");
+        param.append("YOUR_APP_ID");
+        param.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
+        param.append("address=");
+        // The address is URL-encoded first, so spaces or & in it cannot split the inner query.
+        param.append(WeatherUtils.urlEncode(address));
+        param.append("&key=TOH_KEY");
+
+        String determine = WeatherUtils.encodeParam(param.toString());
+        DebugLog.loge("URL: " + param.toString());
+        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+    }
+
+    public static String buildForecastUrl(double latitude, double longitude) {
+        DecimalFormat ndFormat = new DecimalFormat("#.00");
+        String lat = ndFormat.format(latitude).replaceAll("\\,", ".");
+        String lon = ndFormat.format(longitude).replaceAll("\\,", ".");
+        StringBuilder param = new StringBuilder();
+        param.append("version=1&");
+        param.append("type=2");
+        param.append("&app_id=");
+        param.append("YOUR_APP_ID");
+        param.append("&request=https://api.forecast.io/forecast/TOH_KEY/");
+        // Coordinates go into the path as lat,lon using Double.toString, e.g. "10.5,-20.25".
+        param.append(latitude);
+        param.append(",");
+        param.append(longitude);
+
+        String determine = WeatherUtils.encodeParam(param.toString());
+        DebugLog.loge("URL: " + param.toString());
+        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+    }
+
+    public static String buildHistoricalForecastUrl(double latitude, double longitude, long updatedTime) {
+        StringBuilder param = new StringBuilder();
+        param.append("version=1&");
+        param.append("type=5");
+        param.append("&app_id=");
+        param.append("YOUR_APP_ID");
+        param.append("&request=https://api.forecast.io/forecast/TOH_KEY/");
+        param.append(latitude);
+        param.append(",");
+        param.append(longitude);
+        param.append(",");
+        // updatedTime becomes a third comma-separated segment after lat and lon.
+        param.append(updatedTime);
+
+        String determine = WeatherUtils.encodeParam(param.toString());
+        DebugLog.loge("URL: " + param.toString());
+        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+    }
+}

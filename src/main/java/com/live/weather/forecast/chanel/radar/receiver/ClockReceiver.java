@@ -1,0 +1,64 @@
+package com.live.weather.forecast.chanel.radar.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
+import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
+import com.live.weather.forecast.chanel.radar.service.AlarmService;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+/**
+ * On each tick checks whether a daily weather notification is due and starts the alarm service.
+ */
+public class ClockReceiver extends BroadcastReceiver {
+    /**
+     * Used only in the debug log. After the first tick it stays in the range 1 to 3000.
+     */
+    private static int tickCount = 0;
+    public ClockReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent arg1) {
+        DebugLog.logd("ON_TICKK: " + tickCount);
+
+        // Initialise the helpers before any preference lookup or alarm work.
+        WeatherUtils.init(context);
+        // The "HH" format gives 0 to 23, so it can be compared directly with the stored slot
+        // hours.
+        int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+        int currentMinute = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
+
+
+        int hourMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", context, 5);
+        // All three slots read the same minute key, so they always share one minute value.
+        int minutesMorning = PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0);
+        int hourAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", context, 11);
+        int minutesAfternoon = PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0);
+        int hourNight = PreferenceHelper.getIntSPR("key_notiff_hour_night", context, 17);
+        int minutesNight = PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0);
+
+        // If the preference is missing, parseBoolean yields false, so daily notifications stay
+        // off.
+        boolean onAlarm = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
+
+        if (onAlarm) {
+            // This is an exact hour and minute match. A tick that misses the slot's minute skips
+            // that slot until the next day.
+            boolean is1 = (currentHour == hourMorning && currentMinute == minutesMorning);
+            boolean is2 = (currentHour == hourAfternoon && currentMinute == minutesAfternoon);
+            boolean is3 = (currentHour == hourNight && currentMinute == minutesNight);
+            if (is1 || is2 || is3) {
+                Intent myIntent = new Intent(context, AlarmService.class);
+                AlarmService.enqueueAlarm(context, myIntent);
+            }
+        }
+        if (tickCount >= 3000) {
+            tickCount = 0;
+        }
+        tickCount++;
+    }
+}
