@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.accu.lib.AccuExitHelper;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdListener;
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private PreferenceHelper preferences = new PreferenceHelper();
     private long lastResumeTime = 0;
     private CountDownTimer splashTimer;
-    private f overlayDialog;
+    private MaterialDialog overlayDialog;
     private LocationDetector locationIpRequester;
     InterstitialAd interstitialAd;
     public RadarFragment radarFragment;
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Refreshes the first-address page when it is the one on screen, so it picks up the
             // new current location.
             if (viewPager.getCurrentItem() == 1) {
-                pagerAdapter.refreshPage(1);
+                pagerAdapter.refreshFragment(1);
             }
         }
     };
@@ -356,8 +356,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // again.
         networkAvailable = WeatherUtils.isNetworkAvailable(this);
 
-        if (FeatureFlags.adsEnabled) {
-            if (!FeatureFlags.isPro) {
+        if (FeatureFlags.flagFour) {
+            if (!FeatureFlags.flagOne) {
                 // A zero-delay post runs after onCreate returns, on the next turn of the main
                 // loop.
                 new Handler().postDelayed(new Runnable() {
@@ -469,25 +469,25 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     public void showGetProDialog() {
         try {
-            final f dialog = new f.a_2(this)
-                    .b(R.string.lbl_get_pro_version_title)
-                    .e(getString(R.string.lbl_later))
-                    .c(getString(R.string.lbl_ok))
-                    .a(new f.j() {
+            final MaterialDialog dialog = new MaterialDialog.Builder(this)
+                    .title(R.string.lbl_get_pro_version_title)
+                    .neutralText(getString(R.string.lbl_later))
+                    .positiveText(getString(R.string.lbl_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             SharedPreference.setBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                             StoreIntentHelper.openProVersion(asContext());
                         }
                     })
-                    .d(getString(R.string.lbl_no_thanks))
-                    .c(new f.j() {
+                    .negativeText(getString(R.string.lbl_no_thanks))
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             SharedPreference.setBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         }
                     })
-                    .b();
+                    .build();
 
             dialog.show();
         } catch (Exception ex) {
@@ -557,26 +557,26 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void showLocationAccuracyDialog() {
         try {
-            final f dialog = new f.a_2(asContext())
-                    .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                    .a(false)
-                    .d(R.string.button_cancel)
-                    .b(new f.j() {
+            final MaterialDialog dialog = new MaterialDialog.Builder(asContext())
+                    .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                    .cancelable(false)
+                    .negativeText(R.string.button_cancel)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             gpsFallbackPending = false;
                             dismissProgress();
                         }
                     })
-                    .c(R.string.settings)
-                    .a(new f.j() {
+                    .positiveText(R.string.settings)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivityForResult(intent, 116);
                         }
                     })
-                    .b();
+                    .build();
             dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // after 30 s does not.
             if ((System.currentTimeMillis() - lastResumeTime) > (60 * 1000) && pagerAdapter != null) {
                 lastResumeTime = System.currentTimeMillis();
-                pagerAdapter.reloadWeather(viewPager.getCurrentItem());
+                pagerAdapter.updateFragment(viewPager.getCurrentItem());
             }
         }
 
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Runs only when ads are enabled and a network is connected.
      */
     private void loadAllAds() {
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.flagFour) {
             if (UtilsLib.isNetworkConnect(asContext())) {
                 loadTopBannerAd();
                 hideGiftButton();
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadSideBannerAd() {
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.flagFour) {
             if (UtilsLib.isNetworkConnect(asContext())) {
                 final Context context = asContext();
 
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void checkNetworkForAds() {
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.flagFour) {
             if (UtilsLib.isNetworkConnect(asContext())) {
             }
         }
@@ -1402,10 +1402,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // coordinates, or when the current-location feature is off.
                 if (currentAddress != null && currentAddress.getGeometry() != null || !isCurrentAddress) {
                     if (pagerAdapter != null) {
-                        pagerAdapter.refreshPage(viewPager.getCurrentItem());
+                        pagerAdapter.refreshFragment(viewPager.getCurrentItem());
                     }
                 } else {
-                    if (WeatherUtils.isLocationProviderEnabled(asContext()) && RuntimePermissions.checkAccessLocationPermission(asContext()))
+                    if (WeatherUtils.isLocationOn(asContext()) && RuntimePermissions.checkAccessLocationPermission(asContext()))
                         startLocationTracking();
                     else requestLocationIp(true);
                 }
@@ -1620,7 +1620,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         if (viewPager.getCurrentItem() == 1) {
-                            pagerAdapter.refreshPage(1);
+                            pagerAdapter.refreshFragment(1);
                         }
 
                         if (hasWidgetExtra) {
@@ -1676,7 +1676,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void countAdShow() {
-        if (FeatureFlags.adsEnabled && 0 != 0 && 0 != 0) {
+        if (FeatureFlags.flagFour && 0 != 0 && 0 != 0) {
             if (adCounter == 0 || adCounter % 3 == 0) {
                 adShown = true;
             }
@@ -1765,7 +1765,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBottomBannerAd() {
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.flagFour) {
             if (UtilsLib.isNetworkConnect(asContext())) {
                 final Context context = asContext();
                 final AdListener listener = new AdListener() {
@@ -1828,7 +1828,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void refreshGiftButton() {
-        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(asContext()) && (0 == 0 || 0 == 0)) {
+        if (FeatureFlags.flagFour && UtilsLib.isNetworkConnect(asContext()) && (0 == 0 || 0 == 0)) {
             hideGiftButton();
         }
     }
@@ -1971,7 +1971,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void openRadarForCurrentPage() {
         if (pagerAdapter != null) {
             try {
-                int curr = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
+                int curr = pagerAdapter.getRealPosition(viewPager.getCurrentItem());
                 if (addresses != null && addresses.size() == 0) {
                     List<Address> addressList = ApplicationModules.getInstants().getAddressList(asContext());
                     addresses.clear();
@@ -2053,7 +2053,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (pagerAdapter != null && pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof HomeWeatherFragment) {
                     try {
                         HomeWeatherFragment weatherFragment = (HomeWeatherFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-                        weatherFragment.startAutoChangeBackground();
+                        weatherFragment.updateBackgroundFromIcon();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2062,7 +2062,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 autoBgButton.setImageResource(R.drawable.ic_auto_change_bg_on);
                 try {
                     HomeWeatherFragment weatherFragment = (HomeWeatherFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-                    weatherFragment.stopAutoChangeBackground();
+                    weatherFragment.clearBackground();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2070,7 +2070,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         NavigationDrawerFragment drawer = MainActivity.drawerFragment;
-        if (drawer != null) drawer.refreshAutoBackgroundState();
+        if (drawer != null) drawer.resetAutoChangeBgListener();
     }
 
     private void disableAutoBackground() {
@@ -2090,7 +2090,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * and closing with pendingCloseAd ends the startup wait.
      */
     private void loadInterstitialAd() {
-        if (FeatureFlags.adsEnabled) {
+        if (FeatureFlags.flagFour) {
             if (UtilsLib.isNetworkConnect(asContext())) {
                 final Context context = asContext();
 
@@ -2146,7 +2146,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         splashView.setVisibility(View.VISIBLE);
 
         long duration = splashDurationMs;
-        final long start = duration + (FeatureFlags.isPro ? 0 : 5000);
+        final long start = duration + (FeatureFlags.flagOne ? 0 : 5000);
         splashTimer = new CountDownTimer(start, 100) {
             @Override
             public void onTick(long l) {
@@ -2206,7 +2206,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         updateLockScreenService();
         scheduleOpenSettings();
-        if (!FeatureFlags.isPro && FeatureFlags.proPromptEnabled) {
+        if (!FeatureFlags.flagOne && FeatureFlags.flagTwo) {
             showProDialogIfDue();
         }
     }
@@ -2243,7 +2243,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * With bypass false it always asks.
      */
     public void showOverlayPermissionPrompt(boolean bypass) {
-        boolean share = WeatherNewsPrefs.isNewsEnabled(asContext());
+        boolean share = WeatherNewsPrefs.isWeatherNewsEnabled(asContext());
         if (share) {
             boolean grant = WeatherUtils.canDrawOverlays(this);
             if (!grant) {
@@ -2252,39 +2252,39 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
                 boolean skip = shouldSkipOverlayPrompt();
                 if (skip && bypass) {
-                    WeatherNewsPrefs.setNewsEnabled(asContext(), false);
+                    WeatherNewsPrefs.setWeatherNewsEnabled(asContext(), false);
                     return;
                 }
 
                 final MainActivity instance = this;
-                overlayDialog = new f.a_2(asContext())
-                        .a(R.string.lbl_today_weather_news)
-                        .b(R.string.lbl_description_today_weather_news_permission)
-                        .d(R.string.button_cancel)
-                        .b(new f.j() {
+                overlayDialog = new MaterialDialog.Builder(asContext())
+                        .title(R.string.lbl_today_weather_news)
+                        .content(R.string.lbl_description_today_weather_news_permission)
+                        .negativeText(R.string.button_cancel)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 instance.onOverlayCancelled(dialog, which);
                             }
                         })
-                        .c(R.string.lbl_grant)
-                        .a(new f.j() {
+                        .positiveText(R.string.lbl_grant)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 instance.onOverlayAccepted(dialog, which);
                             }
                         })
-                        .b();
+                        .build();
                 overlayDialog.show();
             }
         }
     }
 
-    private void onOverlayCancelled(f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void onOverlayCancelled(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         incrementOverlayCancelCount();
     }
 
-    private void onOverlayAccepted(f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void onOverlayAccepted(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         RuntimePermissions.requestOverlayPermission(this);
     }
 

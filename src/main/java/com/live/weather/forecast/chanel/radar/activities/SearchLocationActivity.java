@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.d.d;
-import b.a.g.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -56,7 +56,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private View searchContainer;
     private View progressBar;
 
-    private b_2<String> querySubject;
+    private PublishSubject<String> querySubject;
     private ArrayList<Address> addresses = new ArrayList<>();
     private SearchResultAdapter addressAdapter;
     private Handler handler;
@@ -155,7 +155,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 } else {
                     // Every keystroke is pushed; only the last one in a 400 ms window reaches
                     // searchLocal2.
-                    querySubject.b_(searchEditText.getText().toString());
+                    querySubject.onNext(searchEditText.getText().toString());
                 }
             }
 
@@ -178,13 +178,13 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
     // Debounces typed queries by 400 ms before searching the local store
     private void setupQuerySubject() {
-        querySubject = b_2.b();
-        querySubject.a(400L, TimeUnit.MILLISECONDS)
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(new d<String>() {
+        querySubject = PublishSubject.create();
+        querySubject.debounce(400L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String query) {
+                    public void accept(String query) {
                         if (query != null && !query.isEmpty()) {
                             searchLocal2(query);
                         }

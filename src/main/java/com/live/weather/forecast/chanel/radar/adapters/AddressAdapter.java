@@ -174,11 +174,11 @@ public class AddressAdapter extends BaseAdapter {
         if (weatherEntity != null) {
 
             tvHudimity.setText(weatherEntity.getCurrently().getHumidity() + "%");
-            imvWeatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
+            imvWeatherIcon.setImageResource(WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
             // Unit 0, the default, shows millimetres with at most six decimals and no trailing
             // zeros. Any other value shows the raw intensity with the inch suffix.
             if (PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0) == 0) {
-                tvPrecipitation.setText(new DecimalFormat("#.######").format(WeatherUtils.convertToMillimeters(weatherEntity.getCurrently().getPrecipIntensity())) + context.getString(R.string.mm_str));
+                tvPrecipitation.setText(new DecimalFormat("#.######").format(WeatherUtils.inchToMm(weatherEntity.getCurrently().getPrecipIntensity())) + context.getString(R.string.mm_str));
             } else {
                 tvPrecipitation.setText(weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
             }
@@ -208,21 +208,21 @@ public class AddressAdapter extends BaseAdapter {
             DateTimeUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000, timeZone, "yyMMddHH");
 
             tvAddress.setText(address.getFormatted_address());
-            String summary = WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context);
+            String summary = WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context);
             tvDescription.setText(summary);
 
             // Stored temperatures are Fahrenheit. For Celsius the value is rounded before
             // conversion and the result is rounded again.
             if (temperatureUnit.equals("C")) {
 
-                tvTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))) + "");
+                tvTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))) + "");
                 tvTemperatureType.setText("° C");
 
                 // Index 0 of the daily list is today. The list must not be empty here.
                 DataDay today = weatherEntity.getDaily().getData().get(0);
 
-                tvMinTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(today.getTemperatureMin()))) + "°C");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(today.getTemperatureMax()))) + "°C");
+                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(today.getTemperatureMin()))) + "°C");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(today.getTemperatureMax()))) + "°C");
 
 
             } else {
@@ -305,7 +305,7 @@ public class AddressAdapter extends BaseAdapter {
 
             DataDay DataDay = days.get(i);
 
-            hourHolder.icon.setImageResource(WeatherUtils.getDayIconResource(DataDay.getIcon()));
+            hourHolder.icon.setImageResource(WeatherUtils.getIconResource(DataDay.getIcon()));
             // Day times are in seconds, so they are multiplied by 1000. Position 0 is always
             // labelled today, whatever date it holds.
             String today = WeatherUtils.formatTime(DataDay.getTime() * 1000, timeZone, "EEE");
@@ -317,8 +317,8 @@ public class AddressAdapter extends BaseAdapter {
             // The outer adapter's unit is read at bind time, so after applyPreferences a rebind
             // shows the new unit.
             if (temperatureUnit.equals("C")) {
-                hourHolder.minTempLabel.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(DataDay.getTemperatureMin()))) + "°C");
-                hourHolder.maxTempLabel.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(DataDay.getTemperatureMax()))) + "°C");
+                hourHolder.minTempLabel.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(DataDay.getTemperatureMin()))) + "°C");
+                hourHolder.maxTempLabel.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(DataDay.getTemperatureMax()))) + "°C");
             } else {
                 hourHolder.minTempLabel.setText(Math.round(DataDay.getTemperatureMin()) + "°F");
                 hourHolder.maxTempLabel.setText(Math.round(DataDay.getTemperatureMax()) + "°F");

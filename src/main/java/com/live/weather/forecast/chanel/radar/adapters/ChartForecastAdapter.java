@@ -107,9 +107,9 @@ public class ChartForecastAdapter extends RecyclerView.Adapter {
   @SuppressLint("SetTextI18n")
   public void bindChartHolder(ChartViewHolder holder, final int position) {
     DataDay dataDay = days.get(position);
-    String day = WeatherUtils.formatDay(((long) dataDay.getTime()) * 1000L, timeZone, "EEE");
+    String day = WeatherUtils.formatTime(((long) dataDay.getTime()) * 1000L, timeZone, "EEE");
     holder.dayOfWeek.setText(day);
-    holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(dataDay.getIcon()));
+    holder.summaryIcon.setImageResource(WeatherUtils.getIconResource(dataDay.getIcon()));
     // Only the last day hides its right separator line.
     if (position == days.size() - 1) {
       holder.rightLine.setVisibility(View.GONE);
@@ -132,8 +132,8 @@ public class ChartForecastAdapter extends RecyclerView.Adapter {
       holder.tempMax.setText(Math.round(dataDay.getTemperatureMax()) + degreeSymbol);
     } else {
       degreeSymbol = "\u00B0" + context.getString(R.string.C);
-      holder.tempMin.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + degreeSymbol);
-      holder.tempMax.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + degreeSymbol);
+      holder.tempMin.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + degreeSymbol);
+      holder.tempMax.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + degreeSymbol);
     }
     holder.row.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -150,10 +150,10 @@ public class ChartForecastAdapter extends RecyclerView.Adapter {
    * Returns the lowest rounded Celsius minimum across all days. Ties replace the current value.
    */
   private int computeMinTemp(final ArrayList<DataDay> days) {
-    int minTemp = (int) Math.round(WeatherUtils.toCelsius(days.get(0).getTemperatureMin()));
+    int minTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(days.get(0).getTemperatureMin()));
     for (DataDay dataDay : days) {
-      if ((int) Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) <= minTemp) {
-        minTemp = Math.round((int) WeatherUtils.toCelsius(dataDay.getTemperatureMin()));
+      if ((int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) <= minTemp) {
+        minTemp = Math.round((int) WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()));
       }
     }
 
@@ -164,10 +164,10 @@ public class ChartForecastAdapter extends RecyclerView.Adapter {
    * Returns the highest rounded Celsius maximum across all days.
    */
   private int computeMaxTemp(final ArrayList<DataDay> days) {
-    int maxTemp = (int) Math.round(WeatherUtils.toCelsius(days.get(0).getTemperatureMax()));
+    int maxTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(days.get(0).getTemperatureMax()));
     for (DataDay dataDay : days) {
-      if ((int) Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) >= maxTemp) {
-        maxTemp = (int) Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax()));
+      if ((int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) >= maxTemp) {
+        maxTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()));
       }
     }
     return maxTemp;
@@ -184,8 +184,8 @@ public class ChartForecastAdapter extends RecyclerView.Adapter {
     // Integer truncation: if chartScale exceeds 1.5 times the height, chartResult is 0 and every
     // bar gets zero padding.
     int chartResult = (int) ((height * 1.5 ) / chartScale);
-    int paddingTop = chartResult * ((int) Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) - minTemp);
-    int paddingM = chartResult * (maxTemp - (int) Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())));
+    int paddingTop = chartResult * ((int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) - minTemp);
+    int paddingM = chartResult * (maxTemp - (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())));
     if (paddingM < 0) {
       paddingM = 0;
     }

@@ -77,9 +77,9 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
     DataDay dataDay = days.get(position);
     // Time is in seconds and is cast to long before multiplying by 1000. As an int, 3,000,000
     // seconds times 1000 would already overflow.
-    String day = WeatherUtils.formatDay(((long) dataDay.getTime()) * 1000L, timeZone, "EEE");
+    String day = WeatherUtils.formatTime(((long) dataDay.getTime()) * 1000L, timeZone, "EEE");
     holder.dayOfWeek.setText(day);
-    holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(dataDay.getIcon()));
+    holder.summaryIcon.setImageResource(WeatherUtils.getIconResource(dataDay.getIcon()));
     try {
       // A probability from 0 to 1 is shown as a rounded percent, so 0.347 becomes "35%". Any
       // exception in this block hides the whole precipitation layout instead of showing partial

@@ -92,13 +92,13 @@ public class DayItemAdapter extends RecyclerView.Adapter {
       holder.dayText.setText(dayOfWeek);
     }
 
-    holder.icon.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));
+    holder.icon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
     long valueTempMax = Math.round(day.getTemperatureMax());
     long valueTempMin = Math.round(day.getTemperatureMin());
     // The Celsius values are rounded on their own, so the zero-padding check uses the number that
     // is shown. For example, 9.6 °C rounds to 10 and gets no leading zero.
-    long valueTempMaxCelsius = Math.round(WeatherUtils.toCelsius(day.getTemperatureMax()));
-    long valueTempMinCelsius = Math.round(WeatherUtils.toCelsius(day.getTemperatureMin()));
+    long valueTempMaxCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+    long valueTempMinCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
     // Values from 0 to 9 get a leading zero, so 7 shows as "07". Negative values and values of 10
     // or more are shown unchanged. The same rule applies in both units.
@@ -117,15 +117,15 @@ public class DayItemAdapter extends RecyclerView.Adapter {
 
     }else{
       if(valueTempMaxCelsius < 10 && valueTempMaxCelsius >=0){
-        holder.maxTempText.setText("0" + Math.round(WeatherUtils.toCelsius(day.getTemperatureMax())));
+        holder.maxTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
       }else {
-        holder.maxTempText.setText("" + Math.round(WeatherUtils.toCelsius(day.getTemperatureMax())));
+        holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
       }
 
       if(valueTempMinCelsius < 10 && valueTempMinCelsius >=0){
-        holder.minTempText.setText("0" + Math.round(WeatherUtils.toCelsius(day.getTemperatureMin())));
+        holder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
       }else {
-        holder.minTempText.setText("" + Math.round(WeatherUtils.toCelsius(day.getTemperatureMin())));
+        holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
       }
     }
 

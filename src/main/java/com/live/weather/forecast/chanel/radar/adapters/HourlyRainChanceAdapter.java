@@ -61,7 +61,7 @@ public class HourlyRainChanceAdapter extends RecyclerView.Adapter {
 
     public void bindRainChanceItem(RainChanceViewHolder holder, final int position) {
         DataHour dataHour = hours.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getHourlyIconResource(dataHour.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getIconResource(dataHour.getIcon()));
         // The group is set VISIBLE on every successful bind, so a recycled holder that an earlier
         // exception hid comes back. Any exception here hides the whole rain-chance group.
         try {

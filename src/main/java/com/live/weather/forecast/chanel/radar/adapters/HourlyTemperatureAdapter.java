@@ -75,13 +75,13 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
 
     public void bindHourItem(HourViewHolder holder, final int position) {
         DataHour dataHour = hours.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getHourlyIconResource(dataHour.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getIconResource(dataHour.getIcon()));
             // In Celsius mode the stored temperature is shown as is. Otherwise it is converted,
             // then rounded.
             if(isCelsius) {
                 holder.temperatureText.setText(String.valueOf(Math.round(dataHour.getTemperature())));
             }else{
-                holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(dataHour.getTemperature()))));
+                holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()))));
             }
         holder.chanceOfRainText.setText(Math.round(dataHour.getPrecipProbability() * 100.0) + "%");
             // Both branches set visibility, because a holder hidden for one item may be reused for

@@ -139,7 +139,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     }
 
     @Override
-    public void onPageClick(View view, int position) {
+    public void onItemTouch(View view, int position) {
         // Stops the ViewPager from intercepting the rest of the current gesture, so touches on a
         // page item do not turn into a page swipe.
         viewPager.requestDisallowInterceptTouchEvent(true);
@@ -238,13 +238,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
         views.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onViewClicked(v, true);
+                clickListener.onItemClick(v, true);
             }
         });
         views.rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onViewClicked(v, true);
+                clickListener.onItemClick(v, true);
             }
         });
 
@@ -258,13 +258,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
         // through to mbar.
         int typePressure = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
         if (typePressure == 0) {
-            views.pressureText.setText(WeatherUtils.pressureToMmHg(currently.getPressure()) + context.getString(R.string.mmhg_str));
+            views.pressureText.setText(WeatherUtils.toMmHg(currently.getPressure()) + context.getString(R.string.mmhg_str));
         } else if (typePressure == 1) {
             views.pressureText.setText(Math.round(currently.getPressure()) + context.getString(R.string.hpa_str));
         } else if (typePressure == 2) {
-            views.pressureText.setText(WeatherUtils.pressureToAtm(currently.getPressure()) + context.getString(R.string.atm_str));
+            views.pressureText.setText(WeatherUtils.toAtm(currently.getPressure()) + context.getString(R.string.atm_str));
         } else {
-            views.pressureText.setText(WeatherUtils.pressureToMbar(currently.getPressure()) + context.getString(R.string.mbar_str));
+            views.pressureText.setText(WeatherUtils.toMbar(currently.getPressure()) + context.getString(R.string.mbar_str));
         }
         views.dewPointText.setText("" + Math.round(currently.getDewPoint()));
         views.bannerSummaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
@@ -398,14 +398,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             views.settingIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clickListener.onViewClicked(v, true);
+                    clickListener.onItemClick(v, true);
                     showLockMenu(views, v);
                 }
             });
             views.cameraIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clickListener.onViewClicked(v, true);
+                    clickListener.onItemClick(v, true);
                 }
             });
             if (weather != null) {
@@ -527,7 +527,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed before the unlock broadcast goes out.
-                clickListener.onViewClicked(v, false);
+                clickListener.onItemClick(v, false);
                 views.menuDialog.dismiss();
                 sendUnlockBroadcast();
             }

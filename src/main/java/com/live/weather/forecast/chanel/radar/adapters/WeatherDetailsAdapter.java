@@ -139,34 +139,34 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         viewHolder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
 
         // In Celsius mode the model values are shown unchanged. Otherwise each value goes through
-        // convertTemperature. Math.round rounds halves up, so 21.5 shows 22 and -2.5 shows -2.
+        // fahrenheitToCelsius. Math.round rounds halves up, so 21.5 shows 22 and -2.5 shows -2.
         if(isCelsius){
             viewHolder.windChillText.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(dataDay.getApparentTemperatureMax())));
             viewHolder.dewPointText.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(dataDay.getDewPoint())));
             viewHolder.maxTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
             viewHolder.minTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
         }else{
-            viewHolder.windChillText.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.convertTemperature(dataDay.getApparentTemperatureMax()))));
-            viewHolder.dewPointText.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.convertTemperature(dataDay.getDewPoint()))));
-            viewHolder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(dataDay.getTemperatureMax()))));
-            viewHolder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(dataDay.getTemperatureMin()))));
+            viewHolder.windChillText.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax()))));
+            viewHolder.dewPointText.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint()))));
+            viewHolder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+            viewHolder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
         }
 
         // An unset preference reads as 0, which gives km/h. 1 shows the stored speed unconverted
         // with the mi label. Any other value, including an unknown one, gives m/s.
         int windUnitIndex = PreferenceHelper.getIntSPR("key_wind_speed_unit", this.activity, 0);
         if (windUnitIndex == 0) {
-            viewHolder.windSpeedText.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.convertToKmh(dataDay.getWindSpeed())) + this.activity.getString(R.string.distance_km));
+            viewHolder.windSpeedText.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToKmh(dataDay.getWindSpeed())) + this.activity.getString(R.string.distance_km));
         } else if (windUnitIndex == 1) {
             viewHolder.windSpeedText.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(dataDay.getWindSpeed()) + this.activity.getString(R.string.distance_mi));
         } else {
-            viewHolder.windSpeedText.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.convertToMetersPerSecond(dataDay.getWindSpeed())) + this.activity.getString(R.string.distance_mpers));
+            viewHolder.windSpeedText.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(dataDay.getWindSpeed())) + this.activity.getString(R.string.distance_mpers));
         }
         if (PreferenceHelper.getIntSPR("key_precipitation_unit", this.activity, 0) == 0) {
             // This prints up to six decimals and drops trailing zeros, so 3.0 shows "3" and 0.125
             // shows "0.125".
             DecimalFormat decimalFormat = new DecimalFormat("#.######");
-            viewHolder.precipitationText.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + decimalFormat.format(WeatherUtils.convertToMillimeters(dataDay.getPrecipIntensity())) + this.activity.getString(R.string.mm_str));
+            viewHolder.precipitationText.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + decimalFormat.format(WeatherUtils.inchToMm(dataDay.getPrecipIntensity())) + this.activity.getString(R.string.mm_str));
         } else {
             // Inches always show four decimals, so 0.1 becomes "0.1000". The decimal separator
             // follows the default locale.
@@ -186,9 +186,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             // Only "snow", in any letter case, picks the snow label. A null or any other type gets
             // the rain label. Any exception falls back to the generic precipitation label.
             if (dataDay.getPrecipType() != null && dataDay.getPrecipType().toLowerCase().equals("snow")) {
-                viewHolder.precipProbabilityText.setText(HomeWeatherFragment.snowChanceLabel + ": " + Math.round(dataDay.getPrecipProbability() * 100.0d) + "%");
+                viewHolder.precipProbabilityText.setText(HomeWeatherFragment.chanceOfSnowLabel + ": " + Math.round(dataDay.getPrecipProbability() * 100.0d) + "%");
             } else {
-                viewHolder.precipProbabilityText.setText(HomeWeatherFragment.rainChanceLabel + ": " + Math.round(dataDay.getPrecipProbability() * 100.0d) + "%");
+                viewHolder.precipProbabilityText.setText(HomeWeatherFragment.chanceOfRainLabel + ": " + Math.round(dataDay.getPrecipProbability() * 100.0d) + "%");
             }
         } catch (Exception e) {
             viewHolder.precipProbabilityText.setText(this.activity.getText(R.string.precip_probability_str) + " " + Math.round(dataDay.getPrecipProbability() * 100.0d) + "%");
@@ -200,17 +200,17 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         // An unset preference defaults to hPa here, unlike wind and precipitation, which default
         // to index 0. Only hPa is rounded; the other units show whatever their converter returns.
         if (pressureUnitIndex == 0) {
-            viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertToMmHg(dataDay.getPressure()) + this.activity.getString(R.string.mmhg_str));
+            viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMmHg(dataDay.getPressure()) + this.activity.getString(R.string.mmhg_str));
         } else if (pressureUnitIndex == 1) {
             viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + Math.round(dataDay.getPressure()) + this.activity.getString(R.string.hpa_str));
         } else if (pressureUnitIndex == 2) {
-            viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertToAtm(dataDay.getPressure()) + this.activity.getString(R.string.atm_str));
+            viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toAtm(dataDay.getPressure()) + this.activity.getString(R.string.atm_str));
         } else {
-            viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertToMbar(dataDay.getPressure()) + this.activity.getString(R.string.mbar_str));
+            viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMbar(dataDay.getPressure()) + this.activity.getString(R.string.mbar_str));
         }
         // Daily rows show the min/max pair instead, so the single temperature stays hidden.
         viewHolder.temperatureText.setVisibility(View.GONE);
-        viewHolder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(dataDay.getIcon()));
+        viewHolder.weatherIcon.setImageResource(WeatherUtils.getIconResource(dataDay.getIcon()));
         viewHolder.windDirectionText.setText(this.activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(dataDay.getWindBearing(), this.activity));
         return view;
     }

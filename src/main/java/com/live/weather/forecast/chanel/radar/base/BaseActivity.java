@@ -13,8 +13,7 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
-import com.live.weather.forecast.chanel.radar.weather.WeatherAdHolder.DistanceRefresher;
-import com.live.weather.forecast.chanel.radar.weather.WeatherAdHolder.TemperatureRefresher;
+import com.live.weather.forecast.chanel.radar.weather.WeatherAdHolder;
 import com.live.weather.forecast.chanel.radar.weather.callback.alert.WeatherAlertListener;
 import com.live.weather.forecast.chanel.radar.weather.callback.page.OnPageClickListener;
 
@@ -68,8 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         super.onCreate(savedInstanceState);
         createDialog();
         // These registrations are paired with the unregister calls in onDestroy.
-        TemperatureRefresher.register(this);
-        DistanceRefresher.register(this);
+        WeatherAdHolder.temperatureRefresher.register(this);
+        WeatherAdHolder.distanceRefresher.register(this);
     }
 
     @Override
@@ -113,8 +112,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
         dialog = null;
         progressDialog = null;
-        TemperatureRefresher.unregister(this);
-        DistanceRefresher.unregister(this);
+        WeatherAdHolder.temperatureRefresher.unregister(this);
+        WeatherAdHolder.distanceRefresher.unregister(this);
         super.onDestroy();
     }
 

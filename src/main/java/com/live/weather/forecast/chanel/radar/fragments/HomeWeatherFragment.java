@@ -555,7 +555,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String response, String errorMsg) {
+    public void onSuccess2(RequestType requestType, String response, String errorMsg) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
@@ -571,7 +571,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             fetchTask = new WeatherFetchTask(response);
             fetchTask.execute("");
         }
-        super.onRequestSuccess(requestType, response, errorMsg);
+        super.onSuccess2(requestType, response, errorMsg);
 
     }
 
@@ -878,7 +878,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         windDirectionText.setText(WeatherUtils.getWindDescription(currently.getWindBearing(), getContext()));
         windFromText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
         WeatherUtils.getWindDirection(currently.getWindBearing(), getContext());
-        precipIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+        precipIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
 
         mainActivity.setBackgroundIndex(WeatherUtils.getBackgroundImage(currently.getIcon()));
 
@@ -1016,8 +1016,8 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
         WeatherUtils.getLanguage(getContext());
         String radarHomeType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
-        String radarOverlay = RadarUtils.getOverlay(radarHomeType);
-        String radarColor = RadarUtils.getColorScheme(getContext(), radarHomeType);
+        String radarOverlay = RadarUtils.overlayParam(radarHomeType);
+        String radarColor = RadarUtils.overlayUrlParam(getContext(), radarHomeType);
         String url = "http://maps.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude + "&overlay=" + radarOverlay + radarColor;
 
         //show fake image
@@ -1153,8 +1153,8 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         }
         int max = sorted.get(sorted.size() - 1);
         int min = sorted.get(0);
-        axis.c(max + 2);
-        axis.b((float) (min - 5));
+        axis.setAxisMaximum(max + 2);
+        axis.setAxisMinimum((float) (min - 5));
     }
 
 
@@ -1189,9 +1189,9 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         hourlyChart.getLegend().setEnabled(false);
         XAxis x = hourlyChart.getXAxis();
 
-        x.a(false);
-        x.b(false);
-        x.b(0);
+        x.setDrawGridLines(false);
+        x.setDrawAxisLine(false);
+        x.setTextColor(0);
         hourlyChart.getXAxis().setEnabled(false);
     }
 
@@ -1199,8 +1199,8 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     public void updateHourlyChartData(ArrayList<Integer> temps) {
         YAxis leftAxis = hourlyChart.getAxisLeft();
         setChartAxisRange(temps, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
         leftAxis.setEnabled(false);
 
         hourlyChart.getAxisRight().setEnabled(false);
@@ -1210,32 +1210,32 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             values.add(new Entry(i, temps.get(i), null));
         }
 
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).d() > 0) {
-            ((LineDataSet) ((LineData) hourlyChart.getData()).a(0)).a(values);
-            ((LineData) hourlyChart.getData()).b();
-            hourlyChart.h();
+        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set1;
             set1 = new LineDataSet(values, "");
-            set1.d(false);
-            set1.f(true);
-            set1.c(Color.parseColor("#ead709"));
-            set1.d(2f);
-            set1.a(14f);
-            set1.d(Color.WHITE);
-            set1.a(new UnitValueFormatter(getContext(), "ᵒ"));
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new UnitValueFormatter(getContext(), "ᵒ"));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
             // create a data object with the datasets
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
 
             // set data
             hourlyChart.setData(data);
@@ -1405,7 +1405,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     }
 
     @Override
-    public void onRequestError(RequestType type, int errorCode, String message) {
+    public void onError(RequestType type, int errorCode, String message) {
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + this.address.getFormatted_address());
@@ -1422,7 +1422,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
                 showErrorMessage(message);
             }
         }
-        super.onRequestError(type, errorCode, message);
+        super.onError(type, errorCode, message);
     }
 
     @Override
@@ -1520,7 +1520,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     }
 
     @Override
-    public void openForecastDetail(View view, boolean isDailyView) {
+    public void onItemClick(View view, boolean isDailyView) {
         int viewId = view.getId();
         switch (viewId) {
             case R.id.ll_day:
@@ -1554,7 +1554,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     }
 
     @Override
-    public void openDayForecast(View view, int index, boolean isDailyView) {
+    public void onItemClick(View view, int index, boolean isDailyView) {
         int viewId = view.getId();
         switch (viewId) {
             case R.id.rl_day_of_week:
@@ -1577,7 +1577,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     }
 
     @Override
-    public void setTouchIntercept(View view, int index) {
+    public void onItemTouch(View view, int index) {
         int viewId = view.getId();
         switch (viewId) {
             case R.id.ll_day:
@@ -1696,17 +1696,17 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
 
         XAxis xAxis = precipChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(Color.RED);
-        xAxis.b(Color.WHITE);
-        xAxis.c(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(Color.RED);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawLabels(true);
         xAxis.setEnabled(true);
-        xAxis.d(true);
-        xAxis.a(1f);
-        xAxis.f(true);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setGranularity(1f);
+        xAxis.setAvoidFirstLastClipping(true);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.f(7f);
+        xAxis.setTextSize(7f);
 
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -1721,13 +1721,13 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             }
         });
         YAxis leftAxis = precipChart.getAxisLeft();
-        leftAxis.a(false);
-        leftAxis.b(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
         leftAxis.setEnabled(true);
-        leftAxis.b(0f);
-        leftAxis.g(100f);
-        leftAxis.b(Color.WHITE);
-        leftAxis.a(2f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(100f);
+        leftAxis.setTextColor(Color.WHITE);
+        leftAxis.setGranularity(2f);
 
         leftAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -1752,33 +1752,33 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             values.add(new Entry(i, ((float) hours.get(i).getPrecipProbability()) * 100, null));
         }
 
-        if (precipChart.getData() != null && ((LineData) precipChart.getData()).d() > 0) {
-            ((LineDataSet) ((LineData) precipChart.getData()).a(0)).a(values);
-            ((LineData) precipChart.getData()).b();
-            precipChart.h();
+        if (precipChart.getData() != null && ((LineData) precipChart.getData()).getDataSetCount() > 0) {
+            ((LineDataSet) ((LineData) precipChart.getData()).getDataSetByIndex(0)).setValues(values);
+            ((LineData) precipChart.getData()).notifyDataChanged();
+            precipChart.notifyDataSetChanged();
         } else {
             LineDataSet set1;
             set1 = new LineDataSet(values, "");
-            set1.d(false);
-            set1.f(true);
-            set1.c(Color.parseColor("#ead709"));
-            set1.d(1f);
-            set1.a(7f);
-            set1.d(Color.WHITE);
-            set1.a(new UnitValueFormatter(getContext(), "%"));
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(1f);
+            set1.setValueTextSize(7f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new UnitValueFormatter(getContext(), "%"));
 
             // The drawable fill is used only on API 18 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
             // create a data object with the datasets
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
 
             // set data
             precipChart.setData(data);
@@ -1855,7 +1855,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
         // set result value
         tvDate.setText("" + DateTimeUtils.formatLocalized(currently.getTime() * 1000L, timezoneOffset, "EEE", getContext()) + ", " + DateTimeUtils.formatLocalized(currently.getTime() * 1000L, timezoneOffset, "dd MMM YYYY", getContext()));
-        imgWeather.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+        imgWeather.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
         tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
         tvHumidity.setText("" + Math.round(currently.getHumidity() * 100) + "%");
         tvChanceRain.setText(Math.round(currently.getPrecipProbability() * 100) + "%");

@@ -289,7 +289,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
         llRemoveAds.setOnClickListener(this);
 
         // Hidden when ads are already removed or the remove-ads feature is off.
-        if (FeatureFlags.adsRemoved || !FeatureFlags.removeAdsEnabled) {
+        if (FeatureFlags.flagFive || !FeatureFlags.flagFour) {
             llRemoveAds.setVisibility(View.GONE);
         }
 
@@ -306,7 +306,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
 
         // The ongoing toggle is first forced to match whether the system allows notifications. The
         // branch below then sets it again.
-        if (notificationChecker.areNotificationsEnabled()){
+        if (notificationChecker.isNotificationEnabled()){
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -408,7 +408,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
                     // saved, and onResume() resets the toggle from the stored value.
                     if (WeatherUtils.isLocationOn(getActivity())) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
-                        lockListener.onLockStateChanged(true, "LOCK_SETTINGS");
+                        lockListener.updateLockIcon(true, "LOCK_SETTINGS");
                         startLockScreen();
                     } else {
                         WeatherUtils.openLocationSettings(getActivity());
@@ -422,7 +422,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When system notifications are off, only the toast is shown. The toggle keeps its
                 // new state but the preference is not written.
-                if (notificationChecker.areNotificationsEnabled()) {
+                if (notificationChecker.isNotificationEnabled()) {
                     if (isChecked) {
                         // Alarms are scheduled before the flag is saved.
                         scheduleDailyNews();
@@ -439,7 +439,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
         ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (notificationChecker.areNotificationsEnabled()){
+                if (notificationChecker.isNotificationEnabled()){
                     if (isChecked){
                         scheduleNotifications();
                         preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
@@ -487,12 +487,12 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
     public void showWeatherNewsDialog() {
         weatherNewsToggle.setChecked(true);
         new MaterialDialog.Builder(getContext())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b(this::onWeatherNewsTurnOffConfirmed)
-                .c(R.string.txt_keep)
-                .b()
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative(this::onWeatherNewsTurnOffConfirmed)
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
@@ -530,7 +530,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
-                lockListener.onLockStateChanged(false, "LOCK_SETTINGS");
+                lockListener.updateLockIcon(false, "LOCK_SETTINGS");
             }
         });
         builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
@@ -634,24 +634,24 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
      */
     public void showProDialog() {
         new MaterialDialog.Builder(getActivity())
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         StoreIntentHelper.openProVersion(getContext());
                     }
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     /**
@@ -767,7 +767,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
      * Cleared right after, because setChecked() fires no listener when the state is unchanged.
      */
     @Override
-    public void onLockStateChanged(boolean isLocked, String source) {
+    public void updateLockIcon(boolean isLocked, String source) {
         ignoreToggleEvents = true;
         lockScreenToggle.setChecked(isLocked);
         ignoreToggleEvents = false;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.widgets.WidgetState;
 
 /**
@@ -70,13 +71,13 @@ public class BaseApplication extends MultiDexApplication {
         // Each widget step is caught on its own, so a failure in one neither skips the other nor
         // stops startup.
         try {
-            WidgetState.startUpdates(this);
+            WidgetState.registerClockReceiver(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            WidgetState.refreshWidgets(this);
+            WeatherUtils.refreshWidgets(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,8 +11,18 @@ import java.text.DecimalFormat;
  */
 public class UrlBuilder {
 
+    /** Proxy address, read at each call from the system property "weather.proxy.url". */
+    private static String proxyUrl() {
+        return System.getProperty("weather.proxy.url", "https://api.weather-proxy.example/api.php");
+    }
+
+    /** IP-location address, read at each call from the system property "weather.ipfind.url". */
+    private static String ipFindUrl() {
+        return System.getProperty("weather.ipfind.url", "https://ipfind.co/me");
+    }
+
     public static String buildIpFindUrl(String apiKey) {
-        return "https://ipfind.co/me?auth=" + apiKey;
+        return ipFindUrl() + "?auth=" + apiKey;
     }
 
     /**
@@ -30,7 +40,7 @@ public class UrlBuilder {
         String determine = WeatherUtils.encodeParam(param.toString());
         // Logs the param before encoding, inner request URL included.
         DebugLog.loge("URL: " + param.toString());
-        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + determine).trim();
     }
 
     public static String buildGeocodeUrl(double latitude, double longitude) {
@@ -53,7 +63,7 @@ public class UrlBuilder {
 
         String determine = WeatherUtils.encodeParam(param.toString());
         DebugLog.loge("URL: " + param.toString());
-        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + determine).trim();
     }
 
     public static String buildAddressGeocodeUrl(String address) {
@@ -70,7 +80,7 @@ public class UrlBuilder {
 
         String determine = WeatherUtils.encodeParam(param.toString());
         DebugLog.loge("URL: " + param.toString());
-        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + determine).trim();
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
@@ -90,7 +100,7 @@ public class UrlBuilder {
 
         String determine = WeatherUtils.encodeParam(param.toString());
         DebugLog.loge("URL: " + param.toString());
-        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + determine).trim();
     }
 
     public static String buildHistoricalForecastUrl(double latitude, double longitude, long updatedTime) {
@@ -109,6 +119,6 @@ public class UrlBuilder {
 
         String determine = WeatherUtils.encodeParam(param.toString());
         DebugLog.loge("URL: " + param.toString());
-        return ("https://api.weather-proxy.example/api.php?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + determine).trim();
     }
 }

@@ -22,7 +22,6 @@ import com.live.weather.forecast.chanel.radar.FeatureFlags;
 import com.live.weather.forecast.chanel.radar.MainActivity;
 import com.live.weather.forecast.chanel.radar.R;
 import com.live.weather.forecast.chanel.radar.util.DateTimeUtils;
-import com.live.weather.forecast.chanel.radar.util.WeatherIconMapper;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.database.ApplicationModules;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
@@ -67,7 +66,7 @@ public class DailyNewsDIalogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // While MainActivity is running the card is not shown at all.
-        if (MainActivity.isRunning) {
+        if (MainActivity.isVisible) {
             finish();
             return;
         }
@@ -344,13 +343,13 @@ public class DailyNewsDIalogActivity extends Activity {
                 if (timeOffset != rawOffset) timeOffset = rawOffset;
             }
 
-            int precipDrawableRes = WeatherUtils.getPrecipIcon(currently.getIcon());
+            int precipDrawableRes = WeatherUtils.getIconResource(currently.getIcon());
             //Humid use icon humid
             if (currently.getSummary().contains("Humid")) {
                 precipDrawableRes = R.drawable.humidity;
             }
 
-            backgroundImage.setImageResource(WeatherIconMapper.getBackgroundResource((currently.getIcon())));
+            backgroundImage.setImageResource(WeatherUtils.getBackgroundImage((currently.getIcon())));
             precipIcon.setImageResource(precipDrawableRes);
 
             dateText.setText(DateTimeUtils.formatDateHeader(context, timeOffset));

@@ -136,7 +136,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
     }
 
     private void refreshNewsData() {
-        WeatherUtils.notifyWeatherDataChanged(context);
+        WeatherUtils.notifyWeatherUpdated(context);
     }
 
     @Override

@@ -79,8 +79,8 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
             Currently currently = weather.getCurrently();
 
             // Celsius is the default. The Fahrenheit preference below replaces it, using the raw
-            // value without toCelsius.
-            String temperature = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "\u00B0C" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            // value without fahrenheitToCelsius.
+            String temperature = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
 
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 temperature = Math.round(currently.getTemperature()) + "\u00B0F" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
@@ -164,7 +164,7 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
             // With no network, the cached notification stays as the only one shown.
             if (WeatherUtils.isNetworkAvailable(this)) {
                 WeatherDataFetcher weckerFetcher = new WeatherDataFetcher(RequestType.NOTIFI_WEATHER, this);
-                weckerFetcher.fetchWeather(latitude, longitude, 0L);
+                weckerFetcher.getWeatherData(latitude, longitude, 0L);
             }
         }
     }
@@ -218,7 +218,7 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
          * result under the same "lat,lng" key used for lookup.
          */
         protected Boolean fetchWeather(String... params) {
-            weatherResult = WeatherUtils.parseWeather(location);
+            weatherResult = WeatherUtils.parseWeatherEntity(location);
             if (weatherResult != null) {
                 weatherResult.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {

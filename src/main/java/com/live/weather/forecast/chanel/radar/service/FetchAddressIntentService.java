@@ -94,7 +94,7 @@ public class FetchAddressIntentService extends IntentService {
                     location2.short_address_name = shortName;
                     // Stored so that sendFallbackAddress can find this place later when the
                     // geocoder fails.
-                    FamousCitiesLoader.savePlace(FetchAddressIntentService.this, location2);
+                    FamousCitiesLoader.saveGeoPlace(FetchAddressIntentService.this, location2);
                 }
             } catch (Exception e) {
                 // Any failure after the location was read falls back to the saved place.

@@ -352,7 +352,7 @@ public class LocationService extends MyJobIntentService implements WeatherListen
                     String shortAddress = formatAddress(result.getResults().get(0));
                     // The setting chooses between the full formatted address and the short
                     // region/country form. Both are kept in the GeoPlace.
-                    if (!WeatherUtils.isShowFullAddress(context))
+                    if (!WeatherUtils.useFullAddress(context))
                         finalAddress = shortAddress;
                     Address address = new Address();
                     Geometry g = new Geometry(new com.live.weather.forecast.chanel.radar.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
@@ -364,7 +364,7 @@ public class LocationService extends MyJobIntentService implements WeatherListen
                     Intent ex = new Intent("com.droidteam.weather.location.service");
                     sendBroadcast(ex);
                     updateOngoingNotification();
-                    WeatherUtils.updateWidgets(context);
+                    WeatherUtils.refreshWidgets(context);
                     // Keeps up to four decimals, drops trailing zeros and uses the default
                     // locale's separator. For example, 21.028511 gives "21.0285" and 21.5 gives
                     // "21.5".
@@ -538,7 +538,7 @@ public class LocationService extends MyJobIntentService implements WeatherListen
      * that preference is on.
      */
     public void updateOngoingNotification(){
-        WeatherUtils.updateWidgets(this);
+        WeatherUtils.refreshWidgets(this);
         if (preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",this)){
             scheduleNotificationAlarm();
         }

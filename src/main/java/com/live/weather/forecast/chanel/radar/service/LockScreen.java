@@ -34,7 +34,7 @@ import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
 import com.live.weather.forecast.chanel.radar.network.BaseApplication;
 import com.live.weather.forecast.chanel.radar.network.WeatherListener;
 import com.live.weather.forecast.chanel.radar.network.RequestType;
-import com.live.weather.forecast.chanel.radar.weather.CirclePageIndicatorLockScreen;
+import com.live.weather.forecast.chanel.radar.weather.CirclePageIndicator;
 import com.live.weather.forecast.chanel.radar.weather.ItemClickListener2;
 import com.live.weather.forecast.chanel.radar.weather.PageActionListener;
 import com.live.weather.forecast.chanel.radar.weather.kenburnsview.KenBurnsView;
@@ -56,7 +56,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     private KenBurnsView backgroundView;
     private WeatherEntity weather;
     private Context context;
-    private CirclePageIndicatorLockScreen pageIndicator;
+    private CirclePageIndicator pageIndicator;
     private LockScreenPagerAdapter adapter;
     private NotificationChecker screenHelper;
     private SwipeLayout swipeLayout;
@@ -167,7 +167,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
         pager = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
         backgroundView = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) rootView.findViewById(R.id.indicator_lock);
+        pageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator_lock);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float dpi = displayMetrics.density;
         // Radius in pixels for 5 dp, for example 10 px at density 2.0.
@@ -246,7 +246,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     // Click Actions
     // --------------------------------------------------------------
     @Override
-    public void onViewAction(View view, boolean longClick) {
+    public void onItemClick(View view, boolean longClick) {
         switch (view.getId()) {
             case R.id.tvDoneLock:
                 // Done dismisses the lock screen only when KEY_LOCK_SCREEN is off, and then the
@@ -367,7 +367,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     private void bindWeather(WeatherEntity weather) {
         if (weather != null) {
             // The background is picked from the current-conditions icon.
-            backgroundView.setImageResource(WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()));
+            backgroundView.setImageResource(WeatherUtils.getBackgroundImage(weather.getCurrently().getIcon()));
             String address = weather.getAddressFormatted();
             // The adapter is created once, and later calls only notify it that the data changed.
             if (adapter == null) {
@@ -400,7 +400,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
@@ -418,24 +418,24 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
 
             // This callback closes the lock screen through onUnlock.
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 onUnlock();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             // Resets the pager to full opacity.
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 pager.setAlpha(1.0f);
             }
         });
     }
 
     @Override
-    public void requestNoIntercept() {
+    public void onUnlockTouch() {
         pager.requestDisallowInterceptTouchEvent(true);
     }
 

@@ -172,8 +172,8 @@ public class NotificationService extends IntentService implements WeatherListene
 
         remoteView.setTextViewText(R.id.tv_temperature_second, summary);
         remoteView.setTextViewText(R.id.tv_address_second, addressName);
-        remoteView.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeIconResource(currently.getIcon()));
-        remoteView.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallIconResource(currently.getIcon()));
+        remoteView.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getIconResource(currently.getIcon()));
+        remoteView.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getIconResource(currently.getIcon()));
         remoteView.setTextViewText(R.id.tv_time_system, strTime);
 
         builder.setAutoCancel(true);
@@ -246,7 +246,7 @@ public class NotificationService extends IntentService implements WeatherListene
          * "lat,lng" key so CachedWeatherTask finds it next time.
          */
         protected Boolean saveWeather(String... params) {
-            weather = WeatherUtils.parseWeatherData(locationId);
+            weather = WeatherUtils.parseWeatherEntity(locationId);
 
             try {
                 // Rebuilds the notification from currentWeather, which holds the cached data, not

@@ -177,7 +177,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
         ipLocationTask = new WeatherRequestTask(requestType, this, idRequest, mess);
         ipLocationTask.execute(new String[]{""});
-        WeatherUtils.updateAllWidgets(context);
+        WeatherUtils.refreshWidgets(context);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == refreshWhat) {
-            WeatherUtils.updateAllWidgets(context);
+            WeatherUtils.refreshWidgets(context);
             if (context != null) {
                 // The cycle stops only when the messages are removed in onStopCurrentWork or
                 // onDestroy.
@@ -250,7 +250,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             // For weather, locationKey is the text handed to the parser and addressKey is the
             // storage key. A successful parse clears that key from the failed set.
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherData(locationKey);
+                weather = WeatherUtils.parseWeatherEntity(locationKey);
 
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
@@ -258,9 +258,9 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                         ApplicationModules.getInstants().saveWeatherData(WidgetService.this.context, addressKey, weather);
                     }
 
-                    WidgetState.refreshWidgets(addressKey);
-                    if (WidgetState.failedAddressIds.contains(addressKey))
-                        WidgetState.failedAddressIds.remove(addressKey);
+                    WidgetState.clearRefreshing(addressKey);
+                    if (WidgetState.refreshingAddressIds.contains(addressKey))
+                        WidgetState.refreshingAddressIds.remove(addressKey);
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 LocationNetwork location = parseLocation(locationKey);
@@ -313,9 +313,9 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         protected void updateWidgetsCache(WeatherEntity weather) {
             // Without cached data the address is marked failed, yet widgets are still refreshed so
             // they can show that state.
-            if (weather == null) WidgetState.failedAddressIds.add(addressId);
-            WidgetState.refreshWidgets(addressId);
-            WeatherUtils.updateAllWidgets(WidgetService.this.context);
+            if (weather == null) WidgetState.refreshingAddressIds.add(addressId);
+            WidgetState.clearRefreshing(addressId);
+            WeatherUtils.refreshWidgets(WidgetService.this.context);
         }
     }
 
@@ -355,13 +355,13 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                     // 7200000 ms is 2 hours. Cached data younger than that is shown, and no
                     // network request is made.
                     if (timeDiff < 7200000L) {
-                        WidgetState.refreshWidgets(WeatherUtils.getLocationKey(latitude, longitude));
+                        WidgetState.clearRefreshing(WeatherUtils.coordinatesKey(latitude, longitude));
                         // Created in onPostExecute, so this Handler runs on the main thread. All
                         // widgets update 1 s after the single refresh.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                WeatherUtils.updateAllWidgets(WidgetService.this.context);
+                                WeatherUtils.refreshWidgets(WidgetService.this.context);
                             }
                         }, 1000);
                         return;

@@ -163,7 +163,7 @@ public class WidgetTransService extends MyJobIntentService
         this.locationTask.execute(new String[] { "" });
         // Runs right away, before the task above finishes, so widgets redraw from what is already
         // stored.
-        WeatherUtils.updateWidgets(this.context);
+        WeatherUtils.refreshWidgets(this.context);
     }
 
     /**
@@ -216,7 +216,7 @@ public class WidgetTransService extends MyJobIntentService
     public boolean handleMessage(Message message) {
         if (message.what == 22) {
             // Re-arms only while context is set, giving a redraw every 30 minutes.
-            WeatherUtils.updateWidgets(this.context);
+            WeatherUtils.refreshWidgets(this.context);
             if (this.context != null) {
                 scheduleRefresh(1800000L);
             }
@@ -245,7 +245,7 @@ public class WidgetTransService extends MyJobIntentService
         protected Boolean runRequest(String... params) {
             Address address;
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weather = WeatherUtils.parseWeatherData(this.query);
+                this.weather = WeatherUtils.parseWeatherEntity(this.query);
                 if (this.weather != null) {
                     // WeatherRefreshTask compares this stamp with its 2-hour freshness window.
                     this.weather.setUpdatedTime(System.currentTimeMillis());
@@ -254,9 +254,9 @@ public class WidgetTransService extends MyJobIntentService
                                 this.weather);
                     }
                     // Marks this key as the one widgets show and clears its pending flag.
-                    WidgetState.setCurrentKey(this.cityKey);
-                    if (WidgetState.pendingKeys.contains(this.cityKey)) {
-                        WidgetState.pendingKeys.remove(this.cityKey);
+                    WidgetState.clearRefreshing(this.cityKey);
+                    if (WidgetState.refreshingAddressIds.contains(this.cityKey)) {
+                        WidgetState.refreshingAddressIds.remove(this.cityKey);
                     }
                 }
             } else if (this.requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -313,10 +313,10 @@ public class WidgetTransService extends MyJobIntentService
 
         protected void handleResult(WeatherEntity result) {
             if (result == null) {
-                WidgetState.pendingKeys.add(this.addressKey);
+                WidgetState.refreshingAddressIds.add(this.addressKey);
             }
-            WidgetState.setCurrentKey(this.addressKey);
-            WeatherUtils.updateWidgets(WidgetTransService.this.context);
+            WidgetState.clearRefreshing(this.addressKey);
+            WeatherUtils.refreshWidgets(WidgetTransService.this.context);
         }
 
         protected WeatherEntity doInBackground(String... paramVarArgs) {
@@ -358,11 +358,11 @@ public class WidgetTransService extends MyJobIntentService
             // 7200000 ms is 2 hours, so e.g. data stamped 90 minutes ago is reused without a
             // network call.
             if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < 7200000L) {
-                WidgetState.setCurrentKey(
-                        WeatherUtils.getLocationKey(Double.valueOf(this.latitude), Double.valueOf(this.longitude)));
+                WidgetState.clearRefreshing(
+                        WeatherUtils.coordinatesKey(Double.valueOf(this.latitude), Double.valueOf(this.longitude)));
                 (new Handler()).postDelayed(new Runnable() {
                     public void run() {
-                        WeatherUtils.updateWidgets(WidgetTransService.this.context);
+                        WeatherUtils.refreshWidgets(WidgetTransService.this.context);
                     }
                 }, 1000L);
             } else {

@@ -11,6 +11,7 @@ import com.utility.SharedPreference;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -181,5 +182,13 @@ public class DateTimeUtils {
             DebugLog.loge(e);
         }
         return "";
+    }
+
+    /**
+     * Today's date header in the device's zone, as formatDateHeader prints it, for example
+     * "Mon, Jun 3, 2024".
+     */
+    public static String getCurrentDay(Context context) {
+        return formatDateHeader(context, TimeZone.getDefault().getOffset(System.currentTimeMillis()));
     }
 }

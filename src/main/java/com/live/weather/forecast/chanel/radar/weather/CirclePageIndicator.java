@@ -296,9 +296,11 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         currentPage = position;
         int count = getRealCount();
-        // Pager position 0 is the copy of the last page and count + 1 the copy of the first. e.g.
-        // with 3 addresses, positions 0 to 4 map to dots 2, 0, 1, 2, 0.
-        if (position == 0) {
+        // With a LocationPagerAdapter, pager position 0 is the copy of the last page and count + 1
+        // the copy of the first. e.g. with 3 addresses, positions 0 to 4 map to dots 2, 0, 1, 2, 0.
+        if (!(viewPager.getAdapter() instanceof LocationPagerAdapter)) {
+            currentPage = position;
+        } else if (position == 0) {
             currentPage = count - 1;
         } else if (position == count + 1) {
             currentPage = 0;

@@ -62,7 +62,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... strArr) {
-            return navigator.getWeather(context, key);
+            return navigator.loadWeather(context, key);
         }
 
         protected void showWeather(WeatherEntity entity) {
@@ -89,14 +89,14 @@ public class KWidgetProvider extends AppWidgetProvider {
             navigator = new WidgetAddressManager();
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = navigator.getAddress(context, 0, appWidgetId);
+        Address address = navigator.resolveAddress(context, 0, appWidgetId);
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
         if (address == null) {
             // if address null, show empty widget
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyWidget(context, appWidgetId));
             return;
         } else {
-            String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(),
+            String key = WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // Only one load per provider instance is kept. With cancel(true), the cancelled task's
             // onPostExecute is never called, so a stale result cannot overwrite the views.
@@ -182,7 +182,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             if (currentTime != null && nowTime.equals(currentTime)) {
                 // show current time
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
 
                 // temperature
@@ -224,7 +224,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 }
                 if (timeSuccess) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummary(currentHour.getSummary(), context));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(currentHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(currentHour.getIcon()));
 
                     // temperature
@@ -253,7 +253,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.uv_index, weatherEntity.getCurrently().getUvIndex());
         } else {
             // fill data empty
-            boolean isLoading = WidgetState.loadingKeys.contains(key);
+            boolean isLoading = WidgetState.refreshingAddressIds.contains(key);
 
             // Skips the request while this location key is already loading, so repeated redraws
             // don't queue duplicate refreshes.
@@ -385,7 +385,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", address);
         intent.putExtra("ADDRESS_ENTITY_ID", key);
-        WidgetService.start(context, intent);
+        WidgetService.startWidgetWork(context, intent);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         super.onEnabled(context);
         try {
             Intent intent = new Intent(context, WidgetService.class);
-            WidgetService.start(context, intent);
+            WidgetService.startWidgetWork(context, intent);
         } catch (Exception ignored) {
         }
     }
@@ -403,7 +403,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         // Drops the stored widget state before stopping the service. Failures are ignored so
         // super.onDisabled still runs.
         try {
-            WidgetState.clear(context);
+            WidgetState.clearAll(context);
             if (WeatherUtils.isServiceRunning(context, WidgetService.class))
                 context.stopService(new Intent(context, WidgetService.class));
         } catch (Exception ignored) {
@@ -455,20 +455,20 @@ public class KWidgetProvider extends AppWidgetProvider {
                     navigator = new WidgetAddressManager();
                 }
                 if (action.equals("WIDGET_NEXT")) {
-                    navigator.next(context, appWidgetId);
+                    navigator.showNextAddress(context, appWidgetId);
                 }
                 if (action.equals("WIDGET_PREVIOUS")) {
-                    navigator.previous(context, appWidgetId);
+                    navigator.showPreviousAddress(context, appWidgetId);
                 }
                 if (action.equals("WIDGET_REFRESH")) {
                     // Clearing the loading mark first keeps a manual refresh from being blocked by
                     // an earlier load.
-                    String key = WidgetState.getKey(context, appWidgetId);
-                    if (WidgetState.loadingKeys.contains(key))
-                        WidgetState.loadingKeys.remove(key);
+                    String key = WidgetState.getAddressId(context, appWidgetId);
+                    if (WidgetState.refreshingAddressIds.contains(key))
+                        WidgetState.refreshingAddressIds.remove(key);
                     // The refreshing flag is set before the redraw so the spinner appears right
                     // away, before the service is asked to fetch.
-                    WidgetState.setRefreshing(appWidgetId, key);
+                    WidgetState.markRefreshing(appWidgetId, key);
                     WeatherUtils.refreshWidgets(context);
                     requestRefresh(context, null, key);
                 }

@@ -39,7 +39,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             addressManager = new WidgetAddressManager();
         }
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address widget_address = addressManager.getWidgetAddress(context, 0, appWidgetId);
+        Address widget_address = addressManager.resolveAddress(context, 0, appWidgetId);
         RemoteViews updateViews = new RemoteViews(context.getPackageName(),
                 R.layout.view_widget_new_trans);
         if (widget_address == null) {
@@ -47,7 +47,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         } else {
             // The latitude/longitude key identifies the location both for the cached weather
             // lookup and in refreshingKeys.
-            String widget_key = WeatherUtils.getLocationKey(widget_address.getGeometry().getLocation().getLat(), widget_address.getGeometry().getLocation().getLng());
+            String widget_key = WeatherUtils.coordinatesKey(widget_address.getGeometry().getLocation().getLat(), widget_address.getGeometry().getLocation().getLng());
             // Only one fetch is tracked per provider instance. Starting another cancels the
             // previous one, whichever widget it was for.
             if (fetchTask != null) {
@@ -106,7 +106,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     time_zone_offset, "yyMMddHH");
             if (weatherTime != null && currTime.equals(weatherTime)) {
                 updateViews.setTextViewText(R.id.tv_address_widget, widget_address.getFormatted_address());
-                updateViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+                updateViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weather.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // Temperatures arrive in Fahrenheit and are rounded before and after
@@ -138,7 +138,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
                 if(hasData) {
                     updateViews.setTextViewText(R.id.tv_address_widget, widget_address.getFormatted_address());
-                    updateViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(item.getSummary(), context));
+                    updateViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(item.getSummary(), context));
                     updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(item.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         updateViews.setTextViewText(R.id.tv_temperature_widget, ""
@@ -161,7 +161,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         } else {
             // refreshingKeys holds location keys that already have a refresh pending, so redraws
             // don't queue duplicate requests for the same location.
-            if (!WidgetState.refreshingKeys.contains(widget_key)) {
+            if (!WidgetState.refreshingAddressIds.contains(widget_key)) {
                 needLoadMore = true;
                 requestWidgetRefresh(context, widget_address, null);
             }
@@ -343,20 +343,20 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     addressManager = new WidgetAddressManager();
                 }
                 if(action.equals("WIDGET_NEXT")) {
-                    addressManager.nextAddress(context, appWidgetId);
+                    addressManager.showNextAddress(context, appWidgetId);
                 }
                 if(action.equals("WIDGET_PREVIOUS")) {
-                    addressManager.previousAddress(context, appWidgetId);
+                    addressManager.showPreviousAddress(context, appWidgetId);
                 }
                 if(action.equals("WIDGET_REFRESH")) {
                     // The key is removed from refreshingKeys so an explicit refresh is never
                     // suppressed. The widget is then marked refreshing and all widgets are redrawn
                     // to show the spinner before the service is asked to reload.
-                    String key = WidgetState.getAddressKey(context, appWidgetId);
-                    if (WidgetState.refreshingKeys.contains(key)) {
-                        WidgetState.refreshingKeys.remove(key);
+                    String key = WidgetState.getAddressId(context, appWidgetId);
+                    if (WidgetState.refreshingAddressIds.contains(key)) {
+                        WidgetState.refreshingAddressIds.remove(key);
                     }
-                    WidgetState.setRefreshing(appWidgetId, key);
+                    WidgetState.markRefreshing(appWidgetId, key);
                     WeatherUtils.refreshWidgets(context);
                     // Only the key is sent here, with a null address. Automatic refreshes send the
                     // address and a null key instead.
@@ -403,7 +403,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... addresses) {
-            return addressManager.getWeather(context,cityKey);
+            return addressManager.loadWeather(context,cityKey);
         }
 
         protected void showWeather(WeatherEntity weather) {

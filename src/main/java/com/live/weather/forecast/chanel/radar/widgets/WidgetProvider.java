@@ -38,7 +38,7 @@ public class WidgetProvider extends AppWidgetProvider {
             repository = new WidgetAddressManager();
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = repository.getAddress(context, 0, appWidgetId);
+        Address address = repository.resolveAddress(context, 0, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget);
 
         // No address is assigned to this widget, so the empty layout is shown. No task runs in
@@ -47,7 +47,7 @@ public class WidgetProvider extends AppWidgetProvider {
             loadUnitPreferences(context);
             appWidgetManager.updateAppWidget(appWidgetId, createEmptyViews(context, appWidgetId));
         } else {
-            String addressKey = WeatherUtils.buildAddressKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String addressKey = WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Cancel any pending load so an older result cannot draw over a newer one.
             if (refreshTask != null) {
@@ -127,8 +127,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 if (canShow) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(dataHour.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(dataHour.getIcon()));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(dataHour.getIcon()));
                     views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(dataHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // Stored temperatures are Fahrenheit. The value is rounded, converted,
@@ -148,8 +148,8 @@ public class WidgetProvider extends AppWidgetProvider {
             } else {
 
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
                 views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
@@ -163,13 +163,13 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             // Skip starting the service when this address is already being refreshed. Otherwise
             // start it and force the spinner on below.
-            if (!WidgetState.refreshingAddressKeys.contains(addressKey)) {
+            if (!WidgetState.refreshingAddressIds.contains(addressKey)) {
                 refreshWeatherService(context, address, null);
                 refreshAnimationFlag = true;
             }
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
@@ -184,8 +184,8 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.iv_next_widget, View.GONE);
         views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
 
-        DebugLog.loge("isWidgetRefreshing: " + WidgetState.isWidgetRefreshing(appWidgetId));
-        if (WidgetState.isWidgetRefreshing(appWidgetId)) {
+        DebugLog.loge("isWidgetRefreshing: " + WidgetState.isRefreshing(appWidgetId));
+        if (WidgetState.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -287,7 +287,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         try {
             // Widget state is reset before the service is stopped when the last widget is removed.
-            WidgetState.reset(context);
+            WidgetState.clearAll(context);
             if (WeatherUtils.isServiceRunning(context, WidgetService.class)) {
                 Intent intent = new Intent(context, WidgetService.class);
                 context.stopService(intent);
@@ -339,12 +339,12 @@ public class WidgetProvider extends AppWidgetProvider {
                     // Clearing the key first lets a manual refresh go ahead even when an earlier
                     // refresh for the same address is still listed. The address is passed as null,
                     // so the service gets only the key.
-                    String addressKey = WidgetState.getAddressKey(context, appwidId);
-                    if (WidgetState.refreshingAddressKeys.contains(addressKey)) {
-                        WidgetState.refreshingAddressKeys.remove(addressKey);
+                    String addressKey = WidgetState.getAddressId(context, appwidId);
+                    if (WidgetState.refreshingAddressIds.contains(addressKey)) {
+                        WidgetState.refreshingAddressIds.remove(addressKey);
                     }
                     WidgetState.markRefreshing(appwidId, addressKey);
-                    WeatherUtils.prepareWidgetRefresh(context);
+                    WeatherUtils.refreshWidgets(context);
                     refreshWeatherService(context, null, addressKey);
                 }
             }
@@ -381,7 +381,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Preferences load on the worker thread before populateViews reads timeFormat and
             // temperatureUnit on the main thread.
             loadUnitPreferences(context);
-            WeatherEntity weatherEntity = repository.getWeatherEntity(context, addressKey);
+            WeatherEntity weatherEntity = repository.loadWeather(context, addressKey);
             return weatherEntity;
         }
 

@@ -158,12 +158,12 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             if(timeDetailWeatherStr != null && currentTimeHourlyStr != null && currentTimeHourlyStr.equals(timeDetailWeatherStr)){
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.weatherIcon(weatherEntity.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
                 if(temperatureUnit.equals(Constants.TEMP_UNIT_C)){
                     // The stored temperature is shown as Fahrenheit in the else branch, so it is
                     // converted only for the C unit. It is rounded both before and after
                     // conversion.
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 }else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -192,9 +192,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 if (hasDataHourCurrently) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(currentDataHour.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.weatherIcon(currentDataHour.getIcon()));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(currentDataHour.getIcon()));
                     if(temperatureUnit.equals(Constants.TEMP_UNIT_C)){
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(currentDataHour.getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentDataHour.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     }else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentDataHour.getTemperature()));
@@ -219,8 +219,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             }
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.weatherIcon(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.defaultBackground(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }

@@ -393,7 +393,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     public void hideGiftButton() {
         btnRadarGift.setVisibility(View.GONE);
 
-        if (FeatureFlags.giftEnabled && UtilsLib.isNetworkConnect(context)) {
+        if (FeatureFlags.flagThree && UtilsLib.isNetworkConnect(context)) {
 
         }
     }

@@ -1,0 +1,10 @@
+package com.live.weather.forecast.chanel.radar.weather;
+
+/**
+ * Actions from the lock screen page: the unlock bar was slid to the end, or touched.
+ */
+public interface PageActionListener {
+    void onUnlock();
+
+    void onUnlockTouch();
+}
