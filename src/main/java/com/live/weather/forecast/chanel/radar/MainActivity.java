@@ -389,6 +389,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         UtilsLib.preventCrashError(this);
         locationIpRequester = new LocationDetector(this);
+        if (PreferenceHelper.getStringKey("KEY_CURRENT_LOCATION", this) == null) {
+            // First run: the current-location feature starts on.
+            preferences.saveBooleanSPR("KEY_CURRENT_LOCATION", true, this);
+        }
         firstSettingsPending = preferences.getBooleanSPR("KEY_FIRT_SETTINGS", this);
         // Every receiver registered here must be unregistered in onDestroy.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

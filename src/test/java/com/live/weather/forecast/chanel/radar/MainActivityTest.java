@@ -1,0 +1,94 @@
+package com.live.weather.forecast.chanel.radar;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.live.weather.forecast.chanel.radar.database.Preference;
+import com.live.weather.forecast.chanel.radar.models.location.Address;
+import com.live.weather.forecast.chanel.radar.models.location.Geometry;
+import com.live.weather.forecast.chanel.radar.models.location.Location;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import weatherproxy.WeatherProxyServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private WeatherProxyServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInProxy.start("New York");
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MainActivity launch() {
+        Intent launcherTap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(MainActivity.class, launcherTap).setup().get();
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    @Test
+    public void launchShowsTheCurrentPlaceBeforeTheSavedOnesEachFilledFromTheProxy() throws Exception {
+        Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
+        Preference.addDataBase(context, place("Tokyo, Japan", 35.6762, 139.6503));
+
+        MainActivity activity = launch();
+        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(activity)));
+
+        assertEquals("New York,United States", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
+        // The current place, the two saved places and the advertisement entry, between two mirror pages.
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(6, pager.getAdapter().getCount());
+        View page = StartApp.currentPage(activity);
+        assertTrue(((TextView) page.findViewById(R.id.tvSummary)).getText().length() > 0);
+        RecyclerView hourly = page.findViewById(R.id.rvHour);
+        RecyclerView daily = page.findViewById(R.id.rvDay);
+        assertEquals(25, hourly.getAdapter().getItemCount());
+        assertEquals(8, daily.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void launchWithoutNetworkShowsTheNetworkDialog() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        launch();
+        StandInProxy.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals(context.getString(R.string.network_not_found), title.getText().toString());
+    }
+}
