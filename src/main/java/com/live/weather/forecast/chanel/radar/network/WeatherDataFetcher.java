@@ -108,12 +108,12 @@ public class WeatherDataFetcher {
 
     /**
      * One request per call. A reply counts as weather data only if it contains both "timezone" and
-     * "hourly".
+     * "hourly". A failure carries the request tag as its detail.
      */
     private void fetchWeather(double latitude, double longitude) {
         if (isHourlyRequesting) {
             if (listener != null) {
-                listener.onError(requestType, -101, "");
+                listener.onError(requestType, -101, requestTag);
             }
             return;
         }
@@ -140,7 +140,7 @@ public class WeatherDataFetcher {
                     }
                 }
                 if (listener != null) {
-                    listener.onError(requestType, -101, "");
+                    listener.onError(requestType, -101, requestTag);
                 }
             }
         });

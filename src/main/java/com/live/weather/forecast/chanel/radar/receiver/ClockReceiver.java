@@ -11,7 +11,8 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 /**
- * On each tick checks whether a daily weather notification is due and starts the alarm service.
+ * On each tick redraws the widgets, whose clocks show the time, and checks whether a daily weather
+ * notification is due and starts the alarm service.
  */
 public class ClockReceiver extends BroadcastReceiver {
     /**
@@ -27,6 +28,7 @@ public class ClockReceiver extends BroadcastReceiver {
 
         // Initialise the helpers before any preference lookup or alarm work.
         WeatherUtils.init(context);
+        WeatherUtils.refreshWidgets(context);
         // The "HH" format gives 0 to 23, so it can be compared directly with the stored slot
         // hours.
         int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));

@@ -274,7 +274,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                     PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception ex) {
-                    address.setFormatted_address(context.getString(R.string.txt_advertisement));
+                    address.setFormatted_address(context.getString(R.string.txt_current_location));
                 }
                 refreshWeather(address);
             }

@@ -274,7 +274,7 @@ public class WidgetTransService extends MyJobIntentService
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(this.appContext,
                             ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception ex) {
-                    address.setFormatted_address(this.appContext.getString(R.string.txt_advertisement));
+                    address.setFormatted_address(this.appContext.getString(R.string.txt_current_location));
                 }
                 WidgetTransService.this.refreshForAddress(address);
             }

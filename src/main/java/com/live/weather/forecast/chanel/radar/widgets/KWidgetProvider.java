@@ -89,7 +89,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             navigator = new WidgetAddressManager();
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = navigator.resolveAddress(context, 0, appWidgetId);
+        Address address = navigator.resolveAddress(context, WidgetState.getAddressPosition(context, appWidgetId), appWidgetId);
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
         if (address == null) {
             // if address null, show empty widget
@@ -98,10 +98,6 @@ public class KWidgetProvider extends AppWidgetProvider {
         } else {
             String key = WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // Only one load per provider instance is kept. With cancel(true), the cancelled task's
-            // onPostExecute is never called, so a stale result cannot overwrite the views.
-            if (updateTask != null)
-                updateTask.cancel(true);
             updateTask = new WidgetUpdateTask(context, appWidgetManager, appWidgetId, views, address, key);
             updateTask.execute("");
         }
@@ -133,7 +129,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         if (weatherEntity != null) {
             // humidity
-            views.setTextViewText(R.id.hudimity, weatherEntity.getCurrently().getHumidity() + "%");
+            views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100) + "%");
 
             // precipitation
             int precipitation = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);

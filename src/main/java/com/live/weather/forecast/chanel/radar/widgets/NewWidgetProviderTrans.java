@@ -39,7 +39,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             addressManager = new WidgetAddressManager();
         }
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address widget_address = addressManager.resolveAddress(context, 0, appWidgetId);
+        Address widget_address = addressManager.resolveAddress(context, WidgetState.getAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews updateViews = new RemoteViews(context.getPackageName(),
                 R.layout.view_widget_new_trans);
         if (widget_address == null) {
@@ -48,11 +48,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // The latitude/longitude key identifies the location both for the cached weather
             // lookup and in refreshingKeys.
             String widget_key = WeatherUtils.coordinatesKey(widget_address.getGeometry().getLocation().getLat(), widget_address.getGeometry().getLocation().getLng());
-            // Only one fetch is tracked per provider instance. Starting another cancels the
-            // previous one, whichever widget it was for.
-            if (fetchTask != null) {
-                fetchTask.cancel(true);
-            }
             fetchTask = new WeatherFetchTask(context, appWidgetManager, appWidgetId, updateViews, widget_address, widget_key);
             fetchTask.execute(new String[]{""});
         }

@@ -38,7 +38,7 @@ public class WidgetProvider extends AppWidgetProvider {
             repository = new WidgetAddressManager();
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = repository.resolveAddress(context, 0, appWidgetId);
+        Address address = repository.resolveAddress(context, WidgetState.getAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget);
 
         // No address is assigned to this widget, so the empty layout is shown. No task runs in
@@ -49,10 +49,6 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             String addressKey = WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // Cancel any pending load so an older result cannot draw over a newer one.
-            if (refreshTask != null) {
-                refreshTask.cancel(true);
-            }
             refreshTask = new WidgetRefreshTask(context, appWidgetManager, appWidgetId, views, address, addressKey);
             refreshTask.execute(new String[]{""});
         }

@@ -79,7 +79,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     }
 
     /**
-     * Binds the first saved address. With no saved addresses it pushes the empty layout at once;
+     * Binds the widget's saved address. With no saved addresses it pushes the empty layout at once;
      * otherwise the views are pushed when the weather load finishes.
      */
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
@@ -87,7 +87,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             addressManager = new WidgetAddressManager();
         }
         boolean isCurrentAddressEnable = preferences.getBooleanSPR(Constants.KEY_CURRENT_LOCATION, context);
-        int updateLocationIndex = 0;
+        int updateLocationIndex = WidgetState.getAddressPosition(context, appWidgetId);
         Address address = addressManager.resolveAddress(context, updateLocationIndex, appWidgetId);
 
         // This layout is replaced by the empty one when there is no address.
@@ -99,10 +99,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // The coordinate key links the address to its stored weather, its WidgetState entry
             // and the refresh service, so all of them must build it the same way.
             final String addressId = WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one load per provider instance runs at a time, so an older load cannot push its
-            // views after a newer one.
-            if(loadTask != null)
-                loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);
             loadTask.execute("");
         }
