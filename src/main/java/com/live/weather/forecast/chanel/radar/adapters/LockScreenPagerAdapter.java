@@ -162,16 +162,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
 
         switch (position) {
             case 0:
-                // Position 0 inflates the banner layout and binds it through bindHomeViews.
-                // Position 1 inflates the home layout and binds it through bindBannerViews. Any
+                // Position 0 inflates the home layout and binds it through bindHomeViews.
+                // Position 1 inflates the banner layout and binds it through bindBannerViews. Any
                 // change to layouts must keep the ids each binder looks up.
-                itemView = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
+                itemView = inflater.inflate(R.layout.fragment_lock_screen_home, null);
                 assert itemView != null;
                 container.addView(itemView, 0);
                 bindHomeViews(itemView, views);
                 break;
             case 1:
-                itemView = inflater.inflate(R.layout.fragment_lock_screen_home, null);
+                itemView = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
                 assert itemView != null;
                 // ViewGroup rejects an index past its current child count, so index 1 needs page 0
                 // to be in the container already.
@@ -430,8 +430,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
 
                 if (isFahrenheit) {
                     views.temperatureText.setText("" + Math.round(currently.getTemperature()));
-                    views.minTempText.setText(context.getString(R.string.max_temperature) + Math.round(dataToday.getTemperatureMax()));
-                    views.maxTempText.setText(context.getString(R.string.min_temperature) + Math.round(dataToday.getTemperatureMin()));
+                    views.maxTempText.setText(context.getString(R.string.max_temperature) + Math.round(dataToday.getTemperatureMax()));
+                    views.minTempText.setText(context.getString(R.string.min_temperature) + Math.round(dataToday.getTemperatureMin()));
                     views.temperatureTypeText.setText("f");
                 } else {
                     views.temperatureTypeText.setText("c");
@@ -441,8 +441,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
                     } else {
                         views.temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                     }
-                    views.minTempText.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataToday.getTemperatureMax())));
-                    views.maxTempText.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataToday.getTemperatureMin())));
+                    views.maxTempText.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataToday.getTemperatureMax())));
+                    views.minTempText.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataToday.getTemperatureMin())));
                 }
                 //recyclerview and list hour item
                 ArrayList<DataHour> dataHourList = weather.getHourly().getData();
@@ -465,14 +465,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     private void showLockMenu(final LockScreenViews views, View itemView) {
         if (views.menuDialog == null) {
             views.menuDialog = new Dialog(context);
-            // The system-alert window type is needed because the context is a Service with no
-            // activity window to attach to.
+            // An overlay window type is needed because the context is a Service with no activity
+            // window to attach to.
             views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_rename, null);
             // requestFeature must be called before setContentView, or the window throws.
             views.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            views.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            views.menuDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             views.menuDialog.setContentView(view);
             views.menuDialog.setCancelable(true);
             WeatherUtils.resizeDialog(context, view, 90, WindowManager.LayoutParams.MATCH_PARENT);

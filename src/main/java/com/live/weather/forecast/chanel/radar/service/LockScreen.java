@@ -32,6 +32,7 @@ import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
 import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
 import com.live.weather.forecast.chanel.radar.network.BaseApplication;
+import com.live.weather.forecast.chanel.radar.network.WeatherDataFetcher;
 import com.live.weather.forecast.chanel.radar.network.WeatherListener;
 import com.live.weather.forecast.chanel.radar.network.RequestType;
 import com.live.weather.forecast.chanel.radar.weather.CirclePageIndicator;
@@ -98,7 +99,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
         // A 0x0 untouchable overlay window goes on first, and the lock screen itself is a second,
         // full-screen window.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -109,8 +110,9 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
         // set the layout parameters of the window
         WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                // Display it on top of other application windows
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                // Display it on top of other application windows; from API 26 overlays must use
+                // TYPE_APPLICATION_OVERLAY.
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
 
@@ -233,8 +235,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
             address = addressList.get(0);
         }
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
-            address.getGeometry().getLocation().getLat();
-            address.getGeometry().getLocation().getLng();
+            new WeatherDataFetcher(RequestType.LOCK_WEATHER, this).getWeatherData(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), 0);
 
             // Being offline is only reported, and the address is kept.
             if (!WeatherUtils.isNetworkAvailable(this))
@@ -336,7 +337,6 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
             if (weather != null) {
                 // Stamped with the local time the response arrived.
                 weather.setUpdatedTime(System.currentTimeMillis());
-                bindWeather(weather);
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
                     try {
@@ -348,6 +348,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
                         e.printStackTrace();
                     }
                 }
+                bindWeather(weather);
             }
             refreshLayout.setRefreshing(false);
         }
@@ -369,12 +370,13 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
             // The background is picked from the current-conditions icon.
             backgroundView.setImageResource(WeatherUtils.getBackgroundImage(weather.getCurrently().getIcon()));
             String address = weather.getAddressFormatted();
-            // The adapter is created once, and later calls only notify it that the data changed.
-            if (adapter == null) {
-                adapter = new LockScreenPagerAdapter(this, weather, address, this, this, this, screenHelper, pager);
-                pager.setAdapter(adapter);
-                pageIndicator.setViewPager(pager);
+            // New weather gets a new adapter; the old one's clock receiver is released first.
+            if (adapter != null) {
+                adapter.unregisterTimeReceiver();
             }
+            adapter = new LockScreenPagerAdapter(this, weather, address, this, this, this, screenHelper, pager);
+            pager.setAdapter(adapter);
+            pageIndicator.setViewPager(pager);
         } else if (adapter == null) {
             adapter = new LockScreenPagerAdapter(this, null, null, this, this, this, screenHelper, pager);
             pager.setAdapter(adapter);
