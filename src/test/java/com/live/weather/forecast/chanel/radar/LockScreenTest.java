@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.live.weather.forecast.chanel.radar.database.Preference;
@@ -144,7 +145,7 @@ public class LockScreenTest {
     }
 
     @Test
-    public void theOverlayShowsTheHomeWeatherOnTwoPagesAndTheSlideUnlocks() throws Exception {
+    public void theOverlayShowsTheHomeWeatherOnTwoPagesAndTheSlideOrASidewaysSwipeUnlocks() throws Exception {
         launch();
         PreferenceHelper.saveIntSPR("key_pressure_unit", 0, context);
         WeatherEntity weather = homeWeather(context);
@@ -166,6 +167,10 @@ public class LockScreenTest {
         slide(root.findViewById(R.id.iv_unlock));
         assertTrue(shadowOf(lock).isStoppedBySelf());
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(lock.getSystemService(Context.WINDOW_SERVICE))).getViews().contains(root));
+
+        LockScreen again = Robolectric.buildService(LockScreen.class).create().get();
+        ((SwipeLayout) window(again).findViewById(R.id.view_main_lock_screen)).open(false, true);
+        assertTrue(shadowOf(again).isStoppedBySelf());
     }
 
     @Test
