@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -231,7 +232,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void aRefreshThatFailsRedrawsFromTheCacheAndStopsTheSpinner() throws Exception {
+    public void aRefreshThatFailsOrFindsNoNetworkRedrawsFromTheCacheAndStopsTheSpinner() throws Exception {
         addParisAndTokyo();
         int id = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
         assertTrue(pump(() -> shows(id, PARIS)));
@@ -245,6 +246,12 @@ public class WidgetTest {
         assertTrue(shows(id, PARIS));
         assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(parisTemperature()))),
                 text(id, R.id.tv_temperature_widget));
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        view(id, R.id.iv_refresh_widget).performClick();
+        assertTrue(pump(() -> spinning(id)));
+        assertTrue(pump(() -> !spinning(id)));
+        assertTrue(shows(id, PARIS));
     }
 
     @Test

@@ -121,11 +121,13 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     }
 
     /**
-     * Skips the refresh while offline or while the screen is off, and no retry is scheduled from
-     * here.
+     * Skips the refresh while offline (the widgets are redrawn from the cache, as after a failed
+     * request) or while the screen is off, and no retry is scheduled from here.
      */
     public void refreshWeather(Address address) {
         if (!UtilsLib.isNetworkConnect(context) || address == null) {
+            if (address != null && address.getGeometry() != null)
+                onError(RequestType.WEATHER_REQUEST, -101, WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
             return;
         }
 

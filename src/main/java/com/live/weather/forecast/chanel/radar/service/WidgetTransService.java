@@ -113,7 +113,12 @@ public class WidgetTransService extends MyJobIntentService
     }
 
     public void refreshForAddress(Address address) {
-        if (!UtilsLib.isNetworkConnect(this.context) || address == null) return;
+        if (!UtilsLib.isNetworkConnect(this.context) || address == null) {
+            // Offline, the widgets are redrawn from the cache, as after a failed request.
+            if (address != null && address.getGeometry() != null)
+                onError(RequestType.WEATHER_REQUEST, -101, WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
+            return;
+        }
         DebugLog.logd("address_id: " + address.getFormatted_address());
         // Stays true if the power state can't be read, so the refresh still goes ahead.
         boolean isScreenOn = true;
