@@ -1419,6 +1419,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
             }
         }
+        if (requestCode == 110) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         // data is treated as non-null whenever the result is RESULT_OK.
         if (resultCode == Activity.RESULT_OK && requestCode == 110) {
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {

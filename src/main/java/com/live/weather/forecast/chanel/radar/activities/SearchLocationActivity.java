@@ -299,8 +299,8 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 waitingForServer = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                searchLocal2(searchEditText.getText().toString().trim());
                 lastSearchedQuery = "";
+                searchLocal2(searchEditText.getText().toString().trim());
             }
         }
     };
@@ -353,7 +353,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 // Saved even when the text has changed or the timeout has fired, so later local
                 // searches can still use the results.
                 saveSearchResults(searchText, searchedAddress);
-                if (searchText.equals(currentQuery)) {
+                if (searchText.trim().equals(currentQuery.trim())) {
                     if (waitingForServer) {
                         waitingForServer = false;
                         // The list is filled by querying the local store again rather than from

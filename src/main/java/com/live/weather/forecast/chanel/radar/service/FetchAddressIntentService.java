@@ -64,7 +64,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressList = new ArrayList<>();
                     ArrayList<String> addressFragments = new ArrayList<>();
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressList.add(address.getAddressLine(i));
 
                         }
