@@ -81,11 +81,11 @@ public class PreferenceHelper {
     }
 
     /**
-     * The overlay chosen on the radar screen; empty until one is chosen.
+     * The overlay chosen on the radar screen; RadarUtils.DEFAULT_OVERLAY until one is chosen.
      */
     public static String getRadarType(Context context) {
         String type = getStringKey(KEY_RADAR_TYPE, context);
-        return type == null ? "" : type;
+        return type == null ? RadarUtils.DEFAULT_OVERLAY : type;
     }
 
     public static void setRadarType(Context context, String type) {

@@ -997,15 +997,10 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         final double longitude = Double.parseDouble(weatherEntity.getLongitude());
 
         String currentRadarCoords = latitude + "," + longitude;
-        // The first call only remembers the position
+        // The first call remembers the position
         if(radarCoords == null) {
             radarCoords = latitude + "," + longitude;
-            return;
         }
-        // radarCoords is static, so only the first call in the whole process stops at the check
-        // above. Every later call, on this page or any other, goes on to build a web view. On that
-        // first page the radar therefore starts on a second trigger, from updateUI or
-        // setUserVisibleHint.
         radarLoading = true;
         radarWebView = null;
         radarWebView = new WebView(getContext());

@@ -9,8 +9,8 @@ import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 
 /**
  * Radar types as the radar page knows them. A saved type is the page's overlay name, so
- * overlayParam passes a known type on and maps "" (nothing saved yet) or an unknown type to
- * DEFAULT_OVERLAY.
+ * overlayParam passes a known type on and maps "" or an unknown type to DEFAULT_OVERLAY, the type
+ * used until one is saved.
  */
 public class RadarUtils {
     public static final String RADAR = "radar";
