@@ -112,7 +112,7 @@ public class NotificationSetting extends AppCompatActivity {
         morningTimeText.setText(morningHour + ":" + morningM + " " + morningA);
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 11);
         int afternoonMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String afternoonM = afternoonMinute == 0 ? "00" : morningMinute + "";
+        String afternoonM = afternoonMinute == 0 ? "00" : afternoonMinute + "";
         String afternoonA = "AM";
         if (afternoonHour > 12) {
             afternoonA = "PM";
@@ -121,7 +121,7 @@ public class NotificationSetting extends AppCompatActivity {
         afternoonTimeText.setText(afternoonHour + ":" + afternoonM + " " + afternoonA);
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 17);
         int nightMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String nightM = nightMinute == 0 ? "00" : morningMinute + "";
+        String nightM = nightMinute == 0 ? "00" : nightMinute + "";
         String nightA = "AM";
         if (nightHour > 12) {
             nightA = "PM";

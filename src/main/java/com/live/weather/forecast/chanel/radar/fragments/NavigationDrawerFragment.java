@@ -44,7 +44,7 @@ import com.live.weather.forecast.chanel.radar.activities.SettingActivity;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.models.Settings;
 import com.live.weather.forecast.chanel.radar.news.WeatherNewsPrefs;
-import com.live.weather.forecast.chanel.radar.service.AlarmService;
+import com.live.weather.forecast.chanel.radar.receiver.ClockReceiver;
 import com.live.weather.forecast.chanel.radar.service.NotificationService;
 import com.live.weather.forecast.chanel.radar.service.ServiceLockScreen;
 import com.live.weather.forecast.chanel.radar.util.NotificationChecker;
@@ -858,11 +858,11 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
      * earlier one with the same code.
      */
     private void scheduleAlarm(int requestCode, int hourOfDay, int min, int seconds) {
-        Intent intentAlarm = new Intent(getActivity(), AlarmService.class);
+        Intent intentAlarm = new Intent(getActivity(), ClockReceiver.class);
         intentAlarm.putExtra("HOUR_OF_DAY", hourOfDay);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent
-                .getService(getActivity(), requestCode, intentAlarm,
+                .getBroadcast(getActivity(), requestCode, intentAlarm,
                         PendingIntent.FLAG_CANCEL_CURRENT);
         // Uses today's date and keeps the current milliseconds. If the time has already passed,
         // AlarmManager delivers the first trigger right away.
@@ -878,11 +878,11 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
      * 111 to 113 set by scheduleAlarm().
      */
     private void cancelDailyNews(){
-        Intent intentAlarm = new Intent(getActivity(), AlarmService.class);
+        Intent intentAlarm = new Intent(getActivity(), ClockReceiver.class);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(PendingIntent.getService(getActivity(), 111, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager.cancel(PendingIntent.getService(getActivity(), 112, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager.cancel(PendingIntent.getService(getActivity(), 113, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getBroadcast(getActivity(), 111, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getBroadcast(getActivity(), 112, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getBroadcast(getActivity(), 113, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     /**

@@ -45,13 +45,14 @@ public class ClockReceiver extends BroadcastReceiver {
         // off.
         boolean onAlarm = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
 
+        // This is an exact hour and minute match. A tick that misses the slot's minute skips
+        // that slot until the next day.
+        boolean is1 = (currentHour == hourMorning && currentMinute == minutesMorning);
         if (onAlarm) {
-            // This is an exact hour and minute match. A tick that misses the slot's minute skips
-            // that slot until the next day.
-            boolean is1 = (currentHour == hourMorning && currentMinute == minutesMorning);
             boolean is2 = (currentHour == hourAfternoon && currentMinute == minutesAfternoon);
             boolean is3 = (currentHour == hourNight && currentMinute == minutesNight);
-            if (is1 || is2 || is3) {
+            // The drawer's daily alarms (HOUR_OF_DAY) are due whenever they arrive.
+            if (is1 || is2 || is3 || arg1.hasExtra("HOUR_OF_DAY")) {
                 Intent myIntent = new Intent(context, AlarmService.class);
                 AlarmService.enqueueAlarm(context, myIntent);
             }

@@ -25,6 +25,7 @@ import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
 import com.live.weather.forecast.chanel.radar.models.weather.Currently;
 import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
+import com.live.weather.forecast.chanel.radar.network.WeatherDataFetcher;
 import com.live.weather.forecast.chanel.radar.network.WeatherListener;
 import com.live.weather.forecast.chanel.radar.network.RequestType;
 import com.utility.DebugLog;
@@ -185,9 +186,8 @@ public class NotificationService extends IntentService implements WeatherListene
         builder.setOngoing(true);
 
         Notification no = builder.build();
-        // This assignment replaces all flags the builder set rather than adding to them, so
-        // FLAG_NO_CLEAR is the only flag left.
-        no.flags = Notification.FLAG_NO_CLEAR;
+        // Added to the builder's flags, so the notification stays ongoing and cannot be cleared.
+        no.flags |= Notification.FLAG_NO_CLEAR;
         notificationManager.notify(1122, no);
     }
 
@@ -248,14 +248,6 @@ public class NotificationService extends IntentService implements WeatherListene
         protected Boolean saveWeather(String... params) {
             weather = WeatherUtils.parseWeatherEntity(locationId);
 
-            try {
-                // Rebuilds the notification from currentWeather, which holds the cached data, not
-                // the entity parsed here. A failure is swallowed so the save still runs.
-                showNotification();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 if (currentAddress != null) {
@@ -272,7 +264,12 @@ public class NotificationService extends IntentService implements WeatherListene
             return true;
         }
 
+        /**
+         * Once saved, the notification is rebuilt from the entity parsed here.
+         */
         protected void onSaved(Boolean result) {
+            if (weather != null) currentWeather = weather;
+            showNotification();
         }
     }
 
@@ -315,13 +312,14 @@ public class NotificationService extends IntentService implements WeatherListene
                 }
 
                 long timeDiff = (System.currentTimeMillis() - weather.getUpdatedTime());
-                // 900000 ms is 15 minutes. Cached data younger than that is only logged as used,
-                // and no request is started from here.
+                // 900000 ms is 15 minutes. Cached data younger than that is used as it is; older
+                // or missing data is requested, and onSuccess2 saves and shows the reply.
                 if (timeDiff < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
+            new WeatherDataFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).getWeatherData(latitude, longitude, 0L);
 
         }
     }
