@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.JobIntentService;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -42,8 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.Map;
 
 import weatherproxy.WeatherProxyServer;
 
@@ -69,6 +72,7 @@ public class NotificationTest {
         server = StandInProxy.start("New York");
         context = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        forgetEarlierApplications();
     }
 
     @After
@@ -98,12 +102,16 @@ public class NotificationTest {
      * minute (plus minutesLater) as the time picker saves it.
      */
     private void tick(String hourKey, int minutesLater) {
-        Calendar now = Calendar.getInstance();
-        now.add(Calendar.MINUTE, minutesLater);
-        PreferenceHelper.saveIntSPR(hourKey, now.get(Calendar.HOUR_OF_DAY), context);
-        PreferenceHelper.saveIntSPR("key_notiff_minutes", now.get(Calendar.MINUTE), context);
-        context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        shadowOf(Looper.getMainLooper()).idle();
+        Calendar now;
+        do {
+            now = Calendar.getInstance();
+            now.add(Calendar.MINUTE, minutesLater);
+            PreferenceHelper.saveIntSPR(hourKey, now.get(Calendar.HOUR_OF_DAY), context);
+            PreferenceHelper.saveIntSPR("key_notiff_minutes", now.get(Calendar.MINUTE), context);
+            context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            shadowOf(Looper.getMainLooper()).idle();
+            now.add(Calendar.MINUTE, -minutesLater);
+        } while (now.get(Calendar.MINUTE) != Calendar.getInstance().get(Calendar.MINUTE));
     }
 
     /** Makes the cached weather of the place 20 minutes old. */
@@ -125,8 +133,10 @@ public class NotificationTest {
         return null;
     }
 
-    /** Plays the system: runs the work enqueued for the job id in its job service, as JobScheduler would. */
-    private void runJob(int jobId, Class<? extends Service> serviceClass) throws Exception {
+    /**
+     * Plays the system: runs the work enqueued for the job id in its job service, as JobScheduler would.
+     */
+    static void runJob(Context context, int jobId, Class<? extends Service> serviceClass) throws Exception {
         JobScheduler jobs = context.getSystemService(JobScheduler.class);
         JobInfo job = jobs.getPendingJob(jobId);
         assertNotNull("no work enqueued for " + serviceClass.getSimpleName(), job);
@@ -136,6 +146,16 @@ public class NotificationTest {
         Method onHandleWork = serviceClass.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
         onHandleWork.invoke(service, new Intent(context, serviceClass));
+    }
+
+    /**
+     * JobIntentService keeps one enqueuer per service in a static map, holding the JobScheduler of
+     * the application that first enqueued; each test has a new application, so the map is emptied.
+     */
+    static void forgetEarlierApplications() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static String text(Activity activity, int id) {
@@ -189,7 +209,7 @@ public class NotificationTest {
         assertEquals(3, alarms.getScheduledAlarms().size());
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        runJob(1990, AlarmService.class);
+        runJob(context, 1990, AlarmService.class);
         assertTrue(StandInProxy.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null));
         Notification daily = shadowOf(notifications).getNotification(1100);
         assertEquals("New York,United States", daily.extras.getString(Notification.EXTRA_TITLE));
@@ -199,7 +219,7 @@ public class NotificationTest {
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
         tick("key_notiff_hour_night", 0);
-        runJob(1990, AlarmService.class);
+        runJob(context, 1990, AlarmService.class);
         assertTrue(StandInProxy.idleUntil(() -> "Paris, France".equals(
                 shadowOf(notifications).getNotification(1100).extras.getString(Notification.EXTRA_TITLE))));
         assertTrue(shadowOf(notifications).getNotification(1100).extras.getString(Notification.EXTRA_TEXT).matches("-?\\d+°F \\(.+\\)"));
@@ -209,7 +229,7 @@ public class NotificationTest {
         assertNull(context.getSystemService(JobScheduler.class).getPendingJob(1990));
         Preference.removeDataBase(context, 0);
         tick("key_notiff_hour_night", 0);
-        runJob(1990, AlarmService.class);
+        runJob(context, 1990, AlarmService.class);
         assertNull(shadowOf(notifications).getNotification(1100));
     }
 

@@ -221,10 +221,6 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
         dailyWeatherNewsLayout = rootView.findViewById(R.id.ll_daily_weather_news);
 
 
-        // Always hidden here, although weatherNewsToggle is still bound below.
-        weatherNewsText.setVisibility(View.GONE);
-        dailyWeatherNewsLayout.setVisibility(View.GONE);
-
         changeBgText = rootView.findViewById(R.id.tv_change_bg);
         changeBgText.setSelected(true);
         weatherNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);

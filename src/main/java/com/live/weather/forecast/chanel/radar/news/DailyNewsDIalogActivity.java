@@ -385,13 +385,14 @@ public class DailyNewsDIalogActivity extends Activity {
             String speedWind = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
             String direction_wind = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
             windText.setText(speedWind + ", " + direction_wind);
-            // Example: a precip type named "Rain" gives "(Rain)%", and an empty type gives "%".
+            // Example: a precip type named "Rain" at 40% gives "(Rain)40%", and an empty type "40%".
             StringBuilder tempRainString = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 tempRainString.append("(");
                 tempRainString.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                 tempRainString.append(")");
             }
+            tempRainString.append(Math.round(currently.getPrecipProbability() * 100));
             tempRainString.append("%");
             rainProbabilityText.setText(tempRainString.toString().trim());
 

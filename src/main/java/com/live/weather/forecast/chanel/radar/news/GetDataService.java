@@ -29,7 +29,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
     /**
      * JobIntentService requires one fixed id for all work enqueued to this class.
      */
-    static int JOB_ID = 1048764;
+    public static int JOB_ID = 1048764;
     private Context context;
     private Address currentAddress;
     private WeatherEntity weatherEntity;

@@ -6,12 +6,15 @@ import android.content.Intent;
 
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
+import com.live.weather.forecast.chanel.radar.news.GetDataService;
+import com.live.weather.forecast.chanel.radar.news.WeatherNewsPrefs;
 import com.live.weather.forecast.chanel.radar.service.AlarmService;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 /**
- * On each tick checks whether a daily weather notification is due and starts the alarm service.
+ * On each tick checks whether a daily weather notification or the weather news is due and starts
+ * its service.
  */
 public class ClockReceiver extends BroadcastReceiver {
     /**
@@ -56,6 +59,10 @@ public class ClockReceiver extends BroadcastReceiver {
                 Intent myIntent = new Intent(context, AlarmService.class);
                 AlarmService.enqueueAlarm(context, myIntent);
             }
+        }
+        // The daily weather news card comes up once a day, at the morning time.
+        if (is1 && WeatherNewsPrefs.isWeatherNewsEnabled(context)) {
+            GetDataService.enqueueWork(context, GetDataService.class, GetDataService.JOB_ID, new Intent(context, GetDataService.class));
         }
         if (tickCount >= 3000) {
             tickCount = 0;

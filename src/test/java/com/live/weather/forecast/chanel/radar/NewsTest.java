@@ -1,0 +1,256 @@
+package com.live.weather.forecast.chanel.radar;
+
+import android.app.Dialog;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.live.weather.forecast.chanel.radar.database.ApplicationModules;
+import com.live.weather.forecast.chanel.radar.database.Preference;
+import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
+import com.live.weather.forecast.chanel.radar.fragments.NavigationDrawerFragment;
+import com.live.weather.forecast.chanel.radar.models.location.Address;
+import com.live.weather.forecast.chanel.radar.models.location.Geometry;
+import com.live.weather.forecast.chanel.radar.models.location.Location;
+import com.live.weather.forecast.chanel.radar.models.weather.Currently;
+import com.live.weather.forecast.chanel.radar.models.weather.DataDay;
+import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
+import com.live.weather.forecast.chanel.radar.news.DailyNewsDIalogActivity;
+import com.live.weather.forecast.chanel.radar.news.GetDataService;
+import com.live.weather.forecast.chanel.radar.news.WeatherNewsPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import weatherproxy.WeatherProxyServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 12: the daily weather news card, its start from the news setting, and turning it off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    private WeatherProxyServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInProxy.start("New York");
+        context = RuntimeEnvironment.getApplication();
+        NotificationTest.forgetEarlierApplications();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(controller.get())));
+        return controller;
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    /** The clock ticks in the minute of the morning reminder (set to now, as the time picker saves it). */
+    private void morningTick() {
+        Calendar now;
+        do {
+            now = Calendar.getInstance();
+            PreferenceHelper.saveIntSPR("key_notiff_hour_morning", now.get(Calendar.HOUR_OF_DAY), context);
+            PreferenceHelper.saveIntSPR("key_notiff_minutes", now.get(Calendar.MINUTE), context);
+            context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (now.get(Calendar.MINUTE) != Calendar.getInstance().get(Calendar.MINUTE));
+    }
+
+    /** The card on screen (a view added to the window manager), or null. */
+    private View card() {
+        ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view.findViewById(R.id.btn_got_it) != null) return view;
+        }
+        return null;
+    }
+
+    /** The next activity started for the class, skipping others (the permission requests of the launch). */
+    private Intent started(Class<?> activityClass) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Makes the cached weather of the place 20 minutes old. */
+    private void ageCachedWeather(String key) {
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, key);
+        weather.setUpdatedTime(System.currentTimeMillis() - 20 * 60 * 1000L);
+        ApplicationModules.getInstants().saveWeatherData(context, key, weather);
+    }
+
+    /** Draws a second of frames, as the screen would: the drawer slides while it is drawn. */
+    private static void drawFrames(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            decor.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Launches the app, turns the news on in the drawer, grants the overlay and leaves the app. */
+    private ActivityController<MainActivity> turnNewsOnAndLeave() throws Exception {
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity main = controller.get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_daily_weather_news).getVisibility());
+        main.findViewById(R.id.tg_daily_weather_news).performClick();
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        assertTrue(WeatherNewsPrefs.isWeatherNewsEnabled(context));
+        controller.pause().stop();
+        return controller;
+    }
+
+    private View showCard() throws Exception {
+        morningTick();
+        NotificationTest.runJob(context, GetDataService.JOB_ID, GetDataService.class);
+        assertTrue(StandInProxy.idleUntil(() -> card() != null));
+        return card();
+    }
+
+    @Test
+    public void theNewsSettingBringsTheCardAtTheMorningTimeWithFreshWeather() throws Exception {
+        // Off: the morning tick starts nothing.
+        morningTick();
+        assertNull(context.getSystemService(JobScheduler.class).getPendingJob(GetDataService.JOB_ID));
+
+        turnNewsOnAndLeave();
+        Address current = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, context);
+        String key = ApplicationModules.getAddressId(current);
+        ageCachedWeather(key);
+        View card = showCard();
+        assertTrue(System.currentTimeMillis() - ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime() < 60000);
+        assertEquals("New York,United States", text(card, R.id.tv_address_name));
+        assertTrue(text(card, R.id.tvTemperature).matches("-?\\d+"));
+    }
+
+    @Test
+    public void theCardShowsTheFirstPlaceInTheUsersUnitsAndItsButtonsCloseItOrOpenTheApp() throws Exception {
+        Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
+        turnNewsOnAndLeave();
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", context);
+
+        View card = showCard();
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522");
+        Currently now = weather.getCurrently();
+        DataDay today = weather.getDaily().getData().get(0);
+        assertEquals("Paris, France", text(card, R.id.tv_address_name));
+        assertFalse(text(card, R.id.tvDate).isEmpty());
+        assertTrue(text(card, R.id.tvHour).matches("\\d\\d:\\d\\d"));
+        assertTrue(text(card, R.id.tvHourType).matches("(?i)[ap]m"));
+        assertEquals(Math.round(now.getTemperature()) + "", text(card, R.id.tvTemperature));
+        assertEquals("F", text(card, R.id.tvTypeTemperature));
+        assertEquals(Math.round(today.getTemperatureMin()) + "", text(card, R.id.tvMinTemperature));
+        assertEquals(Math.round(today.getTemperatureMax()) + "", text(card, R.id.tvMaxTemperature));
+        assertTrue(text(card, R.id.tvWind).contains(", "));
+        assertTrue(text(card, R.id.tv_rain_probability).endsWith(Math.round(now.getPrecipProbability() * 100) + "%"));
+        assertFalse(text(card, R.id.tvSummary).isEmpty());
+
+        card.findViewById(R.id.btn_got_it).performClick();
+        assertNull(card());
+        assertNull(started(MainActivity.class));
+
+        card = showCard();
+        card.findViewById(R.id.iv_background_weather_news).performClick();
+        assertNotNull(card());
+        card.findViewById(R.id.iv_background_weather_news).performClick();
+        assertNull(card());
+        assertNotNull(started(MainActivity.class));
+
+        card = showCard();
+        card.findViewById(R.id.btn_more_details).performClick();
+        assertNull(card());
+        assertNotNull(started(MainActivity.class));
+
+        // The card's activity form shows the same rain chance.
+        Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup();
+        assertTrue(text(card(), R.id.tv_rain_probability).endsWith(Math.round(now.getPrecipProbability() * 100) + "%"));
+    }
+
+    @Test
+    public void theCardsSettingsLinkOpensTheDrawerOnTheNewsToggleAndTurningItOffStopsTheCard() throws Exception {
+        turnNewsOnAndLeave();
+        View card = showCard();
+        card.findViewById(R.id.tv_link_app_settings).performClick();
+        assertNull(card());
+        Intent open = started(MainActivity.class);
+        assertTrue(open.hasExtra("OPEN_APP_SETTINGS"));
+
+        MainActivity main = launch(open).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        drawFrames(main);
+        assertTrue(NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START));
+        ToggleButton news = main.findViewById(R.id.tg_daily_weather_news);
+        assertTrue(news.isShown());
+        assertTrue(news.isChecked());
+        // Come from the card's link, it turns off without the confirm dialog (openSettingsRequested).
+        Dialog before = ShadowDialog.getLatestDialog();
+        news.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertFalse(news.isChecked());
+        assertFalse(WeatherNewsPrefs.isWeatherNewsEnabled(context));
+
+        morningTick();
+        assertNull(context.getSystemService(JobScheduler.class).getPendingJob(GetDataService.JOB_ID));
+    }
+}
