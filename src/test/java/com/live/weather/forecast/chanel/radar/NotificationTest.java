@@ -177,20 +177,20 @@ public class NotificationTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.notif_time_info).getVisibility());
 
-        // The afternoon row opens the picker; 14:45 is saved and shown (the minute is shared by all three).
+        // The afternoon row opens the picker; 14:05 is saved and shown (the minute is shared by all three).
         settings.findViewById(R.id.layout_afternoon_notify).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(1990, pick.requestCode);
         TimePickerActivity picker = Robolectric.buildActivity(TimePickerActivity.class, pick.intent).setup().get();
         TimePicker timePicker = picker.findViewById(R.id.time_picker_notify);
         timePicker.setCurrentHour(14);
-        timePicker.setCurrentMinute(45);
+        timePicker.setCurrentMinute(5);
         picker.findViewById(R.id.btn_time_picker_ok).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(settings).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("5:45 AM", text(settings, R.id.tv_morning_time));
-        assertEquals("2:45 PM", text(settings, R.id.tv_afternoon_time));
-        assertEquals("5:45 PM", text(settings, R.id.tv_night_time));
+        assertEquals("5:05 AM", text(settings, R.id.tv_morning_time));
+        assertEquals("2:05 PM", text(settings, R.id.tv_afternoon_time));
+        assertEquals("5:05 PM", text(settings, R.id.tv_night_time));
 
         settings.findViewById(R.id.toggle_notiff_show).performClick();
         assertEquals("false", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));

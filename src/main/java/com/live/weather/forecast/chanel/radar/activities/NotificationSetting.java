@@ -102,8 +102,8 @@ public class NotificationSetting extends AppCompatActivity {
     private void updateTimeTexts() {
         int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 5);
         int morningMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        // Only a zero minute is padded; other minute values are printed exactly as stored.
-        String morningM = morningMinute == 0 ? "00" : morningMinute + "";
+        // Minutes below 10 are padded to two digits.
+        String morningM = morningMinute < 10 ? "0" + morningMinute : morningMinute + "";
         String morningA = "AM";
         if (morningHour > 12) {
             morningA = "PM";
@@ -112,7 +112,7 @@ public class NotificationSetting extends AppCompatActivity {
         morningTimeText.setText(morningHour + ":" + morningM + " " + morningA);
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 11);
         int afternoonMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String afternoonM = afternoonMinute == 0 ? "00" : afternoonMinute + "";
+        String afternoonM = afternoonMinute < 10 ? "0" + afternoonMinute : afternoonMinute + "";
         String afternoonA = "AM";
         if (afternoonHour > 12) {
             afternoonA = "PM";
@@ -121,7 +121,7 @@ public class NotificationSetting extends AppCompatActivity {
         afternoonTimeText.setText(afternoonHour + ":" + afternoonM + " " + afternoonA);
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 17);
         int nightMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String nightM = nightMinute == 0 ? "00" : nightMinute + "";
+        String nightM = nightMinute < 10 ? "0" + nightMinute : nightMinute + "";
         String nightA = "AM";
         if (nightHour > 12) {
             nightA = "PM";
