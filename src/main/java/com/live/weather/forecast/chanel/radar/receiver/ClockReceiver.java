@@ -6,13 +6,15 @@ import android.content.Intent;
 
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
+import com.live.weather.forecast.chanel.radar.news.GetDataService;
+import com.live.weather.forecast.chanel.radar.news.WeatherNewsPrefs;
 import com.live.weather.forecast.chanel.radar.service.AlarmService;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 /**
  * On each tick redraws the widgets, whose clocks show the time, and checks whether a daily weather
- * notification is due and starts the alarm service.
+ * notification or the weather news is due and starts its service.
  */
 public class ClockReceiver extends BroadcastReceiver {
     /**
@@ -47,16 +49,21 @@ public class ClockReceiver extends BroadcastReceiver {
         // off.
         boolean onAlarm = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
 
+        // This is an exact hour and minute match. A tick that misses the slot's minute skips
+        // that slot until the next day.
+        boolean is1 = (currentHour == hourMorning && currentMinute == minutesMorning);
         if (onAlarm) {
-            // This is an exact hour and minute match. A tick that misses the slot's minute skips
-            // that slot until the next day.
-            boolean is1 = (currentHour == hourMorning && currentMinute == minutesMorning);
             boolean is2 = (currentHour == hourAfternoon && currentMinute == minutesAfternoon);
             boolean is3 = (currentHour == hourNight && currentMinute == minutesNight);
-            if (is1 || is2 || is3) {
+            // The drawer's daily alarms (HOUR_OF_DAY) are due whenever they arrive.
+            if (is1 || is2 || is3 || arg1.hasExtra("HOUR_OF_DAY")) {
                 Intent myIntent = new Intent(context, AlarmService.class);
                 AlarmService.enqueueAlarm(context, myIntent);
             }
+        }
+        // The daily weather news card comes up once a day, at the morning time.
+        if (is1 && WeatherNewsPrefs.isWeatherNewsEnabled(context)) {
+            GetDataService.enqueueWork(context, GetDataService.class, GetDataService.JOB_ID, new Intent(context, GetDataService.class));
         }
         if (tickCount >= 3000) {
             tickCount = 0;
