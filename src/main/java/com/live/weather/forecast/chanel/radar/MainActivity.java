@@ -213,6 +213,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Page 1 holds the first stored address, because scrollToAddress maps list index i to
             // page i + 1.
             if (viewPager != null && addresses.size() >= 2 && gpsFallbackPending) {
+                gpsFallbackPending = false;
                 viewPager.setCurrentItem(1);
             }
             // Refreshes the first-address page when it is the one on screen, so it picks up the
@@ -393,7 +394,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // First run: the current-location feature starts on.
             preferences.saveBooleanSPR("KEY_CURRENT_LOCATION", true, this);
         }
-        firstSettingsPending = preferences.getBooleanSPR("KEY_FIRT_SETTINGS", this);
+        firstSettingsPending = preferences.getBooleanSPR("KEY_FIRT_SETTINGS", this, true);
         // Every receiver registered here must be unregistered in onDestroy.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
@@ -2196,8 +2197,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (RuntimePermissions.checkAccessLocationPermission(asContext())) {
                 if (isGpsEnabled()) {
                     startLocationTracking();
-                } else if (gpsPromptPending) {
-                    gpsPromptPending = false;
+                } else if (firstSettingsPending) {
+                    firstSettingsPending = false;
                     preferences.saveBooleanSPR("KEY_FIRT_SETTINGS", false, asContext());
                     showGpsSettingsDialog();
                 } else {

@@ -1491,7 +1491,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
                 }
                 break;
             case R.id.llMoreDay:
-                if (hourlyList.size() != 0) {
+                if (dailyList.size() != 0) {
                     mainActivity.forecastFragment = new ForecastFragment();
                     /*Send daily data to forecast fragment*/
                     Bundle bundleDay = new Bundle();

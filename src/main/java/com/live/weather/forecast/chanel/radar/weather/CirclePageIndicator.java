@@ -329,12 +329,12 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
     }
     public void onPageSelected(int position) {
         // While dragging without snap, the dot follows onPageScrolled instead. e.g. position 4
-        // with 3 addresses selects dot 1.
+        // with 3 addresses (the mirror of the first) selects dot 0.
         if (snap || scrollState == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = position;
             if (viewPager.getAdapter() instanceof LocationPagerAdapter) {
                 LocationPagerAdapter couponsPagerAdapter = (LocationPagerAdapter) viewPager.getAdapter();
-                currentPage = position % couponsPagerAdapter.getAddressCount();
+                currentPage = (position + couponsPagerAdapter.getAddressCount() - 1) % couponsPagerAdapter.getAddressCount();
             }
             selectedPage = position;
             invalidate();

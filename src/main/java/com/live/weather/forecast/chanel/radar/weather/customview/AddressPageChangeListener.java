@@ -29,6 +29,8 @@ public class AddressPageChangeListener implements ViewPager.OnPageChangeListener
 
     @Override
     public void onPageSelected(int position) {
+        // The selected real page loads its place and shows it in the title; mirror pages wait for the jump.
+        adapter.refreshFragment(position);
     }
 
     @Override
