@@ -2318,7 +2318,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         @Override
         public void onClick(View v) {
             if (NaviDrawerFragmentRight.drawerLayout.isDrawerOpen(Gravity.END)) {
-                NaviDrawerFragmentRight.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
+                NaviDrawerFragmentRight.drawerLayout.closeDrawer(NaviDrawerFragmentRight.drawerView);
             } else {
                 NaviDrawerFragmentRight.drawerLayout.openDrawer(Gravity.END);
                 NaviDrawerFragmentRight.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);

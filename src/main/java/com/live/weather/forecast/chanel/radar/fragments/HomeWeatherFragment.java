@@ -1349,7 +1349,13 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         if (isFahrenheit()) {
             windChillSubText.setText("" + Math.round(currently.getApparentTemperature()));
             temperatureText.setText("" + Math.round(currently.getTemperature()));
+            tempUnitSymbol.setText("°" + getContext().getString(R.string.F));
+            minTempTop.setText(Math.round(today.getTemperatureMin()) + degreeSymbol);
+            maxTempTop.setText(Math.round(today.getTemperatureMax()) + degreeSymbol);
         } else {
+            tempUnitSymbol.setText("°" + getContext().getString(R.string.C));
+            minTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol);
+            maxTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
             windChillSubText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
             // Celsius values from 1 to 9 get a leading zero, so 7 shows as "07". 0, negative
             // values and values of 10 or more are shown as they are.

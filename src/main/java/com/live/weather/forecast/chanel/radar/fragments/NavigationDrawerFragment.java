@@ -300,9 +300,9 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
         if (settings == null) {
             settings = new Settings();
         }
-        // Decides where the toggles start from: individual stored keys when true, the Settings
-        // object otherwise.
-        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
+        // Decides where the toggles start from: individual stored keys when true (unless
+        // KEY_REMEMBER is "false"), the Settings object otherwise.
+        boolean isRemember = preferenceHelper.getBooleanSPR("KEY_REMEMBER", getActivity(), true);
 
         // The ongoing toggle is first forced to match whether the system allows notifications. The
         // branch below then sets it again.
@@ -318,10 +318,10 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
         if (isRemember) {
             timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
             temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
-            distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
+            distanceToggle.setChecked(PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) != 1);
 
-            dailyNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             // Auto background defaults to on when the key has never been written.
             autoChangeBgToggle.setChecked(preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true));
@@ -361,9 +361,9 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isRemember){
                     if (isChecked){
-                        PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "true", getActivity());
+                        PreferenceHelper.saveIntSPR("key_wind_speed_unit", 0, getActivity());
                     } else {
-                        PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "false", getActivity());
+                        PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, getActivity());
                     }
                     WeatherAdHolder.distanceRefresher.refresh();
                 }
@@ -428,6 +428,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
                         scheduleDailyNews();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
                     } else {
+                        cancelDailyNews();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
                     }
                 } else {
@@ -781,7 +782,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
     @Override
     public void updateDistanceToggle() {
         super.updateDistanceToggle();
-        distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
+        distanceToggle.setChecked(PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) != 1);
     }
 
     @Override
@@ -808,7 +809,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
         @Override
         public void onReceive(Context context, Intent intent) {
             ignoreToggleEvents = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
