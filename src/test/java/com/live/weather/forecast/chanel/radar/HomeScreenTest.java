@@ -155,6 +155,27 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void onlyTheLocationUpdateAfterAskingForTheCurrentPlaceJumpsToIt() throws Exception {
+        MainActivity activity = launch();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        // Permission granted and GPS off: the settings dialog waits while the request stays pending.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        activity.findViewById(R.id.ivLocation).performClick();
+
+        pager.setCurrentItem(2, false);
+        activity.sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+
+        pager.setCurrentItem(2, false);
+        activity.sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
     public void aPageShowsItsWeatherInTheUsersUnitsAndPullToRefreshFetchesDataOlderThan15Minutes() throws Exception {
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, context);
         PreferenceHelper.saveIntSPR("key_pressure_unit", 0, context);
