@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -200,6 +201,13 @@ public class HomeScreenTest {
         page(activity).onRefresh();
         assertTrue(StandInProxy.idleUntil(() ->
                 ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime() > twentyMinutesAgo));
+
+        // Offline, stale data is not fetched: the page says why.
+        cached.setUpdatedTime(twentyMinutesAgo);
+        ApplicationModules.getInstants().saveWeatherData(context, key, cached);
+        setOnline(false);
+        page(activity).onRefresh();
+        assertTrue(StandInProxy.idleUntil(() -> context.getString(R.string.network_not_found).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
