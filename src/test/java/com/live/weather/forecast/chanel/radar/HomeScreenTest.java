@@ -211,8 +211,10 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void pagingLoadsEachPlaceAndWrapsAroundWithTitleAndDotOnTheRealPlace() throws Exception {
-        MainActivity activity = launch();
+    public void pagingLoadsEachPlaceAndWrapsAroundWithTitleAndDotOnTheRealPlaceAndAResumeAfterAMinuteReloads() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(activity)));
         ViewPager pager = activity.findViewById(R.id.pager);
         CirclePageIndicator dots = activity.findViewById(R.id.indicatorHome);
         assertEquals(0, dot(dots));
@@ -231,6 +233,14 @@ public class HomeScreenTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(NEW_YORK, title(activity));
         assertEquals(0, dot(dots));
+
+        // The last reload was 61 s ago (the page's own clock is the wall clock).
+        activity.setTitleText("");
+        Field lastResume = MainActivity.class.getDeclaredField("lastResumeTime");
+        lastResume.setAccessible(true);
+        lastResume.setLong(activity, System.currentTimeMillis() - 61 * 1000);
+        controller.pause().resume();
+        assertEquals(NEW_YORK, title(activity));
     }
 
     private static int dot(CirclePageIndicator dots) throws Exception {
