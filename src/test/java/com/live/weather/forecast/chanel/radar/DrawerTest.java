@@ -27,6 +27,7 @@ import com.live.weather.forecast.chanel.radar.database.Preference;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.fragments.ForecastFragment;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
+import com.live.weather.forecast.chanel.radar.news.WeatherNewsPrefs;
 import com.live.weather.forecast.chanel.radar.service.AlarmService;
 import com.live.weather.forecast.chanel.radar.service.NotificationService;
 import com.live.weather.forecast.chanel.radar.service.ServiceLockScreen;
@@ -143,7 +144,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void notificationAndLockScreenTogglesScheduleCancelAndStartTheirParts() throws Exception {
+    public void notificationNewsAndLockScreenTogglesScheduleCancelAskOrStartTheirParts() throws Exception {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         MainActivity activity = HomeScreenTest.launch();
@@ -163,6 +164,18 @@ public class DrawerTest {
         ongoing.performClick();
         assertEquals("false", PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", context));
         assertEquals(0, shadowOf(notifications).size());
+
+        ToggleButton news = (ToggleButton) drawer(R.id.tg_daily_weather_news);
+        news.performClick();
+        assertTrue(WeatherNewsPrefs.isWeatherNewsEnabled(context));
+        MaterialDialog overlay = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.lbl_today_weather_news), overlay.getTitleView().getText().toString());
+        news.performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(news.isChecked());
+        confirm.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(WeatherNewsPrefs.isWeatherNewsEnabled(context));
+        assertFalse(news.isChecked());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         drawer(R.id.tg_lock_screen).performClick();
