@@ -28,7 +28,7 @@ import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.fragments.ForecastFragment;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
 import com.live.weather.forecast.chanel.radar.news.WeatherNewsPrefs;
-import com.live.weather.forecast.chanel.radar.service.AlarmService;
+import com.live.weather.forecast.chanel.radar.receiver.ClockReceiver;
 import com.live.weather.forecast.chanel.radar.service.NotificationService;
 import com.live.weather.forecast.chanel.radar.service.ServiceLockScreen;
 import com.live.weather.forecast.chanel.radar.weather.WeatherAdHolder;
@@ -152,10 +152,10 @@ public class DrawerTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         drawer(R.id.tg_alarm).performClick();
-        assertEquals(3, alarmsOf(alarms, AlarmService.class).length);
+        assertEquals(3, alarmsOf(alarms, ClockReceiver.class).length);
         drawer(R.id.tg_alarm).performClick();
         assertEquals("false", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
-        assertEquals(0, alarmsOf(alarms, AlarmService.class).length);
+        assertEquals(0, alarmsOf(alarms, ClockReceiver.class).length);
 
         ToggleButton ongoing = (ToggleButton) drawer(R.id.tg_notifi_ongoing);
         if (!ongoing.isChecked()) ongoing.performClick();
