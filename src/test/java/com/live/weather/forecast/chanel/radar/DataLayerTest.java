@@ -8,8 +8,6 @@ import com.live.weather.forecast.chanel.radar.database.Preference;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.models.LocationNetwork;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
-import com.live.weather.forecast.chanel.radar.models.location.Geometry;
-import com.live.weather.forecast.chanel.radar.models.location.Location;
 import com.live.weather.forecast.chanel.radar.models.location.ResultSearch;
 import com.live.weather.forecast.chanel.radar.models.search.SearchAddress;
 import com.live.weather.forecast.chanel.radar.models.search.SearchAddressEntity;
@@ -37,6 +35,7 @@ import java.util.Map;
 
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,13 +76,6 @@ public class DataLayerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -48,9 +47,11 @@ import java.time.Duration;
 
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launch;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +69,8 @@ public class DrawerTest {
     public void setUp() throws Exception {
         server = StandInProxy.start("New York");
         context = RuntimeEnvironment.getApplication();
-        Preference.addDataBase(context, HomeScreenTest.place("Paris, France", 48.8566, 2.3522));
-        Preference.addDataBase(context, HomeScreenTest.place("Tokyo, Japan", 35.6762, 139.6503));
+        Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
+        Preference.addDataBase(context, place("Tokyo, Japan", 35.6762, 139.6503));
     }
 
     @After
@@ -91,7 +92,7 @@ public class DrawerTest {
 
     @Test
     public void leftDrawerRowsOpenTheirScreensAndIntents() throws Exception {
-        MainActivity activity = HomeScreenTest.launch();
+        MainActivity activity = launch();
         activity.getPager().setCurrentItem(2, false);
 
         drawer(R.id.llHome).performClick();
@@ -120,34 +121,34 @@ public class DrawerTest {
 
     @Test
     public void unitTogglesSaveTheirSettingAndTheOpenPagesAndRightDrawerRedraw() throws Exception {
-        MainActivity activity = HomeScreenTest.launch();
+        MainActivity activity = launch();
         View page = StartApp.currentPage(activity);
-        String celsius = HomeScreenTest.text(page, R.id.tvTemperature);
+        String celsius = text(page, R.id.tvTemperature);
 
         drawer(R.id.tgTemperature).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        assertEquals("°" + context.getString(R.string.F), HomeScreenTest.text(page, R.id.current_temp_unit_symbol));
-        assertTrue(Integer.parseInt(HomeScreenTest.text(page, R.id.tvTemperature)) > Integer.parseInt(celsius));
+        assertEquals("°" + context.getString(R.string.F), text(page, R.id.current_temp_unit_symbol));
+        assertTrue(Integer.parseInt(text(page, R.id.tvTemperature)) > Integer.parseInt(celsius));
 
         drawer(R.id.tgDistance).performClick();
         assertEquals(1, PreferenceHelper.getIntSPR("key_wind_speed_unit", context));
-        assertTrue(HomeScreenTest.text(page, R.id.tvWindSpeed).endsWith(context.getString(R.string.MPH)));
+        assertTrue(text(page, R.id.tvWindSpeed).endsWith(context.getString(R.string.MPH)));
 
         drawer(R.id.tg_time_format_menu).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        assertTrue(HomeScreenTest.text(page, R.id.current_time_top).matches("\\d\\d:\\d\\d [AP]M"));
+        assertTrue(text(page, R.id.current_time_top).matches("\\d\\d:\\d\\d [AP]M"));
 
         ListView places = MainActivity.rightDrawerFragment.getView().findViewById(R.id.lv_address_right);
-        assertTrue(StandInProxy.idleUntil(() -> HomeScreenTest.text(places.getAdapter().getView(1, null, places),
+        assertTrue(StandInProxy.idleUntil(() -> text(places.getAdapter().getView(1, null, places),
                 R.id.tv_temperature_type).length() > 0));
-        assertEquals("° F", HomeScreenTest.text(places.getAdapter().getView(1, null, places), R.id.tv_temperature_type));
+        assertEquals("° F", text(places.getAdapter().getView(1, null, places), R.id.tv_temperature_type));
     }
 
     @Test
     public void notificationNewsAndLockScreenTogglesScheduleCancelAskOrStartTheirParts() throws Exception {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        MainActivity activity = HomeScreenTest.launch();
+        MainActivity activity = launch();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -191,14 +192,14 @@ public class DrawerTest {
 
     @Test
     public void rightDrawerListsThePlacesWithWeatherAndARowOpensItsDailyDetail() throws Exception {
-        MainActivity activity = HomeScreenTest.launch();
+        MainActivity activity = launch();
         DrawerLayout drawers = activity.findViewById(R.id.drawer_layout);
         drawers.openDrawer(GravityCompat.END, false);
         ListView places = MainActivity.rightDrawerFragment.getView().findViewById(R.id.lv_address_right);
         assertTrue(StandInProxy.idleUntil(() -> places.getAdapter().getCount() == 3
-                && HomeScreenTest.text(places.getAdapter().getView(1, null, places), R.id.tv_temperature_widget).length() > 0));
+                && text(places.getAdapter().getView(1, null, places), R.id.tv_temperature_widget).length() > 0));
         View paris = places.getAdapter().getView(1, null, places);
-        assertEquals("Paris, France", HomeScreenTest.text(paris, R.id.tv_address_widget));
+        assertEquals("Paris, France", text(paris, R.id.tv_address_widget));
 
         activity.findViewById(R.id.img_right_drawer).performClick();
         for (int frame = 0; frame < 20 && drawers.isDrawerOpen(GravityCompat.END); frame++) {
@@ -215,7 +216,7 @@ public class DrawerTest {
 
     @Test
     public void backOnTheHomePageAsksToExitAndYesFinishes() throws Exception {
-        MainActivity activity = HomeScreenTest.launch();
+        MainActivity activity = launch();
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         android.support.v7.app.AlertDialog exit = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -225,7 +226,7 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(activity.isFinishing());
 
-        MainActivity again = HomeScreenTest.launch();
+        MainActivity again = launch();
         Dialog before = ShadowDialog.getLatestDialog();
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(again.isFinishing());
@@ -234,7 +235,7 @@ public class DrawerTest {
 
     @Test
     public void proPromptComesOnTheThirdCountAndEveryFifthAfterUntilNoThanks() throws Exception {
-        MainActivity activity = HomeScreenTest.launch();
+        MainActivity activity = launch();
         // The launches count only when the flags allow the prompt (this build's do not), so the
         // count is driven here as onStartupFinished would.
         SharedPreference.setInt(context, "GET_PRO_APP_VERSION", 0);

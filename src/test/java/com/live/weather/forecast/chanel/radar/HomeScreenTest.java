@@ -2,7 +2,6 @@ package com.live.weather.forecast.chanel.radar;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -29,9 +28,6 @@ import com.live.weather.forecast.chanel.radar.fragments.ForecastFragment;
 import com.live.weather.forecast.chanel.radar.fragments.HomeWeatherFragment;
 import com.live.weather.forecast.chanel.radar.fragments.RadarFragment;
 import com.live.weather.forecast.chanel.radar.fragments.SettingsFragment;
-import com.live.weather.forecast.chanel.radar.models.location.Address;
-import com.live.weather.forecast.chanel.radar.models.location.Geometry;
-import com.live.weather.forecast.chanel.radar.models.location.Location;
 import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
 import com.live.weather.forecast.chanel.radar.weather.CirclePageIndicator;
 
@@ -53,9 +49,12 @@ import java.time.Duration;
 
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launch;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.text;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,31 +83,9 @@ public class HomeScreenTest {
         server.stop();
     }
 
-    static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
-    static MainActivity launch() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(activity)));
-        return activity;
-    }
-
-    static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString();
-    }
-
     static HomeWeatherFragment page(MainActivity activity) {
         ViewPager pager = activity.findViewById(R.id.pager);
         return (HomeWeatherFragment) ((LocationPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private void setOnline(boolean online) {

@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -50,6 +49,9 @@ import java.util.List;
 
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launcherTap;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -80,8 +82,7 @@ public class LockScreenTest {
 
     /** Launches the app as a launcher tap does and waits for the home page, which the overlay reads. */
     private MainActivity launch() throws Exception {
-        Intent launcherTap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherTap).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherTap()).setup().get();
         assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(activity)
                 && PreferenceHelper.getStringKey("KEY_ADD_DATABASE_WEATHER", context) != null));
         return activity;
@@ -99,10 +100,6 @@ public class LockScreenTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         return root;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void slide(UnlockBar bar) {
@@ -175,7 +172,7 @@ public class LockScreenTest {
 
     @Test
     public void theOverlayRefreshAsksTheStandInAndShowsTheFreshWeather() throws Exception {
-        Preference.addDataBase(context, WidgetTest.place("Paris, France", 48.8566, 2.3522));
+        Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
         // What the home page last saved: Paris, with a summary the stand-in never gives.
         DataLayerTest.Answer answer = new DataLayerTest.Answer();
         new WeatherDataFetcher(answer).getWeatherData(48.8566, 2.3522, 0);

@@ -2,7 +2,6 @@ package com.live.weather.forecast.chanel.radar;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -10,9 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.live.weather.forecast.chanel.radar.database.Preference;
-import com.live.weather.forecast.chanel.radar.models.location.Address;
-import com.live.weather.forecast.chanel.radar.models.location.Geometry;
-import com.live.weather.forecast.chanel.radar.models.location.Location;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launch;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launcherTap;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,25 +45,12 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private MainActivity launch() {
-        Intent launcherTap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(MainActivity.class, launcherTap).setup().get();
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     @Test
     public void launchShowsTheCurrentPlaceBeforeTheSavedOnesEachFilledFromTheProxy() throws Exception {
         Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
         Preference.addDataBase(context, place("Tokyo, Japan", 35.6762, 139.6503));
 
         MainActivity activity = launch();
-        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(activity)));
 
         assertEquals("New York,United States", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
         // The current place, the two saved places and the advertisement entry, between two mirror pages.
@@ -83,7 +69,7 @@ public class MainActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        launch();
+        Robolectric.buildActivity(MainActivity.class, launcherTap()).setup();
         StandInProxy.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -20,8 +19,6 @@ import com.live.weather.forecast.chanel.radar.database.Preference;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.fragments.NavigationDrawerFragment;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
-import com.live.weather.forecast.chanel.radar.models.location.Geometry;
-import com.live.weather.forecast.chanel.radar.models.location.Location;
 import com.live.weather.forecast.chanel.radar.models.weather.Currently;
 import com.live.weather.forecast.chanel.radar.models.weather.DataDay;
 import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
@@ -44,10 +41,17 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.Calendar;
 
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.ageCachedWeather;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.forgetEarlierApplications;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launchController;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launcherTap;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.runJob;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.text;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,37 +72,12 @@ public class NewsTest {
     public void setUp() throws Exception {
         server = StandInProxy.start("New York");
         context = RuntimeEnvironment.getApplication();
-        NotificationTest.forgetEarlierApplications();
+        forgetEarlierApplications();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(controller.get())));
-        return controller;
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
-    /** The clock ticks in the minute of the morning reminder (set to now, as the time picker saves it). */
-    private void morningTick() {
-        Calendar now;
-        do {
-            now = Calendar.getInstance();
-            PreferenceHelper.saveIntSPR("key_notiff_hour_morning", now.get(Calendar.HOUR_OF_DAY), context);
-            PreferenceHelper.saveIntSPR("key_notiff_minutes", now.get(Calendar.MINUTE), context);
-            context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (now.get(Calendar.MINUTE) != Calendar.getInstance().get(Calendar.MINUTE));
     }
 
     /** The card on screen (a view added to the window manager), or null. */
@@ -121,13 +100,6 @@ public class NewsTest {
         return null;
     }
 
-    /** Makes the cached weather of the place 20 minutes old. */
-    private void ageCachedWeather(String key) {
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, key);
-        weather.setUpdatedTime(System.currentTimeMillis() - 20 * 60 * 1000L);
-        ApplicationModules.getInstants().saveWeatherData(context, key, weather);
-    }
-
     /** Draws a second of frames, as the screen would: the drawer slides while it is drawn. */
     private static void drawFrames(MainActivity activity) {
         View decor = activity.getWindow().getDecorView();
@@ -138,13 +110,9 @@ public class NewsTest {
         }
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Launches the app, turns the news on in the drawer, grants the overlay and leaves the app. */
     private ActivityController<MainActivity> turnNewsOnAndLeave() throws Exception {
-        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ActivityController<MainActivity> controller = launchController(launcherTap());
         MainActivity main = controller.get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_daily_weather_news).getVisibility());
         main.findViewById(R.id.tg_daily_weather_news).performClick();
@@ -160,8 +128,8 @@ public class NewsTest {
     }
 
     private View showCard() throws Exception {
-        morningTick();
-        NotificationTest.runJob(context, GetDataService.JOB_ID, GetDataService.class);
+        tick(context, "key_notiff_hour_morning", 0);
+        runJob(context, GetDataService.JOB_ID, GetDataService.class);
         assertTrue(StandInProxy.idleUntil(() -> card() != null));
         return card();
     }
@@ -169,13 +137,13 @@ public class NewsTest {
     @Test
     public void theNewsSettingBringsTheCardAtTheMorningTimeWithFreshWeather() throws Exception {
         // Off: the morning tick starts nothing.
-        morningTick();
+        tick(context, "key_notiff_hour_morning", 0);
         assertNull(context.getSystemService(JobScheduler.class).getPendingJob(GetDataService.JOB_ID));
 
         turnNewsOnAndLeave();
         Address current = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, context);
         String key = ApplicationModules.getAddressId(current);
-        ageCachedWeather(key);
+        ageCachedWeather(context, key);
         View card = showCard();
         assertTrue(System.currentTimeMillis() - ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime() < 60000);
         assertEquals("New York,United States", text(card, R.id.tv_address_name));
@@ -236,7 +204,7 @@ public class NewsTest {
         Intent open = started(MainActivity.class);
         assertTrue(open.hasExtra("OPEN_APP_SETTINGS"));
 
-        MainActivity main = launch(open).get();
+        MainActivity main = launchController(open).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         drawFrames(main);
         assertTrue(NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START));
@@ -250,7 +218,7 @@ public class NewsTest {
         assertFalse(news.isChecked());
         assertFalse(WeatherNewsPrefs.isWeatherNewsEnabled(context));
 
-        morningTick();
+        tick(context, "key_notiff_hour_morning", 0);
         assertNull(context.getSystemService(JobScheduler.class).getPendingJob(GetDataService.JOB_ID));
     }
 }

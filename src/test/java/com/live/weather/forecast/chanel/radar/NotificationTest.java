@@ -4,14 +4,11 @@ import android.app.AlarmManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.JobIntentService;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -26,9 +23,6 @@ import com.live.weather.forecast.chanel.radar.database.ApplicationModules;
 import com.live.weather.forecast.chanel.radar.database.Preference;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
-import com.live.weather.forecast.chanel.radar.models.location.Geometry;
-import com.live.weather.forecast.chanel.radar.models.location.Location;
-import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
 import com.live.weather.forecast.chanel.radar.service.AlarmService;
 import com.live.weather.forecast.chanel.radar.service.NotificationService;
 import com.live.weather.forecast.chanel.radar.util.NotificationChecker;
@@ -43,16 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Calendar;
-import java.util.Map;
-
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.ageCachedWeather;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.forgetEarlierApplications;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launch;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.runJob;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.text;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.tick;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,48 +74,6 @@ public class NotificationTest {
         server.stop();
     }
 
-    private static MainActivity launch(Intent intent) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(activity)));
-        return activity;
-    }
-
-    private static MainActivity launch() throws InterruptedException {
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
-    /**
-     * Lets the clock tick in the minute of the reminder under hourKey, set to the current hour and
-     * minute (plus minutesLater) as the time picker saves it.
-     */
-    private void tick(String hourKey, int minutesLater) {
-        Calendar now;
-        do {
-            now = Calendar.getInstance();
-            now.add(Calendar.MINUTE, minutesLater);
-            PreferenceHelper.saveIntSPR(hourKey, now.get(Calendar.HOUR_OF_DAY), context);
-            PreferenceHelper.saveIntSPR("key_notiff_minutes", now.get(Calendar.MINUTE), context);
-            context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-            shadowOf(Looper.getMainLooper()).idle();
-            now.add(Calendar.MINUTE, -minutesLater);
-        } while (now.get(Calendar.MINUTE) != Calendar.getInstance().get(Calendar.MINUTE));
-    }
-
-    /** Makes the cached weather of the place 20 minutes old. */
-    private void ageCachedWeather(Address address) {
-        String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, key);
-        weather.setUpdatedTime(System.currentTimeMillis() - 20 * 60 * 1000L);
-        ApplicationModules.getInstants().saveWeatherData(context, key, weather);
-    }
-
     /** The next activity started for the class, skipping others (the permission requests of the launch). */
     private static Intent started(Activity activity, Class<?> activityClass) {
         Intent intent;
@@ -131,35 +83,6 @@ public class NotificationTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Plays the system: runs the work enqueued for the job id in its job service, as JobScheduler would.
-     */
-    static void runJob(Context context, int jobId, Class<? extends Service> serviceClass) throws Exception {
-        JobScheduler jobs = context.getSystemService(JobScheduler.class);
-        JobInfo job = jobs.getPendingJob(jobId);
-        assertNotNull("no work enqueued for " + serviceClass.getSimpleName(), job);
-        assertEquals(serviceClass.getName(), job.getService().getClassName());
-        jobs.cancel(jobId);
-        Service service = Robolectric.buildService(serviceClass).create().get();
-        Method onHandleWork = serviceClass.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        onHandleWork.invoke(service, new Intent(context, serviceClass));
-    }
-
-    /**
-     * JobIntentService keeps one enqueuer per service in a static map, holding the JobScheduler of
-     * the application that first enqueued; each test has a new application, so the map is emptied.
-     */
-    static void forgetEarlierApplications() throws Exception {
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -218,17 +141,17 @@ public class NotificationTest {
         // At the night time, current location off, Fahrenheit: the clock tick shows the first saved place.
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
-        tick("key_notiff_hour_night", 0);
+        tick(context, "key_notiff_hour_night", 0);
         runJob(context, 1990, AlarmService.class);
         assertTrue(StandInProxy.idleUntil(() -> "Paris, France".equals(
                 shadowOf(notifications).getNotification(1100).extras.getString(Notification.EXTRA_TITLE))));
         assertTrue(shadowOf(notifications).getNotification(1100).extras.getString(Notification.EXTRA_TEXT).matches("-?\\d+°F \\(.+\\)"));
 
         // A tick in another minute enqueues nothing; with no place left the notification goes.
-        tick("key_notiff_hour_night", 2);
+        tick(context, "key_notiff_hour_night", 2);
         assertNull(context.getSystemService(JobScheduler.class).getPendingJob(1990));
         Preference.removeDataBase(context, 0);
-        tick("key_notiff_hour_night", 0);
+        tick(context, "key_notiff_hour_night", 0);
         runJob(context, 1990, AlarmService.class);
         assertNull(shadowOf(notifications).getNotification(1100));
     }
@@ -243,9 +166,9 @@ public class NotificationTest {
 
         // The cached weather is old: the service fetches, saves and shows it.
         Address current = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, context);
-        ageCachedWeather(current);
-        Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
         String key = current.getGeometry().getLocation().getLat() + "," + current.getGeometry().getLocation().getLng();
+        ageCachedWeather(context, key);
+        Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
         assertTrue(StandInProxy.idleUntil(() -> shadowOf(notifications).getNotification(1122) != null
                 && System.currentTimeMillis() - ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime() < 60000));
         Notification ongoing = shadowOf(notifications).getNotification(1122);

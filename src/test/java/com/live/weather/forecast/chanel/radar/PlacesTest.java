@@ -16,11 +16,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.live.weather.forecast.chanel.radar.activities.MyLocationActivity;
 import com.live.weather.forecast.chanel.radar.activities.SearchLocationActivity;
@@ -30,7 +28,6 @@ import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.fragments.NavigationDrawerFragment;
 import com.live.weather.forecast.chanel.radar.models.FamousCity;
 import com.live.weather.forecast.chanel.radar.models.location.Address;
-import com.live.weather.forecast.chanel.radar.models.location.Geometry;
 import com.live.weather.forecast.chanel.radar.service.FetchAddressIntentService;
 import com.live.weather.forecast.chanel.radar.service.LocationService;
 
@@ -56,6 +53,10 @@ import java.util.concurrent.TimeUnit;
 
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launch;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.row;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,36 +82,10 @@ public class PlacesTest {
         server.stop();
     }
 
-    private MainActivity launch() throws Exception {
-        Intent launcherTap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherTap).setup().get();
-        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(activity)));
-        return activity;
-    }
-
-    private static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString();
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new com.live.weather.forecast.chanel.radar.models.location.Location(lat, lng)));
-        return address;
-    }
-
     private static List<String> savedNames(Context context) {
         List<String> names = new ArrayList<>();
         for (Address address : Preference.getAddressList(context)) names.add(address.getFormatted_address());
         return names;
-    }
-
-    /** A row of a list laid out at a phone's size. */
-    private static View row(ViewGroup list, int index) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(index);
     }
 
     /** The device's geocoder: names every spot with the addresses a test gives it. */

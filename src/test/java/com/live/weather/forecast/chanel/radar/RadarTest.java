@@ -11,14 +11,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.live.weather.forecast.chanel.radar.activities.radar.RadarActivity;
 import com.live.weather.forecast.chanel.radar.database.Preference;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
-import com.live.weather.forecast.chanel.radar.models.location.Address;
-import com.live.weather.forecast.chanel.radar.models.location.Geometry;
-import com.live.weather.forecast.chanel.radar.models.location.Location;
 import com.live.weather.forecast.chanel.radar.util.radar.RadarUtils;
 
 import org.junit.After;
@@ -43,6 +39,10 @@ import java.util.concurrent.TimeUnit;
 
 import weatherproxy.WeatherProxyServer;
 
+import static com.live.weather.forecast.chanel.radar.StandInProxy.launch;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.row;
+import static com.live.weather.forecast.chanel.radar.StandInProxy.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,32 +82,6 @@ public class RadarTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private MainActivity launch() throws Exception {
-        Intent launcherTap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherTap).setup().get();
-        assertTrue(StandInProxy.idleUntil(() -> StartApp.pageFilled(activity)));
-        return activity;
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
-    /** A row of a list laid out at a phone's size. */
-    private static View row(ViewGroup list, int index) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(index);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The screen's buttons take one click a frame. */

@@ -1,6 +1,5 @@
 package com.live.weather.forecast.chanel.radar;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
@@ -35,8 +34,7 @@ public class StartApp {
     public void start() throws Exception {
         WeatherProxyServer server = StandInProxy.start(System.getProperty("place", "New York"));
         try {
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, StandInProxy.launcherTap()).setup().get();
             StandInProxy.idleUntil(() -> pageFilled(activity));
             View decor = activity.getWindow().getDecorView();
             System.out.println("---- home screen ----");
