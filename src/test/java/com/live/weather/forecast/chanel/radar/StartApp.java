@@ -37,8 +37,9 @@ public class StartApp {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, StandInProxy.launcherTap()).setup().get();
             StandInProxy.idleUntil(() -> pageFilled(activity));
             View decor = activity.getWindow().getDecorView();
-            System.out.println("---- home screen ----");
-            print(decor, "");
+            System.out.println("---- home screen: " + StandInProxy.title(activity) + " ----");
+            View page = currentPage(activity);
+            print(page != null ? page : decor, "");
             screenshot(decor);
         } finally {
             server.stop();
