@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -31,6 +32,7 @@ import com.live.weather.forecast.chanel.radar.receiver.ClockReceiver;
 import com.live.weather.forecast.chanel.radar.service.NotificationService;
 import com.live.weather.forecast.chanel.radar.service.ServiceLockScreen;
 import com.live.weather.forecast.chanel.radar.weather.WeatherAdHolder;
+import com.live.weather.forecast.chanel.radar.widgets.WidgetProvider;
 import com.utility.SharedPreference;
 
 import org.junit.After;
@@ -124,8 +126,13 @@ public class DrawerTest {
         MainActivity activity = launch();
         View page = StartApp.currentPage(activity);
         String celsius = text(page, R.id.tvTemperature);
+        int widget = shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.view_widget);
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 
         drawer(R.id.tgTemperature).performClick();
+        Intent redraw = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).findFirst().get();
+        assertEquals(widget, redraw.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
         assertEquals("°" + context.getString(R.string.F), text(page, R.id.current_temp_unit_symbol));
         assertTrue(Integer.parseInt(text(page, R.id.tvTemperature)) > Integer.parseInt(celsius));

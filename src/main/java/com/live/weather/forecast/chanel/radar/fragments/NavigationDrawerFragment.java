@@ -348,6 +348,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
                         scheduleNotifications();
                     }
                     WeatherAdHolder.temperatureRefresher.refresh();
+                    refreshWidgets();
                 }
             }
         });
@@ -362,6 +363,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
                         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, getActivity());
                     }
                     WeatherAdHolder.distanceRefresher.refresh();
+                    refreshWidgets();
                 }
             }
         });
@@ -376,8 +378,6 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                     }
                     WeatherAdHolder.timeFormatRefresher.refresh();
-                    // Unlike the other units, the time format also pushes new data to every
-                    // home-screen widget.
                     refreshWidgets();
                     if (ongoingNotificationToggle.isChecked()){
                         scheduleNotifications();
@@ -559,10 +559,11 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
     }
 
     /**
-     * Every widget provider shares the adapter_view_flipper id. A provider with no placed widgets
-     * yields an empty id array.
+     * Redraws every placed widget in the new units. Every widget provider shares the
+     * adapter_view_flipper id. A provider with no placed widgets yields an empty id array.
      */
     private void refreshWidgets() {
+        WeatherUtils.refreshWidgets(getContext());
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), WidgetProvider.class)), R.id.adapter_view_flipper);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), NewWidgetProviderTrans.class)), R.id.adapter_view_flipper);
