@@ -60,7 +60,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12: the daily weather news card, its start from the news setting, and turning it off.
+ * Issues 12 and 17: the daily weather news card (DailyNewsDIalogActivity), its start from the news
+ * setting, and turning it off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -127,11 +128,23 @@ public class NewsTest {
         return controller;
     }
 
+    private ActivityController<DailyNewsDIalogActivity> cardActivity;
+
+    /** The morning tick's work starts the card's activity as a new task; the card is its overlay. */
     private View showCard() throws Exception {
         tick(context, "key_notiff_hour_morning", 0);
         runJob(context, GetDataService.JOB_ID, GetDataService.class);
-        assertTrue(StandInProxy.idleUntil(() -> card() != null));
+        Intent[] start = new Intent[1];
+        assertTrue(StandInProxy.idleUntil(() -> start[0] != null || (start[0] = started(DailyNewsDIalogActivity.class)) != null));
+        assertTrue((start[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        cardActivity = Robolectric.buildActivity(DailyNewsDIalogActivity.class, start[0]).setup();
         return card();
+    }
+
+    /** Taps a view of the card; an activity that finishes is then destroyed, as the system would. */
+    private void tap(View card, int id) {
+        card.findViewById(id).performClick();
+        if (cardActivity.get().isFinishing()) cardActivity.pause().stop().destroy();
     }
 
     @Test
@@ -147,6 +160,7 @@ public class NewsTest {
         View card = showCard();
         assertTrue(System.currentTimeMillis() - ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime() < 60000);
         assertEquals("New York,United States", text(card, R.id.tv_address_name));
+        assertTrue(cardActivity.get().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent}).getBoolean(0, false));
         assertTrue(text(card, R.id.tvTemperature).matches("-?\\d+"));
     }
 
@@ -174,32 +188,28 @@ public class NewsTest {
         assertTrue(text(card, R.id.tv_rain_probability).endsWith(Math.round(now.getPrecipProbability() * 100) + "%"));
         assertFalse(text(card, R.id.tvSummary).isEmpty());
 
-        card.findViewById(R.id.btn_got_it).performClick();
+        tap(card, R.id.btn_got_it);
         assertNull(card());
         assertNull(started(MainActivity.class));
 
         card = showCard();
-        card.findViewById(R.id.iv_background_weather_news).performClick();
+        tap(card, R.id.iv_background_weather_news);
         assertNotNull(card());
-        card.findViewById(R.id.iv_background_weather_news).performClick();
+        tap(card, R.id.iv_background_weather_news);
         assertNull(card());
         assertNotNull(started(MainActivity.class));
 
         card = showCard();
-        card.findViewById(R.id.btn_more_details).performClick();
+        tap(card, R.id.btn_more_details);
         assertNull(card());
         assertNotNull(started(MainActivity.class));
-
-        // The card's activity form shows the same rain chance.
-        Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup();
-        assertTrue(text(card(), R.id.tv_rain_probability).endsWith(Math.round(now.getPrecipProbability() * 100) + "%"));
     }
 
     @Test
     public void theCardsSettingsLinkOpensTheDrawerOnTheNewsToggleAndTurningItOffStopsTheCard() throws Exception {
         turnNewsOnAndLeave();
         View card = showCard();
-        card.findViewById(R.id.tv_link_app_settings).performClick();
+        tap(card, R.id.tv_link_app_settings);
         assertNull(card());
         Intent open = started(MainActivity.class);
         assertTrue(open.hasExtra("OPEN_APP_SETTINGS"));
