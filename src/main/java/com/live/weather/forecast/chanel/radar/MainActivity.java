@@ -347,9 +347,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // restored. The pager is rebuilt from stored addresses instead.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        // The lock screen is reset to off on every launch, so updateLockScreenService below stops
-        // the service.
-        preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, asContext());
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
         loadingLayout = (FrameLayout) findViewById(R.id.progress_loading);

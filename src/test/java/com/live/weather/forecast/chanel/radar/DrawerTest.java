@@ -1,5 +1,6 @@
 package com.live.weather.forecast.chanel.radar;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -41,8 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -185,9 +189,15 @@ public class DrawerTest {
         assertFalse(WeatherNewsPrefs.isWeatherNewsEnabled(context));
         assertFalse(news.isChecked());
 
+        // Without the draw-over-apps permission the lock toggle opens its page; granted there, request 1102 turns the lock on.
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         drawer(R.id.tg_lock_screen).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertTrue(new PreferenceHelper().getBooleanSPR("KEY_LOCK_SCREEN", context));
+        assertTrue(((ToggleButton) drawer(R.id.tg_lock_screen)).isChecked());
         assertEquals(ServiceLockScreen.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 

@@ -158,6 +158,7 @@ public class LockScreenTest {
         assertEquals("Max " + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())), text(root, R.id.tv_temperature_max_lock));
         assertEquals(weather.getHourly().getData().size(), ((RecyclerView) root.findViewById(R.id.rv_hour_weather)).getAdapter().getItemCount());
         assertEquals(Math.round(weather.getCurrently().getHumidity() * 100) + " %", text(root, R.id.tvHumidityLock));
+        assertEquals("" + Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getDewPoint())), text(root, R.id.tvDewPointLock));
         assertEquals(WeatherUtils.toMmHg(weather.getCurrently().getPressure()) + context.getString(R.string.mmhg_str), text(root, R.id.tvPressureLock));
         assertEquals(8, ((RecyclerView) root.findViewById(R.id.rv_day_lock_details)).getAdapter().getItemCount());
 

@@ -7,8 +7,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.live.weather.forecast.chanel.radar.database.Preference;
+import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
+import com.live.weather.forecast.chanel.radar.service.ServiceLockScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import static com.live.weather.forecast.chanel.radar.StandInProxy.launch;
 import static com.live.weather.forecast.chanel.radar.StandInProxy.launcherTap;
 import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,7 @@ public class MainActivityTest {
     public void launchShowsTheCurrentPlaceBeforeTheSavedOnesEachFilledFromTheProxy() throws Exception {
         Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
         Preference.addDataBase(context, place("Tokyo, Japan", 35.6762, 139.6503));
+        new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
 
         MainActivity activity = launch();
 
@@ -62,6 +67,10 @@ public class MainActivityTest {
         RecyclerView daily = page.findViewById(R.id.rvDay);
         assertEquals(25, hourly.getAdapter().getItemCount());
         assertEquals(8, daily.getAdapter().getItemCount());
+        // The lock screen chosen earlier stays on, its service running.
+        assertTrue(((ToggleButton) MainActivity.drawerFragment.getView().findViewById(R.id.tg_lock_screen)).isChecked());
+        assertEquals(ServiceLockScreen.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     }
 
     @Test

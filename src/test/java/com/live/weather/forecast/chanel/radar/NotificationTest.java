@@ -100,20 +100,22 @@ public class NotificationTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.notif_time_info).getVisibility());
 
-        // The afternoon row opens the picker; 14:05 is saved and shown (the minute is shared by all three).
-        settings.findViewById(R.id.layout_afternoon_notify).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(1990, pick.requestCode);
-        TimePickerActivity picker = Robolectric.buildActivity(TimePickerActivity.class, pick.intent).setup().get();
-        TimePicker timePicker = picker.findViewById(R.id.time_picker_notify);
-        timePicker.setCurrentHour(14);
-        timePicker.setCurrentMinute(5);
-        picker.findViewById(R.id.btn_time_picker_ok).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(settings).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("5:05 AM", text(settings, R.id.tv_morning_time));
-        assertEquals("2:05 PM", text(settings, R.id.tv_afternoon_time));
-        assertEquals("5:05 PM", text(settings, R.id.tv_night_time));
+        // The rows open the picker: afternoon 12:30 and morning 0:15 are saved and shown, each with its own minute.
+        for (int[] row : new int[][]{{R.id.layout_afternoon_notify, 12, 30}, {R.id.layout_morning_notify, 0, 15}}) {
+            settings.findViewById(row[0]).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+            assertEquals(1990, pick.requestCode);
+            TimePickerActivity picker = Robolectric.buildActivity(TimePickerActivity.class, pick.intent).setup().get();
+            TimePicker timePicker = picker.findViewById(R.id.time_picker_notify);
+            timePicker.setCurrentHour(row[1]);
+            timePicker.setCurrentMinute(row[2]);
+            picker.findViewById(R.id.btn_time_picker_ok).performClick();
+            assertTrue(picker.isFinishing());
+            shadowOf(settings).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        }
+        assertEquals("12:15 AM", text(settings, R.id.tv_morning_time));
+        assertEquals("12:30 PM", text(settings, R.id.tv_afternoon_time));
+        assertEquals("5:00 PM", text(settings, R.id.tv_night_time));
 
         settings.findViewById(R.id.toggle_notiff_show).performClick();
         assertEquals("false", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
@@ -122,7 +124,6 @@ public class NotificationTest {
 
     @Test
     public void dailyNotificationComesFromTheDrawerAlarmsAndTheClockForTheCurrentOrFirstPlace() throws Exception {
-        Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
         MainActivity main = launch();
 
         // Drawer toggle on: three daily alarms; one fires and the notification shows the current place.
@@ -138,7 +139,10 @@ public class NotificationTest {
         assertEquals("New York,United States", daily.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(daily.extras.getString(Notification.EXTRA_TEXT).matches("-?\\d+°C \\(.+\\)"));
 
-        // At the night time, current location off, Fahrenheit: the clock tick shows the first saved place.
+        // At the night time, current location off, Fahrenheit: the clock tick shows the first saved place,
+        // which has no cached weather yet, once fetched.
+        Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
+        assertNull(ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522"));
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
         tick(context, "key_notiff_hour_night", 0);

@@ -119,7 +119,7 @@ public class StandInProxy {
             now = Calendar.getInstance();
             now.add(Calendar.MINUTE, minutesLater);
             PreferenceHelper.saveIntSPR(hourKey, now.get(Calendar.HOUR_OF_DAY), context);
-            PreferenceHelper.saveIntSPR("key_notiff_minutes", now.get(Calendar.MINUTE), context);
+            PreferenceHelper.saveIntSPR(hourKey.replace("hour", "minutes"), now.get(Calendar.MINUTE), context);
             context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
             shadowOf(Looper.getMainLooper()).idle();
             now.add(Calendar.MINUTE, -minutesLater);

@@ -96,38 +96,38 @@ public class NotificationSetting extends AppCompatActivity {
 
 
     /**
-     * Shows each slot's saved hour (defaults 5, 11 and 17) in 12-hour form: hours above 12 get PM
-     * and are taken mod 12, so 17 with minute 0 shows "5:00 PM".
+     * Shows each slot's saved hour (defaults 5, 11 and 17) in 12-hour form: hours from 12 get PM
+     * and are taken mod 12, and hour 0 shows as 12, so 17 with minute 0 shows "5:00 PM".
      */
     private void updateTimeTexts() {
         int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 5);
-        int morningMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        int morningMinute = PreferenceHelper.getIntSPR("key_notiff_minutes_morning", this, 0);
         // Minutes below 10 are padded to two digits.
         String morningM = morningMinute < 10 ? "0" + morningMinute : morningMinute + "";
         String morningA = "AM";
-        if (morningHour > 12) {
+        if (morningHour >= 12) {
             morningA = "PM";
             morningHour = morningHour % 12;
         }
-        morningTimeText.setText(morningHour + ":" + morningM + " " + morningA);
+        morningTimeText.setText((morningHour == 0 ? 12 : morningHour) + ":" + morningM + " " + morningA);
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 11);
-        int afternoonMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        int afternoonMinute = PreferenceHelper.getIntSPR("key_notiff_minutes_afternoon", this, 0);
         String afternoonM = afternoonMinute < 10 ? "0" + afternoonMinute : afternoonMinute + "";
         String afternoonA = "AM";
-        if (afternoonHour > 12) {
+        if (afternoonHour >= 12) {
             afternoonA = "PM";
             afternoonHour = afternoonHour % 12;
         }
-        afternoonTimeText.setText(afternoonHour + ":" + afternoonM + " " + afternoonA);
+        afternoonTimeText.setText((afternoonHour == 0 ? 12 : afternoonHour) + ":" + afternoonM + " " + afternoonA);
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 17);
-        int nightMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        int nightMinute = PreferenceHelper.getIntSPR("key_notiff_minutes_night", this, 0);
         String nightM = nightMinute < 10 ? "0" + nightMinute : nightMinute + "";
         String nightA = "AM";
-        if (nightHour > 12) {
+        if (nightHour >= 12) {
             nightA = "PM";
             nightHour = nightHour % 12;
         }
-        nightTimeText.setText(nightHour + ":" + nightM + " " + nightA);
+        nightTimeText.setText((nightHour == 0 ? 12 : nightHour) + ":" + nightM + " " + nightA);
         if (notificationHelper.isNotificationEnabled()) {
             notificationToggle.setClickable(true);
         }

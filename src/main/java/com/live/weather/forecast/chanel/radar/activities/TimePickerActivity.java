@@ -10,12 +10,13 @@ import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 
 /**
  * Picks the time of one daily reminder. The extra key_time_type_notify names it (0 morning,
- * 1 afternoon, 2 night); OK saves the hour under that reminder's key and the minute under the
- * minute key all three reminders share, the keys NotificationSetting and ClockReceiver read.
+ * 1 afternoon, 2 night); OK saves the hour and the minute under that reminder's keys, the keys
+ * NotificationSetting and ClockReceiver read.
  */
 public class TimePickerActivity extends BaseActivity {
 
     private static final String[] HOUR_KEYS = {"key_notiff_hour_morning", "key_notiff_hour_afternoon", "key_notiff_hour_night"};
+    private static final String[] MINUTE_KEYS = {"key_notiff_minutes_morning", "key_notiff_minutes_afternoon", "key_notiff_minutes_night"};
     private static final int[] DEFAULT_HOURS = {5, 11, 17};
     private static final int[] TITLES = {R.string.lbl_morning_notify, R.string.lbl_afternoon_notify, R.string.lbl_night_notify};
 
@@ -29,11 +30,11 @@ public class TimePickerActivity extends BaseActivity {
         final TimePicker timePicker = findViewById(R.id.time_picker_notify);
         timePicker.setIs24HourView(!WeatherUtils.is12HourFormat(this));
         timePicker.setCurrentHour(PreferenceHelper.getIntSPR(HOUR_KEYS[timeType], this, DEFAULT_HOURS[timeType]));
-        timePicker.setCurrentMinute(PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0));
+        timePicker.setCurrentMinute(PreferenceHelper.getIntSPR(MINUTE_KEYS[timeType], this, 0));
 
         findViewById(R.id.btn_time_picker_ok).setOnClickListener(v -> {
             PreferenceHelper.saveIntSPR(HOUR_KEYS[timeType], timePicker.getCurrentHour(), this);
-            PreferenceHelper.saveIntSPR("key_notiff_minutes", timePicker.getCurrentMinute(), this);
+            PreferenceHelper.saveIntSPR(MINUTE_KEYS[timeType], timePicker.getCurrentMinute(), this);
             setResult(RESULT_OK);
             finish();
         });

@@ -266,7 +266,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
         } else {
             views.pressureText.setText(WeatherUtils.toMbar(currently.getPressure()) + context.getString(R.string.mbar_str));
         }
-        views.dewPointText.setText("" + Math.round(currently.getDewPoint()));
+        views.dewPointText.setText("" + Math.round(isFahrenheit ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
         views.bannerSummaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
         views.bannerWindText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 

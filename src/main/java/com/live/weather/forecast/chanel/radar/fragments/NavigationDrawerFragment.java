@@ -400,9 +400,14 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
                 if (!isChecked) {
                     showLockScreenOffDialog();
                 } else {
-                    // Enabling needs location on. Otherwise location settings open and nothing is
-                    // saved, and onResume() resets the toggle from the stored value.
-                    if (WeatherUtils.isLocationOn(getActivity())) {
+                    // Enabling needs the draw-over-apps permission and location on. Without the
+                    // permission its settings page opens as from the home lock button, and
+                    // MainActivity's request 1102 turns the lock screen on once it is granted.
+                    // Without location, location settings open and nothing is saved, and
+                    // onResume() resets the toggle from the stored value.
+                    if (!WeatherUtils.canDrawOverlays(getActivity())) {
+                        WeatherUtils.requestOverlayPermission(getActivity());
+                    } else if (WeatherUtils.isLocationOn(getActivity())) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         lockListener.updateLockIcon(true, "LOCK_SETTINGS");
                         startLockScreen();

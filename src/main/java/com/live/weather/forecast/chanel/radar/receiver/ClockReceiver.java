@@ -38,12 +38,11 @@ public class ClockReceiver extends BroadcastReceiver {
 
 
         int hourMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", context, 5);
-        // All three slots read the same minute key, so they always share one minute value.
-        int minutesMorning = PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0);
+        int minutesMorning = PreferenceHelper.getIntSPR("key_notiff_minutes_morning", context, 0);
         int hourAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", context, 11);
-        int minutesAfternoon = PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0);
+        int minutesAfternoon = PreferenceHelper.getIntSPR("key_notiff_minutes_afternoon", context, 0);
         int hourNight = PreferenceHelper.getIntSPR("key_notiff_hour_night", context, 17);
-        int minutesNight = PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0);
+        int minutesNight = PreferenceHelper.getIntSPR("key_notiff_minutes_night", context, 0);
 
         // If the preference is missing, parseBoolean yields false, so daily notifications stay
         // off.

@@ -237,6 +237,7 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
         }
 
         protected void onWeatherLoaded(Boolean onPostfetchWeather) {
+            weather = weatherResult;
             showNotification();
         }
     }
