@@ -109,7 +109,7 @@ public class WeatherProxyServer {
                 String[] at3 = request.replaceAll("\\?.*", "").replaceAll(".*/", "").split(",");
                 long time = at3.length > 2 ? Long.parseLong(at3[2].trim()) : System.currentTimeMillis() / 1000;
                 if (time > 100_000_000_000L) time /= 1000; // milliseconds
-                send(ex, 200, forecast(Double.parseDouble(at3[0]), Double.parseDouble(at3[1]), time));
+                send(ex, 200, forecast(Double.parseDouble(at3[0]), Double.parseDouble(at3[1]), time, at3.length > 2));
             } else if (type.equals("4")) {
                 send(ex, 200, geocode(request.contains("?") ? request.substring(request.indexOf('?') + 1) : ""));
             } else {
@@ -222,11 +222,14 @@ public class WeatherProxyServer {
         return n == 0 ? "Etc/GMT" : "Etc/GMT" + (n > 0 ? "-" : "+") + Math.abs(n);
     }
 
-    /** A forecast.io reply (°F, mph, in/h, hPa, miles) for a place at a time in seconds. */
-    private static Map<String, Object> forecast(double lat, double lng, long now) {
+    /**
+     * A forecast.io reply (°F, mph, in/h, hPa, miles) for a place at a time in seconds; for a time the
+     * request names, its hours are that local day's, midnight to midnight, as the time machine answers.
+     */
+    private static Map<String, Object> forecast(double lat, double lng, long now, boolean timed) {
         long offset = Math.round(lng / 15) * 3600, today = Math.floorDiv(now + offset, 86400);
-        long hour = now - Math.floorMod(now + offset, 3600);
-        List<Map<String, Object>> hours = IntStream.range(0, 48)
+        long hour = timed ? today * 86400 - offset : now - Math.floorMod(now + offset, 3600);
+        List<Map<String, Object>> hours = IntStream.range(0, timed ? 24 : 48)
                 .mapToObj(i -> point(lat, lng, hour + i * 3600L)).collect(Collectors.toList());
         List<Map<String, Object>> days = IntStream.range(0, 8)
                 .mapToObj(i -> day(lat, lng, today + i, offset)).collect(Collectors.toList());

@@ -136,6 +136,7 @@ public class DrawerTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
         assertEquals("°" + context.getString(R.string.F), text(page, R.id.current_temp_unit_symbol));
         assertTrue(Integer.parseInt(text(page, R.id.tvTemperature)) > Integer.parseInt(celsius));
+        assertEquals(text(page, R.id.min_temp_top) + " ~ " + text(page, R.id.max_temp_top), text(page, R.id.tv_minmax_temp));
 
         drawer(R.id.tgDistance).performClick();
         assertEquals(1, PreferenceHelper.getIntSPR("key_wind_speed_unit", context));
@@ -144,6 +145,7 @@ public class DrawerTest {
         drawer(R.id.tg_time_format_menu).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
         assertTrue(text(page, R.id.current_time_top).matches("\\d\\d:\\d\\d [AP]M"));
+        assertTrue((text(page, R.id.tv_sunrise_top) + text(page, R.id.tv_sunset_top)).matches("(\\d\\d:\\d\\d [AP]M){2}"));
 
         ListView places = MainActivity.rightDrawerFragment.getView().findViewById(R.id.lv_address_right);
         assertTrue(StandInProxy.idleUntil(() -> text(places.getAdapter().getView(1, null, places),
@@ -207,6 +209,7 @@ public class DrawerTest {
                 && text(places.getAdapter().getView(1, null, places), R.id.tv_temperature_widget).length() > 0));
         View paris = places.getAdapter().getView(1, null, places);
         assertEquals("Paris, France", text(paris, R.id.tv_address_widget));
+        assertTrue(text(paris, R.id.hudimity).matches("\\d{1,3}%"));
 
         activity.findViewById(R.id.img_right_drawer).performClick();
         for (int frame = 0; frame < 20 && drawers.isDrawerOpen(GravityCompat.END); frame++) {

@@ -168,6 +168,8 @@ public class HomeScreenTest {
         assertTrue(text(page, R.id.tv_precipitation_sub).endsWith(context.getString(R.string.inch_str)));
         assertTrue(text(page, R.id.tv_sunrise_top).matches("\\d\\d:\\d\\d"));
         assertEquals(8, ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount());
+        layOut(page);
+        assertTrue(((RecyclerView) page.findViewById(R.id.rvHour)).getChildAt(1).getLeft() < 1080);
 
         String key = ApplicationModules.getAddressId(ApplicationModules.getInstants().getCurrentAddress(context));
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context, key);
@@ -249,6 +251,10 @@ public class HomeScreenTest {
         layOut(days);
         days.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_day_of_week).performClick();
         assertTrue(detail(activity) instanceof SettingsFragment);
+        RecyclerView dayHours = activity.findViewById(R.id.rv_day_detail_hours);
+        assertTrue(StandInProxy.idleUntil(() -> dayHours.getAdapter() != null));
+        assertEquals(24, dayHours.getAdapter().getItemCount());
+        assertEquals("00:00", text(StandInProxy.row(dayHours, 0), R.id.tvHourItem));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
 

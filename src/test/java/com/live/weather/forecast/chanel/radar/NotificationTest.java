@@ -189,8 +189,10 @@ public class NotificationTest {
     @Test
     public void unitSettingsSaveTheUnitsAndAWidgetTapLeadsHomeToItsPlace() throws Exception {
         Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
+        PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, context);
         MainActivity main = launch();
         TextView temperature = StartApp.currentPage(main).findViewById(R.id.tvTemperature);
+        TextView windSpeed = StartApp.currentPage(main).findViewById(R.id.tvWindSpeed);
         int celsius = Integer.parseInt(temperature.getText().toString().replaceAll("[^-0-9]", ""));
 
         main.findViewById(R.id.ll_unit_settings).performClick();
@@ -200,7 +202,7 @@ public class NotificationTest {
         RadioGroup group = units.findViewById(R.id.rg_unit_temperature);
         group.check(group.getChildAt(1).getId());
         RadioGroup wind = units.findViewById(R.id.rg_unit_wind_speed);
-        wind.check(wind.getChildAt(2).getId());
+        wind.getChildAt(2).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
         assertEquals(2, PreferenceHelper.getIntSPR("key_wind_speed_unit", context));
         shadowOf(Looper.getMainLooper()).idle();
@@ -209,6 +211,9 @@ public class NotificationTest {
         units.findViewById(R.id.btn_setting_done).performClick();
         assertTrue(units.isFinishing());
         assertNull(started(units, MainActivity.class));
+        assertTrue(windSpeed.getText().toString().endsWith(context.getString(R.string.distance_mpers)));
+        main.findViewById(R.id.tgDistance).performClick();
+        assertEquals(1, PreferenceHelper.getIntSPR("key_wind_speed_unit", context));
 
         // A widget tap: the settings, then home at the widget's place.
         Intent widgetTap = new Intent(context, SettingActivity.class).putExtra("KEY_LOCATION_WIDGET", "Paris, France");

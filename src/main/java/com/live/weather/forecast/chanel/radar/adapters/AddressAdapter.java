@@ -173,7 +173,7 @@ public class AddressAdapter extends BaseAdapter {
 
         if (weatherEntity != null) {
 
-            tvHudimity.setText(weatherEntity.getCurrently().getHumidity() + "%");
+            tvHudimity.setText(Math.round(weatherEntity.getCurrently().getHumidity() * 100) + "%");
             imvWeatherIcon.setImageResource(WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
             // Unit 0, the default, shows millimetres with at most six decimals and no trailing
             // zeros. Any other value shows the raw intensity with the inch suffix.

@@ -1347,10 +1347,12 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             tempUnitSymbol.setText("°" + getContext().getString(R.string.F));
             minTempTop.setText(Math.round(today.getTemperatureMin()) + degreeSymbol);
             maxTempTop.setText(Math.round(today.getTemperatureMax()) + degreeSymbol);
+            minMaxTempText.setText(Math.round(today.getTemperatureMin()) + degreeSymbol + " ~ " + Math.round(today.getTemperatureMax()) + degreeSymbol);
         } else {
             tempUnitSymbol.setText("°" + getContext().getString(R.string.C));
             minTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol);
             maxTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
+            minMaxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol + " ~ " + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
             windChillSubText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
             // Celsius values from 1 to 9 get a leading zero, so 7 shows as "07". 0, negative
             // values and values of 10 or more are shown as they are.
@@ -1399,7 +1401,9 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         // Does nothing until updateUI has stored a timezone, that is, before the first data
         // arrives.
         if (timezone != null) {
-            isTwelveHourFormat();
+            String pattern = isTwelveHourFormat() ? "hh:mm a" : "HH:mm";
+            sunriseTop.setText(DateTimeUtils.formatTime(today.getSunriseTime() * 1000L, timezoneOffset, pattern).replaceAll("\\.", "").toUpperCase());
+            sunsetTop.setText(DateTimeUtils.formatTime(today.getSunsetTime() * 1000L, timezoneOffset, pattern).toUpperCase());
             updateTimeLabel();
             setupHourlyList();
         }
