@@ -85,8 +85,8 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private ToggleButton lockScreenToggle;
     /**
-     * Set around setChecked() calls made from code. The lock-screen and distance listeners read
-     * it; the lock one clears it when it consumes an event. CompoundButton notifies only when the
+     * Set around setChecked() calls made from code. Only the lock-screen listener reads it, and
+     * that listener clears it when it consumes an event. CompoundButton notifies only when the
      * state actually changes, so a setChecked() that changes nothing leaves the flag set unless
      * the caller clears it.
      */
@@ -356,7 +356,9 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
         distanceToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isRemember && !ignoreToggleEvents){
+                // Only a change away from the stored unit is saved: updateDistanceToggle's
+                // setChecked() matches it, so a unit chosen in unit settings (m/s) stays.
+                if (isRemember && isChecked != (PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) != 1)){
                     if (isChecked){
                         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 0, getActivity());
                     } else {
@@ -778,15 +780,13 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
     }
 
     /**
-     * The flag keeps the unit listener from writing the key back, so a unit chosen elsewhere (m/s)
-     * stays.
+     * setChecked() here fires the unit listener when the value changes; it finds the toggle
+     * matching the stored unit and writes nothing.
      */
     @Override
     public void updateDistanceToggle() {
         super.updateDistanceToggle();
-        ignoreToggleEvents = true;
         distanceToggle.setChecked(PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) != 1);
-        ignoreToggleEvents = false;
     }
 
     @Override
