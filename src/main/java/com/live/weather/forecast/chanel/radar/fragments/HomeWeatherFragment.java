@@ -767,21 +767,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
         // Assumes the daily data has at least one entry, because today is always the first day.
         today = dailyList.get(0);
-        String sunriseValue = "";
-        String sunsetValue = "";
-
-        if (!isTwelveHourFormat()) {
-            // 24h
-            sunriseValue = DateTimeUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "HH:mm");
-            sunsetValue = DateTimeUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
-            sunriseTop.setText(sunriseValue);
-            sunsetTop.setText(sunsetValue);
-        } else {
-            sunriseValue = DateTimeUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
-            sunsetValue = DateTimeUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a");
-            sunriseTop.setText(sunriseValue.toUpperCase());
-            sunsetTop.setText(sunsetValue.toUpperCase());
-        }
+        showSunTimes();
 
         updateTimeLabel();
 
@@ -794,20 +780,14 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             tempUnitSymbol.setText(degreeSymbol);
 
             degreeSymbol = "°";
-            minTempTop.setText(Math.round(today.getTemperatureMin()) + degreeSymbol);
-            maxTempTop.setText(Math.round(today.getTemperatureMax()) + degreeSymbol);
-            minMaxTempText.setText(Math.round(today.getTemperatureMin()) + degreeSymbol + " ~ " + Math.round(today.getTemperatureMax()) + degreeSymbol);
         } else {
             degreeSymbol = "°" + getContext().getString(R.string.C);
             temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             tempUnitSymbol.setText(degreeSymbol);
 
             degreeSymbol = "°";
-            minTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol);
-            maxTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
-            minMaxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol + " ~ " + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
-
         }
+        showMinMax();
 
         final int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         // Beaufort scale
@@ -1345,14 +1325,8 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             windChillSubText.setText("" + Math.round(currently.getApparentTemperature()));
             temperatureText.setText("" + Math.round(currently.getTemperature()));
             tempUnitSymbol.setText("°" + getContext().getString(R.string.F));
-            minTempTop.setText(Math.round(today.getTemperatureMin()) + degreeSymbol);
-            maxTempTop.setText(Math.round(today.getTemperatureMax()) + degreeSymbol);
-            minMaxTempText.setText(Math.round(today.getTemperatureMin()) + degreeSymbol + " ~ " + Math.round(today.getTemperatureMax()) + degreeSymbol);
         } else {
             tempUnitSymbol.setText("°" + getContext().getString(R.string.C));
-            minTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol);
-            maxTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
-            minMaxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol + " ~ " + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
             windChillSubText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
             // Celsius values from 1 to 9 get a leading zero, so 7 shows as "07". 0, negative
             // values and values of 10 or more are shown as they are.
@@ -1363,8 +1337,45 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
                 temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             }
         }
+        showMinMax();
         setupHourlyList();
         setupDailyList();
+    }
+
+    /**
+     * Today's min and max in the chosen unit, at the top and in the "min ~ max" line.
+     */
+    private void showMinMax() {
+        if (isFahrenheit()) {
+            minTempTop.setText(Math.round(today.getTemperatureMin()) + degreeSymbol);
+            maxTempTop.setText(Math.round(today.getTemperatureMax()) + degreeSymbol);
+            minMaxTempText.setText(Math.round(today.getTemperatureMin()) + degreeSymbol + " ~ " + Math.round(today.getTemperatureMax()) + degreeSymbol);
+        } else {
+            minTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol);
+            maxTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
+            minMaxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + degreeSymbol + " ~ " + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + degreeSymbol);
+        }
+    }
+
+    /**
+     * Today's sunrise and sunset in the page's zone, in the chosen 12 h or 24 h form.
+     */
+    private void showSunTimes() {
+        String sunriseValue = "";
+        String sunsetValue = "";
+
+        if (!isTwelveHourFormat()) {
+            // 24h
+            sunriseValue = DateTimeUtils.formatTime(today.getSunriseTime() * 1000L, timezoneOffset, "HH:mm");
+            sunsetValue = DateTimeUtils.formatTime(today.getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
+            sunriseTop.setText(sunriseValue);
+            sunsetTop.setText(sunsetValue);
+        } else {
+            sunriseValue = DateTimeUtils.formatTime(today.getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
+            sunsetValue = DateTimeUtils.formatTime(today.getSunsetTime() * 1000L, timezoneOffset, "hh:mm a");
+            sunriseTop.setText(sunriseValue.toUpperCase());
+            sunsetTop.setText(sunsetValue.toUpperCase());
+        }
     }
 
     @Override
@@ -1401,9 +1412,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         // Does nothing until updateUI has stored a timezone, that is, before the first data
         // arrives.
         if (timezone != null) {
-            String pattern = isTwelveHourFormat() ? "hh:mm a" : "HH:mm";
-            sunriseTop.setText(DateTimeUtils.formatTime(today.getSunriseTime() * 1000L, timezoneOffset, pattern).replaceAll("\\.", "").toUpperCase());
-            sunsetTop.setText(DateTimeUtils.formatTime(today.getSunsetTime() * 1000L, timezoneOffset, pattern).toUpperCase());
+            showSunTimes();
             updateTimeLabel();
             setupHourlyList();
         }
