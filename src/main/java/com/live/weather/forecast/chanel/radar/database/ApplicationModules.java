@@ -53,7 +53,7 @@ public class ApplicationModules {
      * The cache key of an address: "lat,lng", as the services build it.
      */
     public static String getAddressId(Address address) {
-        return address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+        return WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
     }
 
     /**

@@ -7,8 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -31,6 +29,7 @@ import com.live.weather.forecast.chanel.radar.widgets.NewWidgetProviderTrans;
 import com.live.weather.forecast.chanel.radar.widgets.WidgetProvider;
 import com.live.weather.forecast.chanel.radar.widgets.WidgetProviderTrans;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -336,9 +335,7 @@ public class WeatherUtils {
     // --------------------------------------------------------------
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return UtilsLib.isNetworkConnect(context);
     }
 
     /**
@@ -429,7 +426,7 @@ public class WeatherUtils {
         if (addresses != null) {
             for (Address address : addresses) {
                 if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null
-                        && coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()).equals(addressId)) {
+                        && ApplicationModules.getAddressId(address).equals(addressId)) {
                     return address;
                 }
             }
