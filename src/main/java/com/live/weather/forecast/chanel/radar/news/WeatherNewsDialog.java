@@ -10,28 +10,25 @@ import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 /**
  * What GetDataService holds of the daily weather card: it hands the card on to
  * DailyNewsDIalogActivity, started from the service as a new task, which shows and closes it.
- * The card is the activity's from then on, so the listener hears at once that this part is done.
+ * The card is the activity's from then on, so the listener hears at once that this part is done,
+ * and nothing is left here to show, dismiss or release.
  */
 public class WeatherNewsDialog implements DialogInterface {
-    private OnDismissListener dismissListener;
-    private boolean showing = false;
 
     /**
      * Starts the card's activity; without the overlay permission there is no card to show.
      */
     public void show(Context context, OnDismissListener listener) {
-        this.dismissListener = listener;
-        showing = true;
         if (WeatherUtils.canDrawOverlays(context)) {
             Intent intent = new Intent(context, DailyNewsDIalogActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
-        dismiss();
+        listener.onDismiss(this);
     }
 
     public boolean isShowing() {
-        return showing;
+        return false;
     }
 
     /**
@@ -45,28 +42,12 @@ public class WeatherNewsDialog implements DialogInterface {
 
     @Override
     public void cancel() {
-        dismiss();
     }
 
-    /**
-     * Tells the listener once.
-     */
     @Override
     public void dismiss() {
-        if (!showing) {
-            return;
-        }
-        showing = false;
-        if (dismissListener != null) {
-            dismissListener.onDismiss(this);
-        }
     }
 
-    /**
-     * Drops the listener; it is not told.
-     */
     public void release() {
-        showing = false;
-        dismissListener = null;
     }
 }
