@@ -22,6 +22,7 @@ import com.live.weather.forecast.chanel.radar.models.location.Address;
 import com.live.weather.forecast.chanel.radar.models.weather.Currently;
 import com.live.weather.forecast.chanel.radar.models.weather.DataDay;
 import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
+import com.live.weather.forecast.chanel.radar.network.BaseApplication;
 import com.live.weather.forecast.chanel.radar.news.DailyNewsDIalogActivity;
 import com.live.weather.forecast.chanel.radar.news.GetDataService;
 import com.live.weather.forecast.chanel.radar.news.WeatherNewsPrefs;
@@ -230,5 +231,19 @@ public class NewsTest {
 
         tick(context, "key_notiff_hour_morning", 0);
         assertNull(context.getSystemService(JobScheduler.class).getPendingJob(GetDataService.JOB_ID));
+    }
+
+    @Test
+    public void theSettingsLinkOpensTheAppInANewProcessAndTheCardCannotStayWithoutTheOverlay() throws Exception {
+        turnNewsOnAndLeave();
+        // As in a new process that the clock started: MainActivity has not run, the flag is at its start value.
+        BaseApplication.enableNetwork();
+        tap(showCard(), R.id.tv_link_app_settings);
+        assertTrue(started(MainActivity.class).hasExtra("OPEN_APP_SETTINGS"));
+
+        // Without the overlay permission there is no card, and its activity closes at once.
+        ShadowSettings.setCanDrawOverlays(false);
+        assertTrue(Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup().get().isFinishing());
+        assertNull(card());
     }
 }

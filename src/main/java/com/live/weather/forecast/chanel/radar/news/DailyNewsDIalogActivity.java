@@ -28,7 +28,6 @@ import com.live.weather.forecast.chanel.radar.models.location.Address;
 import com.live.weather.forecast.chanel.radar.models.weather.Currently;
 import com.live.weather.forecast.chanel.radar.models.weather.DataDay;
 import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
-import com.live.weather.forecast.chanel.radar.network.BaseApplication;
 import com.live.weather.forecast.chanel.radar.weather.customview.TextViewIos;
 import com.text.html.builder.HtmlBuilder;
 import com.utility.UtilsLib;
@@ -96,8 +95,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 PixelFormat.TRANSLUCENT);
 
         // The overlay permission is a runtime setting only from API 23; earlier it is granted at
-        // install. Without it the view is not added, but bindViews and updateWeatherViews still
-        // fill the detached view, so nothing appears on screen.
+        // install. Without it there is no card to show, so the activity closes at once.
         if (Build.VERSION.SDK_INT >= 23) {
             canDrawOverlay = Settings.canDrawOverlays(this);
         } else {
@@ -105,6 +103,8 @@ public class DailyNewsDIalogActivity extends Activity {
         }
         if (canDrawOverlay) {
             windowManager.addView(rootView, params);
+        } else {
+            finish();
         }
         bindViews();
 
@@ -265,9 +265,8 @@ public class DailyNewsDIalogActivity extends Activity {
         appSettingsLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The main screen is opened with OPEN_APP_SETTINGS only when the network is
-                // disabled. Otherwise the card just closes.
-                if (!BaseApplication.isNetworkEnabled()){
+                // The main screen is opened with OPEN_APP_SETTINGS unless it is already in front.
+                if (!MainActivity.isVisible){
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
