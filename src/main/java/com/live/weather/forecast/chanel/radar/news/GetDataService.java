@@ -112,8 +112,10 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
                     if (weatherEntity != null) {
                         weatherEntity.setAddressFormatted(currentAddress.getFormatted_address());
                         // The save time stamp is what the 15-minute check in onHandleWork compares
-                        // against.
-                        weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                        // against; cached data passed back through here keeps its own.
+                        if (weatherEntity.getUpdatedTime() == 0) {
+                            weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                        }
                         if (currentAddress != null) {
                             ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(currentAddress), weatherEntity);
                         }
