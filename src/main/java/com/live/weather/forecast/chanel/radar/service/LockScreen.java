@@ -308,10 +308,11 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
         super.onDestroy();
 
         try {
-            // Wrapped because the view may never have been added (permission refused), and
+            // Wrapped because the views may never have been added (permission refused), and
             // removeView then throws.
             if (rootView != null && windowManager != null) {
                 windowManager.removeView(rootView);
+                windowManager.removeView(overlayView);
 
             }
         }catch (Exception e){
@@ -366,6 +367,8 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     }
 
     private void bindWeather(WeatherEntity weather) {
+        // Only the first bind, from onCreate, adds the page and swipe listeners below.
+        boolean firstBind = adapter == null;
         if (weather != null) {
             // The background is picked from the current-conditions icon.
             backgroundView.setImageResource(WeatherUtils.getBackgroundImage(weather.getCurrently().getIcon()));
@@ -383,6 +386,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
             pageIndicator.setViewPager(pager);
         }
         adapter.notifyDataSetChanged();
+        if (!firstBind) return;
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
