@@ -133,6 +133,8 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
                     e.printStackTrace();
                     stopSelf();
                 }
+            } else {
+                stopSelf();
             }
         }
     }
