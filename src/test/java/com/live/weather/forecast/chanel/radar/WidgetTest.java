@@ -17,6 +17,7 @@ import com.live.weather.forecast.chanel.radar.database.ApplicationModules;
 import com.live.weather.forecast.chanel.radar.database.Preference;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
+import com.live.weather.forecast.chanel.radar.network.UrlBuilder;
 import com.live.weather.forecast.chanel.radar.util.DateTimeUtils;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.widgets.KWidgetProvider;
@@ -39,7 +40,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,6 +175,20 @@ public class WidgetTest {
         ApplicationModules.getInstants().saveWeatherData(context, PARIS_KEY, weather);
     }
 
+    /** Paris weather as the forecast gave it the given number of seconds ago. */
+    private WeatherEntity parisFrom(long secondsAgo) throws Exception {
+        long time = System.currentTimeMillis() / 1000 - secondsAgo;
+        try (InputStream in = new URL(UrlBuilder.buildHistoricalForecastUrl(48.8566, 2.3522, time)).openStream()) {
+            WeatherEntity weather = WeatherUtils.parseWeatherEntity(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            weather.setUpdatedTime(time * 1000);
+            return weather;
+        }
+    }
+
+    private boolean parisFresh() {
+        return System.currentTimeMillis() - ApplicationModules.getInstants().getWeatherData(context, PARIS_KEY).getUpdatedTime() < 60 * 1000L;
+    }
+
     @Test
     public void eachProviderDrawsTheEmptyWidgetThenItsPlaceInTheUsersUnitAndOpensSettingsOnATap() throws Exception {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
@@ -265,6 +283,27 @@ public class WidgetTest {
         int[] ids = widgets.createWidgets(KWidgetProvider.class, R.layout.layout_kwidget, 3);
 
         assertTrue(pump(() -> shows(ids[0], PARIS) && shows(ids[1], PARIS) && shows(ids[2], PARIS)));
+    }
+
+    @Test
+    public void eachProviderRefetchesWeatherSoOldThatNoHourMatchesAndShowsIt() throws Exception {
+        addParisAndTokyo();
+        AppWidgetProvider[] providers = {new WidgetProvider(), new WidgetProviderTrans(), new NewWidgetProviderTrans(), new KWidgetProvider()};
+        int[] ids = {widgets.createWidget(WidgetProvider.class, R.layout.view_widget),
+                widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans),
+                widgets.createWidget(NewWidgetProviderTrans.class, R.layout.view_widget_new_trans),
+                widgets.createWidget(KWidgetProvider.class, R.layout.layout_kwidget)};
+        assertTrue(pump(() -> shows(ids[0], PARIS) && shows(ids[1], PARIS) && shows(ids[2], PARIS) && shows(ids[3], PARIS)));
+
+        for (int i = 0; i < providers.length; i++) {
+            ApplicationModules.getInstants().saveWeatherData(context, PARIS_KEY, parisFrom(3 * 24 * 60 * 60));
+            ((TextView) view(ids[i], R.id.tv_temperature_widget)).setText("");
+            providers[i].onUpdate(context, AppWidgetManager.getInstance(context), new int[]{ids[i]});
+            assertTrue(pump(this::parisFresh));
+            int id = ids[i];
+            String celsius = String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(parisTemperature())));
+            assertTrue(pump(() -> celsius.equals(text(id, R.id.tv_temperature_widget))));
+        }
     }
 
     @Test

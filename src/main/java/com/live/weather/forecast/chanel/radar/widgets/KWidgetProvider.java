@@ -232,17 +232,17 @@ public class KWidgetProvider extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentHour.getTemperature()));
                         views.setTextViewText(R.id.tv_temperature_type, "° F");
                     }
+                }
 
-                    // refresh when the data is at least two hours old
-                    long currentTimeMS = System.currentTimeMillis();
-                    long time = weatherEntity.getUpdatedTime();
-                    long deviant = currentTimeMS - time;
-                    // 7,200,000 ms is two hours. This check runs only when the hourly fallback
-                    // found a match.
-                    boolean needRefreshWeather = (deviant >= 7200000L);
-                    if (needRefreshWeather) {
-                        requestRefresh(context, address, null);
-                    }
+                // refresh when the data is at least two hours old
+                long currentTimeMS = System.currentTimeMillis();
+                long time = weatherEntity.getUpdatedTime();
+                long deviant = currentTimeMS - time;
+                // 7,200,000 ms is two hours. This check runs whenever the current block is stale,
+                // whether or not an hourly entry matched.
+                boolean needRefreshWeather = (deviant >= 7200000L);
+                if (needRefreshWeather) {
+                    requestRefresh(context, address, null);
                 }
             }
             // uv_index

@@ -145,12 +145,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                                 + Math.round(item.getTemperature()));
                         updateViews.setTextViewText(R.id.tv_temperature_type,"O F");
                     }
-                    long timeDiff = System.currentTimeMillis() - weather.getUpdatedTime();
-                    // 7200000 ms is two hours. Data older than that is still shown, but a
-                    // background refresh is requested.
-                    if (timeDiff >= 7200000L) {
-                        requestWidgetRefresh(context, widget_address, null);
-                    }
+                }
+                long timeDiff = System.currentTimeMillis() - weather.getUpdatedTime();
+                // 7200000 ms is two hours. Data older than that is still shown if an hour
+                // matches, and a background refresh is requested either way.
+                if (timeDiff >= 7200000L) {
+                    requestWidgetRefresh(context, widget_address, null);
                 }
             }
         } else {

@@ -109,8 +109,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 DataHour dataHour = null;
                 boolean canShow = false;
                 // This takes the first non-null hourly entry in the current hour. If none matches,
-                // only the address and default background set above are shown, and no refresh is
-                // requested.
+                // only the address and default background set above are shown.
                 for (int i = 0; i < dataHourArrayList.size(); i++) {
                     dataHour = dataHourArrayList.get(i);
                     if (dataHour != null) {
@@ -136,10 +135,10 @@ public class WidgetProvider extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
-                    // Request fresh data when the cached data is two hours old or more
-                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 7200000L) {
-                        refreshWeatherService(context, address, null);
-                    }
+                }
+                // Request fresh data when the cached data is two hours old or more
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 7200000L) {
+                    refreshWeatherService(context, address, null);
                 }
             } else {
 

@@ -197,10 +197,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
-                    // Data older than two hours is refreshed in the background
-                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 2 * 60 * 60 * 1000L) {
-                        requestRefresh(context, address, null);
-                    }
+                }
+                // Data older than two hours is refreshed in the background, matched or not
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 2 * 60 * 60 * 1000L) {
+                    requestRefresh(context, address, null);
                 }
             }
 
