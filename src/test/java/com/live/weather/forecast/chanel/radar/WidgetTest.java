@@ -80,11 +80,13 @@ public class WidgetTest {
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         static final List<Object[]> work = Collections.synchronizedList(new ArrayList<>());
+        static int enqueued;
 
         @Implementation
         @Override
         public int enqueue(JobInfo job, JobWorkItem item) {
             work.add(new Object[]{job.getService().getClassName(), item.getIntent()});
+            enqueued++;
             return super.enqueue(job, item);
         }
     }
@@ -304,6 +306,22 @@ public class WidgetTest {
             String celsius = String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(parisTemperature())));
             assertTrue(pump(() -> celsius.equals(text(id, R.id.tv_temperature_widget))));
         }
+    }
+
+    @Test
+    public void aFailedRefreshOfStaleWeatherIsNotAskedForAgainAtOnce() throws Exception {
+        addParisAndTokyo();
+        int plain = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
+        int trans = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+        assertTrue(pump(() -> shows(plain, PARIS) && shows(trans, PARIS)));
+        ApplicationModules.getInstants().saveWeatherData(context, PARIS_KEY, parisFrom(3 * 60 * 60));
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        JobQueue.enqueued = 0;
+        WeatherUtils.refreshWidgets(context);
+        long end = System.currentTimeMillis() + 3000;
+        pump(() -> System.currentTimeMillis() > end);
+        assertEquals(2, JobQueue.enqueued);
     }
 
     @Test

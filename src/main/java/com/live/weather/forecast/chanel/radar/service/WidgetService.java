@@ -313,11 +313,11 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
 
         protected void updateWidgetsCache(WeatherEntity weather) {
-            // Without cached data the address is marked failed, yet widgets are still refreshed so
-            // they can show that state.
+            // Without cached data the address is marked failed. Widgets are redrawn to show that
+            // state or to stop a widget's spinner; a redraw of stale data would only ask again.
             if (weather == null) WidgetState.refreshingAddressIds.add(addressId);
-            WidgetState.clearRefreshing(addressId);
-            WeatherUtils.refreshWidgets(WidgetService.this.context);
+            if (WidgetState.clearRefreshing(addressId) || weather == null)
+                WeatherUtils.refreshWidgets(WidgetService.this.context);
         }
     }
 

@@ -299,7 +299,7 @@ public class WidgetTransService extends MyJobIntentService
 
     /**
      * Fallback after a failed weather request. It shows cached data for the key if any, otherwise
-     * marks the key pending, and redraws widgets either way.
+     * marks the key pending.
      */
     private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
@@ -320,8 +320,11 @@ public class WidgetTransService extends MyJobIntentService
             if (result == null) {
                 WidgetState.refreshingAddressIds.add(this.addressKey);
             }
-            WidgetState.clearRefreshing(this.addressKey);
-            WeatherUtils.refreshWidgets(WidgetTransService.this.context);
+            // Redrawn to show the failed state or to stop a widget's spinner; a redraw of stale
+            // data would only ask again.
+            if (WidgetState.clearRefreshing(this.addressKey) || result == null) {
+                WeatherUtils.refreshWidgets(WidgetTransService.this.context);
+            }
         }
 
         protected WeatherEntity doInBackground(String... paramVarArgs) {

@@ -36,16 +36,18 @@ public class WidgetState {
     }
 
     /**
-     * Clears at most one widget per call. Other widgets showing the same address keep their mark.
+     * Clears at most one widget per call and tells whether it did. Other widgets showing the same
+     * address keep their mark.
      */
-    public static void clearRefreshing(String addressId) {
+    public static boolean clearRefreshing(String addressId) {
         for (Map.Entry<Integer, String> entry : refreshingWidgets.entrySet()) {
             int appWidgetId = entry.getKey();
             if (entry.getValue().equals(addressId)) {
                 refreshingWidgets.put(appWidgetId, "");
-                break;
+                return true;
             }
         }
+        return false;
     }
 
     public static void markRefreshing(int appWidgetId, String location) {
