@@ -121,8 +121,8 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     }
 
     /**
-     * Skips the refresh while offline (the widgets are redrawn from the cache, as after a failed
-     * request) or while the screen is off, and no retry is scheduled from here.
+     * Skips the refresh while offline (handled as a failed request, which falls back on the cache)
+     * or while the screen is off, and no retry is scheduled from here.
      */
     public void refreshWeather(Address address) {
         if (!UtilsLib.isNetworkConnect(context) || address == null) {

@@ -114,7 +114,7 @@ public class WidgetTransService extends MyJobIntentService
 
     public void refreshForAddress(Address address) {
         if (!UtilsLib.isNetworkConnect(this.context) || address == null) {
-            // Offline, the widgets are redrawn from the cache, as after a failed request.
+            // Offline, it is handled as a failed request, which falls back on the cache.
             if (address != null && address.getGeometry() != null)
                 onError(RequestType.WEATHER_REQUEST, -101, WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
             return;
