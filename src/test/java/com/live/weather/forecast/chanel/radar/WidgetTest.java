@@ -339,6 +339,14 @@ public class WidgetTest {
         assertTrue(pump(() -> now().equals(text(id, R.id.tv_date_time))));
     }
 
+    @Test
+    public void theClockReceiverRegisteredOnceOrMoreIsGoneAfterOneUnregister() {
+        WidgetState.registerClockReceiver(context);
+        WidgetState.unregisterClockReceiver(context);
+        assertEquals(0, shadowOf(context).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(Intent.ACTION_TIME_TICK)).count());
+    }
+
     private static String now() {
         TimeZone zone = TimeZone.getDefault();
         return DateTimeUtils.formatNow(zone.getOffset(System.currentTimeMillis()), "HH:mm");

@@ -30,6 +30,7 @@ public class WidgetState {
      */
     private static Map<Integer, String> refreshingWidgets = new HashMap<Integer, String>();
     public static List<String> refreshingAddressIds = new ArrayList<String>();
+    private static ClockReceiver mClockReceiver = new ClockReceiver();
 
     public static boolean isRefreshing(int appWidgetId) {
         return refreshingWidgets.containsKey(appWidgetId) && !refreshingWidgets.get(appWidgetId).isEmpty();
@@ -133,7 +134,6 @@ public class WidgetState {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-            ClockReceiver mClockReceiver = new ClockReceiver();
             context.registerReceiver(mClockReceiver, filter);
         }catch (Exception ex){
             Log.d("ClockReceiverReg", "Reg");
@@ -143,7 +143,6 @@ public class WidgetState {
     public static void unregisterClockReceiver(Context context) {
         Log.d("ClockReceiverReg", "UnReg");
         try {
-            ClockReceiver mClockReceiver = new ClockReceiver();
             context.unregisterReceiver(mClockReceiver);
         }catch (Exception ex){
             ex.printStackTrace();
