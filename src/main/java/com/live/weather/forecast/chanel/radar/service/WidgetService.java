@@ -172,14 +172,13 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     @Override
     public void onSuccess2(RequestType requestType, String idRequest, String mess) {
         // Every successful response, weather or IP location, goes through WeatherRequestTask.
-        // Widgets are redrawn at once, before that task has finished.
+        // Widgets are redrawn when that task has finished.
         if (ipLocationTask != null) {
             ipLocationTask.cancel(true);
             ipLocationTask = null;
         }
         ipLocationTask = new WeatherRequestTask(requestType, this, idRequest, mess);
         ipLocationTask.execute(new String[]{""});
-        WeatherUtils.refreshWidgets(context);
     }
 
     @Override
@@ -285,6 +284,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
 
         protected void onFetchDone(Boolean result) {
+            WeatherUtils.refreshWidgets(WidgetService.this.context);
         }
     }
 

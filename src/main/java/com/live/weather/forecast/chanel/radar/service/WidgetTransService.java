@@ -166,9 +166,6 @@ public class WidgetTransService extends MyJobIntentService
         // Any earlier parse still running is cancelled before this response is handled.
         this.locationTask = new LocationFetchTask(requestType, this, json, addressText);
         this.locationTask.execute(new String[] { "" });
-        // Runs right away, before the task above finishes, so widgets redraw from what is already
-        // stored.
-        WeatherUtils.refreshWidgets(this.context);
     }
 
     /**
@@ -286,7 +283,10 @@ public class WidgetTransService extends MyJobIntentService
             return Boolean.valueOf(true);
         }
 
-        protected void handleResult(Boolean isLoaded) {}
+        // Widgets redraw once the response is stored.
+        protected void handleResult(Boolean isLoaded) {
+            WeatherUtils.refreshWidgets(WidgetTransService.this.context);
+        }
 
         protected Boolean doInBackground(String... paramVarArgs) {
             return runRequest(paramVarArgs);
