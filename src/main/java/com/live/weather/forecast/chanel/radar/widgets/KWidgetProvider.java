@@ -419,10 +419,11 @@ public class KWidgetProvider extends AppWidgetProvider {
         // Loaded before the loop so every widget is drawn with the current units and clock format.
         loadPreferences(context);
         for (int id : appWidgetIds) {
-            // A failure in one widget is swallowed so the remaining ids still get updated.
+            // A failure in one widget is logged so the remaining ids still get updated.
             try {
                 updateWidget(context, manager, id);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, manager, appWidgetIds);

@@ -309,7 +309,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // the batch.
             try {
                 updateWidget(context, appWidgetManager, widgetID);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
