@@ -1,6 +1,7 @@
 package com.live.weather.forecast.chanel.radar;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.live.weather.forecast.chanel.radar.database.ApplicationModules;
@@ -28,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import weatherproxy.WeatherProxyServer;
 
@@ -40,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -96,6 +100,17 @@ public class DataLayerTest {
         assertEquals(weather.getCurrently().getTemperature(), cached.getCurrently().getTemperature(), 0);
         assertEquals(weather.getTimezone(), cached.getTimezone());
         assertNull(ApplicationModules.getInstants().getWeatherData(context, "1.0,1.0"));
+    }
+
+    @Test
+    public void aForecastThatGetsNoAnswerReportsAnErrorAfterTenSeconds() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("weather.proxy.url", "http://127.0.0.1:" + silent.getLocalPort() + "/api.php");
+            Answer answer = new Answer();
+            new WeatherDataFetcher(answer).getWeatherData(48.8566, 2.3522, 0L);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+            assertEquals(Integer.valueOf(-101), answer.errorCode);
+        }
     }
 
     @Test

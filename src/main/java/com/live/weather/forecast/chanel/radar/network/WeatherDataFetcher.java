@@ -32,7 +32,7 @@ public class WeatherDataFetcher {
         public void run() {
             if (isRequesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
                 }
@@ -44,7 +44,7 @@ public class WeatherDataFetcher {
         public void run() {
             if (isHourlyRequesting) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");
                 }
@@ -117,7 +117,7 @@ public class WeatherDataFetcher {
             }
             return;
         }
-        isHourlyRequesting = false;
+        isRequesting = true;
         WeatherRequestHelper weatherRequestHelper = new WeatherRequestHelper();
         String mUrl = UrlBuilder.buildForecastUrl(latitude, longitude);
         String tag = "GET_WEATHER_DATA" + requestType.toString();

@@ -48,7 +48,7 @@ public class WeatherRequestHelper {
                 DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss")
                         + "\n" + error);
                 if (callback != null) {
-                    callback.onResponse(true, error);
+                    callback.onResponse(false, error);
                 }
             }
         }) {
