@@ -35,7 +35,8 @@ public class LocationDetector {
     public void detectLocation(Context mContext) {
         if (mContext == null) return;
         String apiKey = PreferenceHelper.getApiKeyFindLocation(mContext);
-        // keyRequested is never reset, so the key is requested at most once per instance.
+        // keyRequested is cleared when the key request answers or times out, so a failed key
+        // request is made again on the next detection.
         if (apiKey.isEmpty() && !keyRequested) {
             requestApiKey(mContext);
             return;
@@ -99,6 +100,7 @@ public class LocationDetector {
             @Override
             public void onResponse(boolean isSuccessful, Object response) {
                 isKeyRequestDone = true;
+                keyRequested = false;
                 handler.removeCallbacks(locationTimeoutTask);
                 handler.removeCallbacks(keyTimeoutTask);
                 if (isSuccessful) {
@@ -144,6 +146,7 @@ public class LocationDetector {
         public void run() {
             if (!isLocationRequestDone) {
                 DebugLog.loge("Cancel get location from network");
+                locating = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
@@ -159,6 +162,8 @@ public class LocationDetector {
         public void run() {
             if (!isKeyRequestDone) {
                 DebugLog.loge("Cancel get API key");
+                locating = false;
+                keyRequested = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
