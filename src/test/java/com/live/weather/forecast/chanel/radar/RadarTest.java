@@ -118,6 +118,11 @@ public class RadarTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
+        // A second page start, such as a redirect, hides the map only until that page finishes.
+        client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, web.getVisibility());
 
         RecordingWebView.loaded.clear();
         click(radar, R.id.btn_radar_reload);

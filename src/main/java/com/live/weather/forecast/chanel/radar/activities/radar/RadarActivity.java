@@ -83,8 +83,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private Context context;
     private boolean dropMenuOpen = false;
     /**
-     * Becomes true on the first finished page and never resets, so showWebView is posted only
-     * once.
+     * Becomes true when a page finishes and false again when the next one starts, so showWebView
+     * is posted once per page.
      */
     private boolean pageLoaded = false;
     private RadarPresenter presenter;
@@ -327,8 +327,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // The page stays hidden behind the progress view until the first finish. Every
-                // page start rearms the timeout.
+                // The page stays hidden behind the progress view until it finishes. Every page
+                // start rearms the timeout.
+                pageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
 
@@ -409,6 +410,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
             // Errors are swallowed so that super.onDestroy always runs.
             webViewRadar.stopLoading();
             presenter.detachView();
+            if (handler != null) handler.removeCallbacks(loadTimeoutTask);
+            webViewRadar.destroy();
         } catch (Exception ex) { }
 
         super.onDestroy();
