@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 
@@ -57,6 +58,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private View progressBar;
 
     private PublishSubject<String> querySubject;
+    private Disposable querySubscription;
     private ArrayList<Address> addresses = new ArrayList<>();
     private SearchResultAdapter addressAdapter;
     private Handler handler;
@@ -179,7 +181,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     // Debounces typed queries by 400 ms before searching the local store
     private void setupQuerySubject() {
         querySubject = PublishSubject.create();
-        querySubject.debounce(400L, TimeUnit.MILLISECONDS)
+        querySubscription = querySubject.debounce(400L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
@@ -341,6 +343,13 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
     private void finishActivity() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        querySubscription.dispose();
+        if (handler != null) handler.removeCallbacks(timeoutRunnable);
+        super.onDestroy();
     }
 
     @Override
