@@ -301,9 +301,9 @@ public class LocationService extends MyJobIntentService implements WeatherListen
             ArrayList<Components> address_components = result.address_components;
             for (int i = 0; i < address_components.size(); i++) {
                 if (address_components.get(i).types.contains("administrative_area_level_1"))
-                    address.append(address_components.get(i).long_name);
+                    address.append(address.length() > 0 ? ", " : "").append(address_components.get(i).long_name);
                 if (address_components.get(i).types.contains("country")) {
-                    address.append(", ");
+                    if (address.length() > 0) address.append(", ");
                     address.append(address_components.get(i).long_name);
                 }
             }
