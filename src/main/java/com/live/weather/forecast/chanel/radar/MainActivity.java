@@ -942,9 +942,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Shows the network dialog when offline or when the current-location feature is off, even if
-     * online. Otherwise a missing current address, or one without coordinates, triggers an IP
-     * lookup.
+     * Shows the network dialog when offline. Online, with the current-location feature on, a
+     * missing current address, or one without coordinates, triggers an IP lookup.
      */
     private void reloadAddressesAndLocation() {
 
@@ -954,9 +953,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         addresses.addAll(addressList);
         addAdItem(addresses);
         currentLocationEnabled = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-        if (!networkAvailable || !currentLocationEnabled) {
+        if (!networkAvailable) {
             showNetworkSettingsDialog();
-        } else {
+        } else if (currentLocationEnabled) {
             Address addr = ApplicationModules.getInstants().getCurrentAddress(asContext());
             if (addr == null || addr.getGeometry() == null) {
                 requestLocationIp(true);

@@ -3,12 +3,17 @@ package com.live.weather.forecast.chanel.radar;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.live.weather.forecast.chanel.radar.activities.BaseActivity;
 import com.live.weather.forecast.chanel.radar.database.Preference;
 import com.live.weather.forecast.chanel.radar.database.PreferenceHelper;
 import com.live.weather.forecast.chanel.radar.service.ServiceLockScreen;
@@ -28,6 +33,7 @@ import static com.live.weather.forecast.chanel.radar.StandInProxy.launch;
 import static com.live.weather.forecast.chanel.radar.StandInProxy.launcherTap;
 import static com.live.weather.forecast.chanel.radar.StandInProxy.place;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,5 +91,40 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         assertEquals(context.getString(R.string.network_not_found), title.getText().toString());
+    }
+
+    @Test
+    public void onlineWithTheCurrentPlaceOffNoNetworkDialogShowsAndTheOnlyPageTakesItsRefresh() throws Exception {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherTap()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(android.support.v7.appcompat.R.id.alertTitle) != null
+                && context.getString(R.string.network_not_found).equals(
+                ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString())));
+
+        // The advertisement entry is the only page; back from the Wi-Fi settings it is refreshed.
+        activity.setTitleText("");
+        activity.onActivityResult(115, 0, null);
+        assertEquals(context.getString(R.string.txt_advertisement), ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void aTouchThatTakesTheFocusedFieldAwayIsHandledWithoutACrash() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        EditText field = new EditText(activity);
+        root.addView(field, new LinearLayout.LayoutParams(400, 200));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's activity reports as focused the view it is told.
+        assertTrue(field.requestFocus());
+        shadowOf(activity).setCurrentFocus(field);
+        field.setOnTouchListener((v, e) -> {
+            root.removeView(field);
+            shadowOf(activity).setCurrentFocus(null);
+            return true;
+        });
+        assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 }

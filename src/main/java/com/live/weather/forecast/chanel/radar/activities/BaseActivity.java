@@ -25,7 +25,7 @@ import java.util.List;
 public class BaseActivity extends AppCompatActivity implements WeatherListener, Response.ErrorListener {
 
     /**
-     * Static: it holds the last activity created or resumed, and nothing here clears it.
+     * Static: it holds the last activity created or resumed, until that activity is destroyed.
      */
     private static BaseActivity currentInstance;
     private boolean finishing = false;
@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity implements WeatherListener, 
         View v = getCurrentFocus();
         // The touch is dispatched first; focus is read again afterwards to get the field's bounds.
         boolean ret = super.dispatchTouchEvent(ev);
-        if(v instanceof EditText){
+        if(v instanceof EditText && getCurrentFocus() != null){
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
@@ -90,6 +90,12 @@ public class BaseActivity extends AppCompatActivity implements WeatherListener, 
     protected void onResume() {
         super.onResume();
         currentInstance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentInstance == this) currentInstance = null;
+        super.onDestroy();
     }
 
     @Override

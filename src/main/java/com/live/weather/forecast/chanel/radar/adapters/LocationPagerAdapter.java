@@ -81,7 +81,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     int listSize = addresses.size();
     if(position == 0) {
       realPosition = listSize - 1;
-      refresh = false;
+      refresh = listSize == 1;
     }
     else if(position == listSize + 1) {
       realPosition = 0;

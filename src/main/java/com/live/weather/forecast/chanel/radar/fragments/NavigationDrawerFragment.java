@@ -806,14 +806,15 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
     }
 
     /**
-     * Syncs the lock and daily toggles when the unlock broadcast arrives. The flag is set first so
-     * the lock listener skips the change.
+     * Syncs the lock and daily toggles when the unlock broadcast arrives. The flag is set around
+     * the lock toggle's setChecked so the lock listener skips the change.
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             ignoreToggleEvents = true;
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            ignoreToggleEvents = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
