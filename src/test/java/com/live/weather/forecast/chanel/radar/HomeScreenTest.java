@@ -29,6 +29,7 @@ import com.live.weather.forecast.chanel.radar.fragments.HomeWeatherFragment;
 import com.live.weather.forecast.chanel.radar.fragments.RadarFragment;
 import com.live.weather.forecast.chanel.radar.fragments.SettingsFragment;
 import com.live.weather.forecast.chanel.radar.models.weather.WeatherEntity;
+import com.live.weather.forecast.chanel.radar.util.DateTimeUtils;
 import com.live.weather.forecast.chanel.radar.weather.CirclePageIndicator;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import weatherproxy.WeatherProxyServer;
 
@@ -220,6 +222,30 @@ public class HomeScreenTest {
         lastResume.setLong(activity, System.currentTimeMillis() - 61 * 1000);
         controller.pause().resume();
         assertEquals(NEW_YORK, title(activity));
+    }
+
+    @Test
+    public void withSnapOnTheFilledDotIsTheSelectedPlacesDot() throws Exception {
+        MainActivity activity = launch();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        CirclePageIndicator dots = activity.findViewById(R.id.indicatorHome);
+        dots.setSnap(true);
+        pager.setCurrentItem(3, false);
+        Field selectedPage = CirclePageIndicator.class.getDeclaredField("selectedPage");
+        selectedPage.setAccessible(true);
+        assertEquals(2, selectedPage.getInt(dots));
+    }
+
+    @Test
+    public void theSystemDateFormatPrintsTheDayAtThePlacesOffset() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            // 23:30 on 3 June 2024 in UTC is already 4 June at UTC+9.
+            assertEquals("Jun 4, 2024", DateTimeUtils.formatUserDate(context, 1717457400000L, 9 * 3600000));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     private static int dot(CirclePageIndicator dots) throws Exception {

@@ -192,7 +192,7 @@ public class AddressAdapter extends BaseAdapter {
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
-            if (timeZone != timeOffSet) {
+            if (address.isCurrentAddress && timeZone != timeOffSet) {
                 timeZone = timeOffSet;
             }
             if (this.timeFormat.equals("12h")) {

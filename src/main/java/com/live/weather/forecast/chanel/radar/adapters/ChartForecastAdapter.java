@@ -113,6 +113,8 @@ public class ChartForecastAdapter extends RecyclerView.Adapter {
     // Only the last day hides its right separator line.
     if (position == days.size() - 1) {
       holder.rightLine.setVisibility(View.GONE);
+    } else {
+      holder.rightLine.setVisibility(View.VISIBLE);
     }
     try {
       holder.rainChanceValue.setText(Math.round((dataDay.getPrecipProbability() * 100)) + "%");
@@ -153,7 +155,7 @@ public class ChartForecastAdapter extends RecyclerView.Adapter {
     int minTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(days.get(0).getTemperatureMin()));
     for (DataDay dataDay : days) {
       if ((int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) <= minTemp) {
-        minTemp = Math.round((int) WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()));
+        minTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()));
       }
     }
 

@@ -84,7 +84,7 @@ public class DayItemAdapter extends RecyclerView.Adapter {
       // The two-argument Html.fromHtml exists from API 24; older devices use the one-argument
       // form.
       if(Build.VERSION.SDK_INT >= 24)
-        holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>", position));
+        holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>", Html.FROM_HTML_MODE_LEGACY));
       else
         holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>"));
     }

@@ -159,8 +159,10 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             }
 
             radarWebView.stopLoading();
-            radarWebView.destroy();
             radarWebView.clearCache(true);
+            radarWebContainer.removeView(radarWebView);
+            radarWebView.destroy();
+            radarWebView = null;
 
             fakeRadarImage.setVisibility(View.VISIBLE);
             radarProgress.setVisibility(View.GONE);

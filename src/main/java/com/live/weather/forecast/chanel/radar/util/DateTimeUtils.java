@@ -170,8 +170,8 @@ public class DateTimeUtils {
                 } else {
                     dateFormat = new SimpleDateFormat(systemDateFormat);
                 }
-                // Only the instant is passed, so the java.text formatter uses the device's default
-                // zone, not timezoneOffset.
+                // The java.text formatter is given timezoneOffset's zone, as the pattern branch uses.
+                dateFormat.setTimeZone(zone.toTimeZone());
                 date = dateFormat.format(dateTime.getMillis()).trim();
             } else {
                 DateTimeFormatter format = DateTimeFormat.forPattern(userSelectedFormat);

@@ -279,7 +279,7 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
         if (viewPager == null) {
             throw new IllegalStateException("ViewPager has not been bound.");
         }
-        viewPager.setCurrentItem(item);
+        viewPager.setCurrentItem(viewPager.getAdapter() instanceof LocationPagerAdapter && getRealCount() > 1 ? item + 1 : item);
         currentPage = item;
         requestLayout();
         invalidate();
@@ -336,7 +336,7 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
                 LocationPagerAdapter couponsPagerAdapter = (LocationPagerAdapter) viewPager.getAdapter();
                 currentPage = (position + couponsPagerAdapter.getAddressCount() - 1) % couponsPagerAdapter.getAddressCount();
             }
-            selectedPage = position;
+            selectedPage = currentPage;
             invalidate();
         }
         if (pageChangeListener != null) {
