@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.live.weather.forecast.chanel.radar.network.RequestType;
 import com.live.weather.forecast.chanel.radar.network.WeatherListener;
+import com.utility.DebugLog;
 
 import java.util.List;
 
@@ -69,12 +70,16 @@ public class BaseActivity extends AppCompatActivity implements WeatherListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            // Forwards the result to every attached fragment before super; any exception is
-            // ignored.
+            // Forwards the result to every attached fragment before super; an exception from one
+            // fragment is logged and the others still get the result.
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment != null) {
-                    fragment.onActivityResult(requestCode, resultCode,data);
+                    try {
+                        fragment.onActivityResult(requestCode, resultCode,data);
+                    } catch (Exception ex) {
+                        DebugLog.loge(ex);
+                    }
                 }
             }
         }catch (Exception ex){
