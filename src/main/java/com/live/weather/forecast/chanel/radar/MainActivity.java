@@ -1984,14 +1984,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 Address address = addresses.get(curr);
-                if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
-                    if (address == null) {
-                        address = new Address();
-                    }
-                    Location location = new Location(0.0, 0.0);
-                    Geometry geometry = new Geometry(location);
-                    address.setGeometry(geometry);
-                }
                 String name = "";
                 try {
                     name = addresses.get(curr).getFormatted_address();
@@ -2001,6 +1993,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
+                    if (address == null) {
+                        address = new Address();
+                    }
+                    Location location = new Location(0.0, 0.0);
+                    Geometry geometry = new Geometry(location);
+                    address.setGeometry(geometry);
                 }
 
                 Intent intent = new Intent(asContext(), RadarActivity.class);

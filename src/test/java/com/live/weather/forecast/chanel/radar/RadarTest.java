@@ -190,4 +190,14 @@ public class RadarTest {
         RadarActivity radar = openRadar(activity, page.findViewById(R.id.ll_bg_map));
         assertEquals("New York,United States", text(radar, R.id.tv_address_radar));
     }
+
+    @Test
+    public void fromTheAdPageTheRadarOpensAtTheFirstPlaceEvenBeforeTheCurrentPlaceIsFound() throws Exception {
+        // Offline, the current place stays without coordinates: [current, ad], the ad on page 2.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, StandInProxy.launcherTap()).setup().get();
+        activity.getPager().setCurrentItem(2);
+        RadarActivity radar = openRadar(activity, activity.findViewById(R.id.llWeatherRadar));
+        assertEquals(0.0, radar.getIntent().getDoubleExtra("ADDRESS_LAT", 1), 0);
+    }
 }
