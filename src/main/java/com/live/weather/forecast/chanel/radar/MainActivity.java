@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         initViews();
         scheduleClearOldData();
-        // Static flag, cleared again in onStop.
+        // Static flag, cleared again in onStop and set again in onStart.
         isVisible = true;
 
         new Handler().postDelayed(new Runnable() {
@@ -653,6 +653,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onStart() {
         super.onStart();
+        isVisible = true;
         try {
             startNotificationAlarm();
         } catch (Exception ex) {

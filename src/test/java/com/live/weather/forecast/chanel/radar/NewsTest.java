@@ -246,4 +246,14 @@ public class NewsTest {
         assertTrue(Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup().get().isFinishing());
         assertNull(card());
     }
+
+    @Test
+    public void theCardDoesNotShowWhileTheAppIsBackInFront() throws Exception {
+        ActivityController<MainActivity> main = turnNewsOnAndLeave();
+        main.restart().start().resume();
+        // An activity that finishes in onCreate goes on to no other step.
+        assertTrue(Robolectric.buildActivity(DailyNewsDIalogActivity.class).create().get().isFinishing());
+        assertNull(card());
+        main.pause().stop();
+    }
 }
