@@ -106,10 +106,12 @@ public class WeatherProxyServer {
                 send(ex, 200, UUID.nameUUIDFromBytes((queryValue(head, "app_id") + ":" + keys.incrementAndGet())
                         .getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""));
             } else if (type.equals("2") || type.equals("5")) {
-                String[] at3 = request.replaceAll("\\?.*", "").replaceAll(".*/", "").split(",");
-                long time = at3.length > 2 ? Long.parseLong(at3[2].trim()) : System.currentTimeMillis() / 1000;
+                String[] latLngTime = request.replaceAll("\\?.*", "").replaceAll(".*/", "").split(",");
+                long time = latLngTime.length > 2 ? Long.parseLong(latLngTime[2].trim())
+                        : System.currentTimeMillis() / 1000;
                 if (time > 100_000_000_000L) time /= 1000; // milliseconds
-                send(ex, 200, forecast(Double.parseDouble(at3[0]), Double.parseDouble(at3[1]), time, at3.length > 2));
+                send(ex, 200, forecast(Double.parseDouble(latLngTime[0]), Double.parseDouble(latLngTime[1]), time,
+                        latLngTime.length > 2));
             } else if (type.equals("4")) {
                 send(ex, 200, geocode(request.contains("?") ? request.substring(request.indexOf('?') + 1) : ""));
             } else {
