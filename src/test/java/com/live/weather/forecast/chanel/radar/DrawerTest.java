@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the left and right drawers and the app-level actions of MainActivity, on the current
+ * The left and right drawers and the app-level actions of MainActivity, on the current
  * place (New York) and two saved places.
  */
 @RunWith(RobolectricTestRunner.class)

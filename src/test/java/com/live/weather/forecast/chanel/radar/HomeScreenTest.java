@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the home screen as a user meets it, on the current place (New York, from the stand-in's
+ * The home screen as a user meets it, on the current place (New York, from the stand-in's
  * IP lookup) and two saved places. Pages: 0 mirror, 1 New York, 2 Paris, 3 Tokyo, 4 advertisement, 5 mirror.
  */
 @RunWith(RobolectricTestRunner.class)

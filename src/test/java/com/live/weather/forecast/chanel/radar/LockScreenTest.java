@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The lock screen (issue 11): the host service, the screen-on receiver, the overlay and its two
+ * The lock screen: the host service, the screen-on receiver, the overlay and its two
  * pages, with the weather-proxy stand-in serving weather.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the daily notification, the ongoing notification and the notification and unit settings.
+ * The daily notification, the ongoing notification and the notification and unit settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {

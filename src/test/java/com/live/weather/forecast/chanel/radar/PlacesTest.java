@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, places: the current place from a location fix and from the IP lookup, the location
+ * Places: the current place from a location fix and from the IP lookup, the location
  * button, my locations, and the search that adds a place.
  */
 @RunWith(RobolectricTestRunner.class)

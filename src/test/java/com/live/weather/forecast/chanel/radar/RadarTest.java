@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, radar: the radar screen, its type menu, and the radar preview on the home page. The
+ * The radar screen, its type menu, and the radar preview on the home page. The
  * radar page itself is not rebuilt: each job is right when the WebView is asked for the right
  * address and scripts.
  */

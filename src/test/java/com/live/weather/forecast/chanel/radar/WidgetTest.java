@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home-screen widgets (issue 10): the four providers, their buttons and the refresh services,
+ * The home-screen widgets: the four providers, their buttons and the refresh services,
  * with the weather-proxy stand-in serving weather. The test plays the system: it delivers each
  * widget broadcast to the provider it names and runs each enqueued job in its service.
  */
