@@ -362,7 +362,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
     }
 
-    private class WeatherFetchTask extends AsyncTask {
+    private class WeatherFetchTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private AppWidgetManager manager;
         private int appWidgetId;
@@ -371,17 +371,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         private String cityKey;
 
         @Override
-        protected Object doInBackground(Object... param) {
-            // execute passes a String[], which arrives here as the varargs array itself. Any other
-            // argument type would fail this cast.
-            return loadWeather((String[]) param);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadWeather(params);
         }
 
         @Override
-        protected void onPostExecute(Object param) {
+        protected void onPostExecute(WeatherEntity weather) {
             // weather may be null when nothing is cached. bindWeatherViews handles that by showing
             // placeholders and requesting a refresh.
-            showWeather((WeatherEntity) param);
+            showWeather(weather);
         }
 
         public WeatherFetchTask(Context context,
@@ -398,7 +396,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             this.cityKey = key;
         }
 
-        protected WeatherEntity loadWeather(String... addresses) {
+        protected WeatherEntity loadWeather(String... params) {
             return addressManager.loadWeather(context,cityKey);
         }
 
