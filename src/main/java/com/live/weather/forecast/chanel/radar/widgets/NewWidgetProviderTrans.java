@@ -64,13 +64,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         String date = DateTimeUtils.formatCurrentTime(context,"EEE") + " " + DateTimeUtils.formatMonthDay(context);
         // The offset is in milliseconds and includes DST when active. For example, UTC+1 during
         // summer time gives 3600000 + 3600000 = 7200000.
-        int mLocalZoneId = TimeZone.getDefault().getRawOffset();
+        int deviceOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-            mLocalZoneId += TimeZone.getDefault().getDSTSavings();
+            deviceOffset += TimeZone.getDefault().getDSTSavings();
         }
-        String mainTime = DateTimeUtils.formatNow(mLocalZoneId, "HH:mm");
+        String mainTime = DateTimeUtils.formatNow(deviceOffset, "HH:mm");
         if (timeFormat.equals("12h"))
-            mainTime = DateTimeUtils.formatNow(mLocalZoneId, "hh:mm a");
+            mainTime = DateTimeUtils.formatNow(deviceOffset, "hh:mm a");
 
         updateViews.setTextViewText(R.id.tv_date_time, mainTime);
         updateViews.setTextViewText(R.id.tv_day_widget, date);
@@ -78,7 +78,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         boolean needLoadMore = false;
         if (weather != null) {
-            int time_zone_offset = mLocalZoneId;
+            int time_zone_offset = deviceOffset;
             try {
                 // The offset is in hours and may be fractional. For example, "5.5" gives 5.5 * 60
                 // * 60 * 1000 = 19800000 ms.
@@ -88,8 +88,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 time_zone_offset = 0;
             }
             // The device time zone is always used in the end
-            if (time_zone_offset != mLocalZoneId)
-                time_zone_offset = mLocalZoneId;
+            if (time_zone_offset != deviceOffset)
+                time_zone_offset = deviceOffset;
             String currTime = DateTimeUtils.formatNow(time_zone_offset, "HH:mm");
             if (timeFormat.equals("12h"))
                 currTime = DateTimeUtils.formatNow(time_zone_offset, "hh:mm a");
