@@ -310,7 +310,7 @@ public class WidgetProvider extends AppWidgetProvider {
         if (intent != null && intent.getExtras() != null) {
             Bundle bundle = intent.getExtras();
             String action = "";
-            int appwidId = -1;
+            int appWidgetId = -1;
             // The action is read from the custom extra, not from getAction(). System widget
             // broadcasts lack it, skip this block and reach onUpdate and the other callbacks
             // through super.onReceive below.
@@ -318,28 +318,28 @@ public class WidgetProvider extends AppWidgetProvider {
                 action = String.valueOf(bundle.getString("com.live.weather.forecast.chanel.radarWIDGET_ACTION", ""));
             }
             if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                appwidId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             if (!action.isEmpty()) {
-                DebugLog.loge("[" + appwidId + "]: " + action);
+                DebugLog.loge("[" + appWidgetId + "]: " + action);
                 if (repository == null) {
                     repository = new WidgetAddressManager();
                 }
                 if (action.equals("WIDGET_NEXT")) {
-                    repository.showNextAddress(context, appwidId);
+                    repository.showNextAddress(context, appWidgetId);
                 }
                 if (action.equals("WIDGET_PREVIOUS")) {
-                    repository.showPreviousAddress(context, appwidId);
+                    repository.showPreviousAddress(context, appWidgetId);
                 }
                 if (action.equals("WIDGET_REFRESH")) {
                     // Clearing the key first lets a manual refresh go ahead even when an earlier
                     // refresh for the same address is still listed. The address is passed as null,
                     // so the service gets only the key.
-                    String addressKey = WidgetState.getAddressId(context, appwidId);
+                    String addressKey = WidgetState.getAddressId(context, appWidgetId);
                     if (WidgetState.refreshingAddressIds.contains(addressKey)) {
                         WidgetState.refreshingAddressIds.remove(addressKey);
                     }
-                    WidgetState.markRefreshing(appwidId, addressKey);
+                    WidgetState.markRefreshing(appWidgetId, addressKey);
                     WeatherUtils.refreshWidgets(context);
                     refreshWeatherService(context, null, addressKey);
                 }
