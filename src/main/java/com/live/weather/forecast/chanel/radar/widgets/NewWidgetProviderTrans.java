@@ -243,7 +243,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         Intent configIntent = new Intent(context, SettingActivity.class);
         configIntent.setAction(String.valueOf(appWidgetId));
-        configIntent.putExtra("appWidgetId", appWidgetId);
+        configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         configIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0,
                 configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -255,7 +255,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         // The intent targets this provider class, so button clicks come back through onReceive.
         Intent intent = new Intent(context, getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.live.weather.forecast.chanel.radarWIDGET_ACTION", actionId);
         // The action is built from the action name plus the widget id, e.g. "WIDGET_REFRESH" with
         // id 12 gives "WIDGET_REFRESH12". This keeps every button of every widget a distinct
@@ -330,8 +330,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             if (b.containsKey("com.live.weather.forecast.chanel.radarWIDGET_ACTION")) {
                 action = String.valueOf(b.getString("com.live.weather.forecast.chanel.radarWIDGET_ACTION", ""));
             }
-            if (b.containsKey("appWidgetId")) {
-                appWidgetId = b.getInt("appWidgetId", 0);
+            if (b.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                appWidgetId = b.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             if (!action .isEmpty()) {
                 DebugLog.loge("["+appWidgetId +"]: " + action);

@@ -376,7 +376,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 action = String.valueOf(extras.getString(Constants.EXTRA_ACTION, ""));
             }
             if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             if (!action.isEmpty()) {
                 DebugLog.loge("["+appWidgetId+"]: "+ action);
