@@ -46,7 +46,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context,appWidgetId));
         } else {
             // The latitude/longitude key identifies the location both for the cached weather
-            // lookup and in refreshingKeys.
+            // lookup and in refreshingAddressIds.
             String widget_key = WeatherUtils.coordinatesKey(widget_address.getGeometry().getLocation().getLat(), widget_address.getGeometry().getLocation().getLng());
             fetchTask = new WeatherFetchTask(context, appWidgetManager, appWidgetId, updateViews, widget_address, widget_key);
             fetchTask.execute(new String[]{""});
@@ -154,7 +154,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
             }
         } else {
-            // refreshingKeys holds location keys that already have a refresh pending, so redraws
+            // refreshingAddressIds holds keys that already have a refresh pending, so redraws
             // don't queue duplicate requests for the same location.
             if (!WidgetState.refreshingAddressIds.contains(widget_key)) {
                 needLoadMore = true;
@@ -345,7 +345,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     addressManager.showPreviousAddress(context, appWidgetId);
                 }
                 if(action.equals("WIDGET_REFRESH")) {
-                    // The key is removed from refreshingKeys so an explicit refresh is never
+                    // The key is removed from refreshingAddressIds so an explicit refresh is never
                     // suppressed. The widget is then marked refreshing and all widgets are redrawn
                     // to show the spinner before the service is asked to reload.
                     String key = WidgetState.getAddressId(context, appWidgetId);
