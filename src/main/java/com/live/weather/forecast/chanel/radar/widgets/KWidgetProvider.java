@@ -205,8 +205,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // get current hour
                 DataHour currentHour = null;
                 boolean timeSuccess = false;
-                ArrayList<DataHour> dataHours = new ArrayList<>();
-                dataHours = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> dataHours = weatherEntity.getHourly().getData();
                 for (int i = 0; i < dataHours.size(); i++) {
                     DataHour dataHour = dataHours.get(i);
                     if (dataHour != null) {

@@ -104,8 +104,7 @@ public class WidgetProvider extends AppWidgetProvider {
             String dateData = DateTimeUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offestAddress, "yyMMddHH");
             if (dateData == null || dateData == null || !currentDate.equals(dateData)) {
                 // Current data is not for this hour: look for the matching hourly entry
-                ArrayList<DataHour> dataHourArrayList = new ArrayList<>();
-                dataHourArrayList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> dataHourArrayList = weatherEntity.getHourly().getData();
                 DataHour dataHour = null;
                 boolean canShow = false;
                 // This takes the first non-null hourly entry in the current hour. If none matches,

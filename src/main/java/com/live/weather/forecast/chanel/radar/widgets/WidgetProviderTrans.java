@@ -170,7 +170,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             else {
                 // Falls back to the first non-null hourly entry whose hour key matches the current
                 // hour. If no entry matches, only the date, time and address are set.
-                ArrayList<DataHour> dataHoursList = new ArrayList<>();
                 DataHour currentDataHour = null;
                 boolean hasDataHourCurrently = false;
                 ArrayList<DataHour> dataHours = weatherEntity.getHourly().getData();
