@@ -102,7 +102,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Weather times are in seconds; the 1000L factor makes the product a long so the
             // milliseconds do not overflow int.
             String dateData = DateTimeUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offestAddress, "yyMMddHH");
-            if (dateData == null || dateData == null || !currentDate.equals(dateData)) {
+            if (dateData == null || !currentDate.equals(dateData)) {
                 // Current data is not for this hour: look for the matching hourly entry
                 ArrayList<DataHour> dataHourArrayList = weatherEntity.getHourly().getData();
                 DataHour dataHour = null;
