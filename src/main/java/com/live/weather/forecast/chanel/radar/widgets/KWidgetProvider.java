@@ -477,23 +477,23 @@ public class KWidgetProvider extends AppWidgetProvider {
      * Temperatures here are converted without rounding them first.
      */
     private void fillHourlyForecast(RemoteViews views, WeatherEntity weatherEntity, int timeZoneOffset) {
-        int[] ICON_1_HOURLY = {R.id.img_1, R.id.img_2, R.id.img_3, R.id.img_4, R.id.img_5, R.id.img_6};
-        int[] TEXT_1_HOURLY = {R.id.time_1, R.id.time_2, R.id.time_3, R.id.time_4, R.id.time_5, R.id.time_6};
-        int[] CPT_1_HOURLY = {R.id.temp_1, R.id.temp_2, R.id.temp_3, R.id.temp_4, R.id.temp_5, R.id.temp_6};
+        int[] iconIds = {R.id.img_1, R.id.img_2, R.id.img_3, R.id.img_4, R.id.img_5, R.id.img_6};
+        int[] timeIds = {R.id.time_1, R.id.time_2, R.id.time_3, R.id.time_4, R.id.time_5, R.id.time_6};
+        int[] temperatureIds = {R.id.temp_1, R.id.temp_2, R.id.temp_3, R.id.temp_4, R.id.temp_5, R.id.temp_6};
 
         ArrayList<DataHour> dataHours = weatherEntity.getHourly().getData();
-        for (int i = 0; i < ICON_1_HOURLY.length; i++) {
+        for (int i = 0; i < iconIds.length; i++) {
             if (timeFormat.equals("12h"))
-                views.setTextViewText(TEXT_1_HOURLY[i], (DateTimeUtils.formatTime(dataHours.get(i).getTime() * 1000L,
+                views.setTextViewText(timeIds[i], (DateTimeUtils.formatTime(dataHours.get(i).getTime() * 1000L,
                         timeZoneOffset, "hh:mma").replaceAll("\\.", "").toUpperCase()));
             else
-                views.setTextViewText(TEXT_1_HOURLY[i], (DateTimeUtils.formatTime(dataHours.get(i).getTime() * 1000L,
+                views.setTextViewText(timeIds[i], (DateTimeUtils.formatTime(dataHours.get(i).getTime() * 1000L,
                         timeZoneOffset, "HH:mm").toUpperCase()));
             if (temperatureUnit.equals("C"))
-                views.setTextViewText(CPT_1_HOURLY[i], (String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHours.get(i).getTemperature()))) + "°C"));
+                views.setTextViewText(temperatureIds[i], (String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHours.get(i).getTemperature()))) + "°C"));
             else
-                views.setTextViewText(CPT_1_HOURLY[i], (String.valueOf(Math.round(dataHours.get(i).getTemperature())) + "°F"));
-            views.setImageViewResource(ICON_1_HOURLY[i], WeatherUtils.getIconResource(dataHours.get(i).getIcon()));
+                views.setTextViewText(temperatureIds[i], (String.valueOf(Math.round(dataHours.get(i).getTemperature())) + "°F"));
+            views.setImageViewResource(iconIds[i], WeatherUtils.getIconResource(dataHours.get(i).getIcon()));
         }
     }
 }
