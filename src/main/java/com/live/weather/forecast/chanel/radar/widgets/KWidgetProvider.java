@@ -61,7 +61,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             this.key = key;
         }
 
-        protected WeatherEntity loadWeather(String... strArr) {
+        protected WeatherEntity loadWeather(String... params) {
             return navigator.loadWeather(context, key);
         }
 

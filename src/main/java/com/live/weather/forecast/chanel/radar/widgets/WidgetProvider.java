@@ -372,7 +372,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... urls) {
+        protected WeatherEntity doInBackground(String... params) {
             // Preferences load on the worker thread before populateViews reads timeFormat and
             // temperatureUnit on the main thread.
             loadUnitPreferences(context);
