@@ -51,8 +51,8 @@ public class WidgetState {
         return false;
     }
 
-    public static void markRefreshing(int appWidgetId, String location) {
-        refreshingWidgets.put(appWidgetId, location);
+    public static void markRefreshing(int appWidgetId, String addressId) {
+        refreshingWidgets.put(appWidgetId, addressId);
     }
 
     public static void clearAll(Context context) {
