@@ -16,8 +16,7 @@ import java.util.List;
 public class WidgetAddressManager {
 
     public WeatherEntity loadWeather(Context context, String addressId){
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, addressId);
-        return weatherEntity;
+        return ApplicationModules.getInstants().getWeatherData(context, addressId);
     }
 
     /**

@@ -376,8 +376,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Preferences load on the worker thread before populateViews reads timeFormat and
             // temperatureUnit on the main thread.
             loadUnitPreferences(context);
-            WeatherEntity weatherEntity = repository.loadWeather(context, addressKey);
-            return weatherEntity;
+            return repository.loadWeather(context, addressKey);
         }
 
         @Override

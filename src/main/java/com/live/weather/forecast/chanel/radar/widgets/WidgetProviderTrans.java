@@ -69,8 +69,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
 
         protected WeatherEntity loadWeatherData(String... strings) {
-            WeatherEntity weatherEntity = addressManager.loadWeather(context, addressId);
-            return weatherEntity;
+            return addressManager.loadWeather(context, addressId);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {
