@@ -31,8 +31,8 @@ public class WeatherRequestHelper {
      * second argument, not a string.
      */
     public void requestStringWithCallback(String url, final String TAG, boolean isCancel, final RequestCallback callback) {
-        StringRequest stringRequest32;
-        stringRequest32 = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest;
+        stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String responseString = WeatherUtils.processResponse(response);
@@ -66,12 +66,12 @@ public class WeatherRequestHelper {
         };
         // 5000 ms timeout with zero retries, so the backoff multiplier never applies. A slow
         // server yields a TimeoutError after a single attempt.
-        stringRequest32.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 0,
                 0.0f));
         // Every call goes to the network; an earlier cached body is never returned.
-        stringRequest32.setShouldCache(false);
+        stringRequest.setShouldCache(false);
         try {
             // With isCancel, every queued or in-flight request under the same TAG is cancelled
             // first. Cancelled Volley requests deliver no callbacks, so only the newest request
@@ -80,7 +80,7 @@ public class WeatherRequestHelper {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(TAG);
             // If getting the queue or enqueuing throws, the request is never sent and no callback
             // fires.
-            BaseApplication.getInstance().addToRequestQueue(stringRequest32, TAG);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, TAG);
         } catch (Exception ignored) {
         }
         DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss"));
@@ -91,8 +91,8 @@ public class WeatherRequestHelper {
      * success an empty tag is passed.
      */
     public void requestWithListener(String url, final String TAG, boolean isCancel, final WeatherListener listener, final RequestType requestType) {
-        StringRequest stringRequest32;
-        stringRequest32 = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest;
+        stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String responseString = WeatherUtils.processResponse(response);
@@ -136,15 +136,15 @@ public class WeatherRequestHelper {
                 }
             }
         };
-        stringRequest32.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 0,
                 0.0f));
-        stringRequest32.setShouldCache(false);
+        stringRequest.setShouldCache(false);
         try {
             if (isCancel)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(TAG);
-            BaseApplication.getInstance().addToRequestQueue(stringRequest32, TAG);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, TAG);
         } catch (Exception ignored) {
         }
     }
@@ -154,8 +154,8 @@ public class WeatherRequestHelper {
      * for queue cancellation; the two strings are independent.
      */
     public void requestWithListenerAndTag(String url, final String TAG, boolean isCancel, final WeatherListener listener, final RequestType requestType, final String tag) {
-        StringRequest stringRequest32;
-        stringRequest32 = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest;
+        stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // processResponse runs once for the log and again for the listener.
@@ -197,15 +197,15 @@ public class WeatherRequestHelper {
                 }
             }
         };
-        stringRequest32.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 0,
                 0.0f));
-        stringRequest32.setShouldCache(false);
+        stringRequest.setShouldCache(false);
         try {
             if (isCancel)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(TAG);
-            BaseApplication.getInstance().addToRequestQueue(stringRequest32, TAG);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, TAG);
             // Logged only when enqueuing did not throw.
             DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss"));
         } catch (Exception ignored) {
@@ -218,8 +218,8 @@ public class WeatherRequestHelper {
      * 5-second no-retry policy used above.
      */
     public void requestWithContextCallback(Context context, String url, final String TAG, boolean isCancel, final RequestCallback callback) {
-        StringRequest stringRequest32;
-        stringRequest32 = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest;
+        stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (callback != null) {
@@ -245,11 +245,11 @@ public class WeatherRequestHelper {
                 }
             }
         };
-        stringRequest32.setShouldCache(false);
+        stringRequest.setShouldCache(false);
         try {
             if (isCancel)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(TAG);
-            BaseApplication.getInstance().addToRequestQueue(stringRequest32, TAG);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, TAG);
         } catch (Exception ignored) {
         }
     }
