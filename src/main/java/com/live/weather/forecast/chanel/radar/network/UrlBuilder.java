@@ -37,10 +37,10 @@ public class UrlBuilder {
         param.append("YOUR_APP_ID");
         param.append("&request=https://ipfind.co/me?auth=TOH_KEY");
 
-        String determine = WeatherUtils.encodeParam(param.toString());
+        String encodedParam = WeatherUtils.encodeParam(param.toString());
         // Logs the param before encoding, inner request URL included.
         DebugLog.loge("URL: " + param.toString());
-        return (proxyUrl() + "?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + encodedParam).trim();
     }
 
     public static String buildGeocodeUrl(double latitude, double longitude) {
@@ -61,9 +61,9 @@ public class UrlBuilder {
         param.append(longitude);
         param.append("&key=TOH_KEY");
 
-        String determine = WeatherUtils.encodeParam(param.toString());
+        String encodedParam = WeatherUtils.encodeParam(param.toString());
         DebugLog.loge("URL: " + param.toString());
-        return (proxyUrl() + "?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + encodedParam).trim();
     }
 
     public static String buildAddressGeocodeUrl(String address) {
@@ -78,9 +78,9 @@ public class UrlBuilder {
         param.append(WeatherUtils.urlEncode(address));
         param.append("&key=TOH_KEY");
 
-        String determine = WeatherUtils.encodeParam(param.toString());
+        String encodedParam = WeatherUtils.encodeParam(param.toString());
         DebugLog.loge("URL: " + param.toString());
-        return (proxyUrl() + "?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + encodedParam).trim();
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
@@ -98,9 +98,9 @@ public class UrlBuilder {
         param.append(",");
         param.append(longitude);
 
-        String determine = WeatherUtils.encodeParam(param.toString());
+        String encodedParam = WeatherUtils.encodeParam(param.toString());
         DebugLog.loge("URL: " + param.toString());
-        return (proxyUrl() + "?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + encodedParam).trim();
     }
 
     public static String buildHistoricalForecastUrl(double latitude, double longitude, long updatedTime) {
@@ -117,8 +117,8 @@ public class UrlBuilder {
         // updatedTime becomes a third comma-separated segment after lat and lon.
         param.append(updatedTime);
 
-        String determine = WeatherUtils.encodeParam(param.toString());
+        String encodedParam = WeatherUtils.encodeParam(param.toString());
         DebugLog.loge("URL: " + param.toString());
-        return (proxyUrl() + "?param=" + determine).trim();
+        return (proxyUrl() + "?param=" + encodedParam).trim();
     }
 }
