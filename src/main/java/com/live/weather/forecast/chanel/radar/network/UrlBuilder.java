@@ -3,8 +3,6 @@ package com.live.weather.forecast.chanel.radar.network;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.utility.DebugLog;
 
-import java.text.DecimalFormat;
-
 /**
  * Except for buildIpFindUrl, each builder packs the real request into a param string.
  * WeatherUtils.encodeParam encodes it, and it is sent to the proxy as one query value.
@@ -44,9 +42,6 @@ public class UrlBuilder {
     }
 
     public static String buildGeocodeUrl(double latitude, double longitude) {
-        DecimalFormat ndFormat = new DecimalFormat("#.####");
-        String lat = ndFormat.format(latitude).replaceAll("\\,", ".");
-        String lon = ndFormat.format(longitude).replaceAll("\\,", ".");
         StringBuilder param = new StringBuilder();
         param.append("version=1&");
         param.append("type=4");
@@ -84,9 +79,6 @@ public class UrlBuilder {
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
-        DecimalFormat ndFormat = new DecimalFormat("#.00");
-        String lat = ndFormat.format(latitude).replaceAll("\\,", ".");
-        String lon = ndFormat.format(longitude).replaceAll("\\,", ".");
         StringBuilder param = new StringBuilder();
         param.append("version=1&");
         param.append("type=2");
