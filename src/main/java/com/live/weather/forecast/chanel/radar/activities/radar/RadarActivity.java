@@ -122,7 +122,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         ButterKnife.bind(this);
         context = this;
 
-        // Must be read before createDialog, which puts overlayType into the initial URL.
+        // Must be read before setupWebView, which puts overlayType into the initial URL.
         overlayType = PreferenceHelper.getRadarType(context);
 
 
@@ -134,7 +134,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         presenter.start();
 
         hideGiftButton();
-        createDialog();
+        setupWebView();
 
 
         tvTypeRadar.setText(RadarUtils.overlayTitle(context, overlayType));
@@ -284,7 +284,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void createDialog() {
+    public void setupWebView() {
 
         // The first page load carries the coordinates and overlay as query values. Later changes
         // go through the JavaScript calls above.
