@@ -89,9 +89,9 @@ public class RadarTypeAdapter extends RecyclerView.Adapter<RadarTypeAdapter.Rada
         ViewGroup container;
         public RadarTypeViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.tv_type_map_radar);
-            this.iconView = (ImageView) itemView.findViewById(R.id.iv_type_map_radar);
-            this.container = (ViewGroup) itemView.findViewById(R.id.view_type_radar_item);
+            this.titleView = itemView.findViewById(R.id.tv_type_map_radar);
+            this.iconView = itemView.findViewById(R.id.iv_type_map_radar);
+            this.container = itemView.findViewById(R.id.view_type_radar_item);
         }
     }
 }
