@@ -108,7 +108,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if(data != null && !data.isEmpty()){
                 try {
-                    WeatherEntity weatherEntity = JsonUtils.fromJson2(data, WeatherEntity.class);
+                    WeatherEntity weatherEntity = JsonUtils.fromJson(data, WeatherEntity.class);
                     if (weatherEntity != null) {
                         weatherEntity.setAddressFormatted(currentAddress.getFormatted_address());
                         // The save time stamp is what the 15-minute check in onHandleWork compares

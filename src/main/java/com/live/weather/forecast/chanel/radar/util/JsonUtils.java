@@ -16,7 +16,7 @@ public class JsonUtils {
      * Parses json as classOfT, using classOfT as both the raw type and its only type argument.
      * Null input or malformed JSON returns null. Other exceptions propagate.
      */
-    public static <T> T fromJson2(String json, Class<T> classOfT) {
+    public static <T> T fromJson(String json, Class<T> classOfT) {
         if (json == null) return null;
         try {
             return new Gson().fromJson(json, new SingleTypeParameterized<>(classOfT));

@@ -399,7 +399,7 @@ public class WeatherUtils {
      * JSON without current conditions, such as an error reply).
      */
     public static WeatherEntity parseWeatherEntity(String json) {
-        WeatherEntity weatherEntity = JsonUtils.fromJson2(json, WeatherEntity.class);
+        WeatherEntity weatherEntity = JsonUtils.fromJson(json, WeatherEntity.class);
         if (weatherEntity == null || weatherEntity.getCurrently() == null) {
             return null;
         }
