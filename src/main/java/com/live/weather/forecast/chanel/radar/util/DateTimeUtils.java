@@ -98,10 +98,10 @@ public class DateTimeUtils {
             }else{
                 locale = context.getResources().getConfiguration().locale;
             }
-            DateTimeFormatter format2 = DateTimeFormat.forPattern(format).withLocale(locale);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern(format).withLocale(locale);
             DateTimeZone zone = DateTimeZone.forOffsetMillis(offset);
             DateTime dateTime = new DateTime(timeMillis, zone);
-            return format2.print(dateTime);
+            return formatter.print(dateTime);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
