@@ -25,7 +25,7 @@ public class ClockReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         DebugLog.logd("ON_TICKK: " + tickCount);
 
         // Initialise the helpers before any preference lookup or alarm work.
@@ -50,18 +50,18 @@ public class ClockReceiver extends BroadcastReceiver {
 
         // This is an exact hour and minute match. A tick that misses the slot's minute skips
         // that slot until the next day.
-        boolean is1 = (currentHour == hourMorning && currentMinute == minutesMorning);
+        boolean isMorning = (currentHour == hourMorning && currentMinute == minutesMorning);
         if (onAlarm) {
-            boolean is2 = (currentHour == hourAfternoon && currentMinute == minutesAfternoon);
-            boolean is3 = (currentHour == hourNight && currentMinute == minutesNight);
+            boolean isAfternoon = (currentHour == hourAfternoon && currentMinute == minutesAfternoon);
+            boolean isNight = (currentHour == hourNight && currentMinute == minutesNight);
             // The drawer's daily alarms (HOUR_OF_DAY) are due whenever they arrive.
-            if (is1 || is2 || is3 || arg1.hasExtra("HOUR_OF_DAY")) {
+            if (isMorning || isAfternoon || isNight || intent.hasExtra("HOUR_OF_DAY")) {
                 Intent myIntent = new Intent(context, AlarmService.class);
                 AlarmService.enqueueAlarm(context, myIntent);
             }
         }
         // The daily weather news card comes up once a day, at the morning time.
-        if (is1 && WeatherNewsPrefs.isWeatherNewsEnabled(context)) {
+        if (isMorning && WeatherNewsPrefs.isWeatherNewsEnabled(context)) {
             GetDataService.enqueueWork(context, GetDataService.class, GetDataService.JOB_ID, new Intent(context, GetDataService.class));
         }
         if (tickCount >= 3000) {
