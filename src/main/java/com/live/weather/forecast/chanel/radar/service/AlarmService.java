@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 import com.live.weather.forecast.chanel.radar.MainActivity;
+import com.live.weather.forecast.chanel.radar.util.UiHelper;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.database.ApplicationModules;
 import com.live.weather.forecast.chanel.radar.database.Preference;
@@ -90,14 +91,13 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
                 mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Channels exist from API 26 on. Below that, the builder takes no channel id.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String NOTIFICATION_CHANNEL_ID = "com.live.weather.forecast.chanel.radar_Notification_weather_3.12.222";
                     String channelName = formattedAddress;
                     try {
                         // Removes every channel except this one, so the app keeps a single
                         // notification channel. A failure here does not stop the notification.
                         List<NotificationChannel> notificationChannels = mNotifyManager.getNotificationChannels();
                         for (NotificationChannel channel : notificationChannels) {
-                            if (!NOTIFICATION_CHANNEL_ID.equals(channel.getId())) {
+                            if (!UiHelper.CHANNEL_ID.equals(channel.getId())) {
                                 mNotifyManager.deleteNotificationChannel(channel.getId());
                             }
                         }
@@ -106,8 +106,8 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
                     }
                     // The channel is named after the current address. Creating it again with the
                     // same id updates the name.
-                    NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-                    mBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
+                    NotificationChannel mChannel = new NotificationChannel(UiHelper.CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+                    mBuilder = new Notification.Builder(this, UiHelper.CHANNEL_ID);
                     mNotifyManager.createNotificationChannel(mChannel);
                 } else {
                     mBuilder = new Notification.Builder(this);

@@ -18,6 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.live.weather.forecast.chanel.radar.MainActivity;
 import com.live.weather.forecast.chanel.radar.R;
 import com.live.weather.forecast.chanel.radar.util.NotificationChecker;
+import com.live.weather.forecast.chanel.radar.util.UiHelper;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.database.ApplicationModules;
 import com.live.weather.forecast.chanel.radar.database.Preference;
@@ -140,13 +141,12 @@ public class NotificationService extends IntentService implements WeatherListene
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String                description         = addressName;
-            String                CHANNEL_ID_WEATHER  = "com.live.weather.forecast.chanel.radar_Notification_weather_3.12.222";
             try {
                 // Deletes every channel this app owns except this id. Changing the id therefore
                 // drops the previous channel along with the user's settings for it.
                 List<NotificationChannel> listChannels = notificationManager.getNotificationChannels();
                 for(NotificationChannel channel : listChannels){
-                    if(!CHANNEL_ID_WEATHER.equals(channel.getId())){
+                    if(!UiHelper.CHANNEL_ID.equals(channel.getId())){
                         notificationManager.deleteNotificationChannel(channel.getId());
                     }
                 }
@@ -155,8 +155,8 @@ public class NotificationService extends IntentService implements WeatherListene
             }
             // Low importance posts without sound. The address text becomes the channel's
             // user-visible name.
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID_WEATHER, description, NotificationManager.IMPORTANCE_LOW);
-            builder = new Notification.Builder(this, CHANNEL_ID_WEATHER);
+            NotificationChannel mChannel = new NotificationChannel(UiHelper.CHANNEL_ID, description, NotificationManager.IMPORTANCE_LOW);
+            builder = new Notification.Builder(this, UiHelper.CHANNEL_ID);
             notificationManager.createNotificationChannel(mChannel);
         } else {
             builder = new Notification.Builder(this);

@@ -19,7 +19,7 @@ public class UiHelper {
      * The app keeps a single notification channel (AlarmService and NotificationService delete any
      * other), so the foreground notification uses the same id.
      */
-    private static final String CHANNEL_ID = "com.live.weather.forecast.chanel.radar_Notification_weather_3.12.222";
+    public static final String CHANNEL_ID = "com.live.weather.forecast.chanel.radar_Notification_weather_3.12.222";
     /**
      * Apart from 1100 (AlarmService) and 1122 (NotificationService).
      */
