@@ -163,8 +163,8 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
 
             // With no network, the cached notification stays as the only one shown.
             if (WeatherUtils.isNetworkAvailable(this)) {
-                WeatherDataFetcher weckerFetcher = new WeatherDataFetcher(RequestType.NOTIFI_WEATHER, this);
-                weckerFetcher.getWeatherData(latitude, longitude, 0L);
+                WeatherDataFetcher weatherFetcher = new WeatherDataFetcher(RequestType.NOTIFI_WEATHER, this);
+                weatherFetcher.getWeatherData(latitude, longitude, 0L);
             }
         }
     }
@@ -189,7 +189,6 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
                 weatherTask.cancel(true);
                 weatherTask = null;
             }
-            // The raw response text is passed in as the task's location field.
             weatherTask = new WeatherFetchTask(this, result);
             weatherTask.execute("");
         }
@@ -197,19 +196,19 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
 
     private class WeatherFetchTask extends AsyncTask<String, Object, Boolean> {
         WeatherEntity weatherResult = null;
-        String location;
+        String json;
         Context context;
 
         protected Boolean doInBackground(String... params) {
             return fetchWeather(params);
         }
 
-        protected void onPostExecute(Boolean onPostfetchWeather) {
-            onWeatherLoaded(onPostfetchWeather);
+        protected void onPostExecute(Boolean result) {
+            onWeatherLoaded(result);
         }
 
-        WeatherFetchTask(Context context, String location) {
-            this.location = location;
+        WeatherFetchTask(Context context, String json) {
+            this.json = json;
             this.context = context;
         }
 
@@ -218,7 +217,7 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
          * result under the same "lat,lng" key used for lookup.
          */
         protected Boolean fetchWeather(String... params) {
-            weatherResult = WeatherUtils.parseWeatherEntity(location);
+            weatherResult = WeatherUtils.parseWeatherEntity(json);
             if (weatherResult != null) {
                 weatherResult.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
@@ -236,7 +235,7 @@ public class AlarmService extends MyJobIntentService implements WeatherListener,
             return true;
         }
 
-        protected void onWeatherLoaded(Boolean onPostfetchWeather) {
+        protected void onWeatherLoaded(Boolean result) {
             weather = weatherResult;
             showNotification();
         }
