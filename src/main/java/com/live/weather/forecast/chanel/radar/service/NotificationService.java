@@ -169,7 +169,7 @@ public class NotificationService extends IntentService implements WeatherListene
 
         String strTime = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         if (isTwelveHourFormat())
-            strTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            strTime = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
 
         remoteView.setTextViewText(R.id.tv_temperature_second, summary);
         remoteView.setTextViewText(R.id.tv_address_second, addressName);
@@ -185,10 +185,10 @@ public class NotificationService extends IntentService implements WeatherListene
         builder.setContentText("Check");
         builder.setOngoing(true);
 
-        Notification no = builder.build();
+        Notification notification = builder.build();
         // Added to the builder's flags, so the notification stays ongoing and cannot be cleared.
-        no.flags |= Notification.FLAG_NO_CLEAR;
-        notificationManager.notify(1122, no);
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        notificationManager.notify(1122, notification);
     }
 
     public boolean isTwelveHourFormat() {
@@ -206,7 +206,7 @@ public class NotificationService extends IntentService implements WeatherListene
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String idRequest, String mess) {
+    public void onSuccess2(RequestType requestType, String json, String tag) {
         // Only the temperature request for the notification is handled. Any newer response
         // replaces the pending save task.
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
@@ -214,7 +214,7 @@ public class NotificationService extends IntentService implements WeatherListene
                 weatherTask.cancel(true);
                 weatherTask = null;
             }
-            weatherTask = new WeatherSaveTask(this, idRequest);
+            weatherTask = new WeatherSaveTask(this, json);
             weatherTask.execute(new String[]{""});
 
         }
@@ -224,10 +224,10 @@ public class NotificationService extends IntentService implements WeatherListene
     private class WeatherSaveTask extends AsyncTask {
         private Context       context;
         private WeatherEntity weather    = null;
-        private String        locationId = null;
+        private String        json       = null;
 
-        WeatherSaveTask(Context context, String locationId) {
-            this.locationId = locationId;
+        WeatherSaveTask(Context context, String json) {
+            this.json = json;
             this.context = context;
         }
 
@@ -246,7 +246,7 @@ public class NotificationService extends IntentService implements WeatherListene
          * "lat,lng" key so CachedWeatherTask finds it next time.
          */
         protected Boolean saveWeather(String... params) {
-            weather = WeatherUtils.parseWeatherEntity(locationId);
+            weather = WeatherUtils.parseWeatherEntity(json);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -315,7 +315,7 @@ public class NotificationService extends IntentService implements WeatherListene
                 // 900000 ms is 15 minutes. Cached data younger than that is used as it is; older
                 // or missing data is requested, and onSuccess2 saves and shows the reply.
                 if (timeDiff < 900000L) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
