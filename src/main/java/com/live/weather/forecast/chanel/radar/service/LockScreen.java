@@ -59,7 +59,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     private Context context;
     private CirclePageIndicator pageIndicator;
     private LockScreenPagerAdapter adapter;
-    private NotificationChecker screenHelper;
+    private NotificationChecker notificationChecker;
     private SwipeLayout swipeLayout;
     private Address address = new Address();
     private PreferenceHelper preferences = new PreferenceHelper();
@@ -126,7 +126,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     public void onCreate() {
         super.onCreate();
         context = this;
-        screenHelper = new NotificationChecker(context);
+        notificationChecker = new NotificationChecker(context);
         overlayView = new View(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
@@ -165,15 +165,15 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     // Binding Views
     // --------------------------------------------------------------
     private void bindViews() {
-        swipeLayout = (SwipeLayout) rootView.findViewById(R.id.view_main_lock_screen);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
-        pager = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
-        backgroundView = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator_lock);
+        swipeLayout = rootView.findViewById(R.id.view_main_lock_screen);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_lock_screen);
+        pager = rootView.findViewById(R.id.viewpager_lock_screen);
+        backgroundView = rootView.findViewById(R.id.iv_bg_lock_screen);
+        pageIndicator = rootView.findViewById(R.id.indicator_lock);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        float dpi = displayMetrics.density;
+        float density = displayMetrics.density;
         // Radius in pixels for 5 dp, for example 10 px at density 2.0.
-        pageIndicator.setRadius(5 * dpi);
+        pageIndicator.setRadius(5 * density);
         // The pull gesture is off, so the spinner is only driven from code.
         refreshLayout.setEnabled(false);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -264,11 +264,11 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
                 // MainActivity and restart it in a cleared task. Either way the lock screen closes
                 // below.
                 if (!WeatherUtils.isAppRunning(context,"com.live.weather.forecast.chanel.radar")) {
-                    Intent voiceRecorder = getPackageManager().getLaunchIntentForPackage("com.live.weather.forecast.chanel.radar");
-                    if (voiceRecorder != null) {
-                        voiceRecorder.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.live.weather.forecast.chanel.radar");
+                    if (launchIntent != null) {
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(voiceRecorder);
+                        startActivity(launchIntent);
                     }
 
                 } else {
@@ -377,11 +377,11 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
             if (adapter != null) {
                 adapter.unregisterTimeReceiver();
             }
-            adapter = new LockScreenPagerAdapter(this, weather, address, this, this, this, screenHelper, pager);
+            adapter = new LockScreenPagerAdapter(this, weather, address, this, this, this, notificationChecker, pager);
             pager.setAdapter(adapter);
             pageIndicator.setViewPager(pager);
         } else if (adapter == null) {
-            adapter = new LockScreenPagerAdapter(this, null, null, this, this, this, screenHelper, pager);
+            adapter = new LockScreenPagerAdapter(this, null, null, this, this, this, notificationChecker, pager);
             pager.setAdapter(adapter);
             pageIndicator.setViewPager(pager);
         }
