@@ -203,20 +203,20 @@ public class WidgetTransService extends MyJobIntentService
             this.handler = new Handler(this);
         }
         // Clearing first keeps at most one pending refresh message with what-code 22.
-        this.handler.removeMessages(22);
+        this.handler.removeMessages(refreshMessage);
         Message messageWork = new Message();
-        messageWork.what = 22;
+        messageWork.what = refreshMessage;
         this.handler.sendMessageDelayed(messageWork, time);
     }
 
     public void cancelRefresh() {
         if (this.handler != null) {
-            this.handler.removeMessages(22);
+            this.handler.removeMessages(refreshMessage);
         }
     }
 
     public boolean handleMessage(Message message) {
-        if (message.what == 22) {
+        if (message.what == refreshMessage) {
             // Re-arms only while context is set, giving a redraw every 30 minutes.
             WeatherUtils.refreshWidgets(this.context);
             if (this.context != null) {
@@ -280,7 +280,7 @@ public class WidgetTransService extends MyJobIntentService
                 }
                 WidgetTransService.this.refreshForAddress(address);
             }
-            return Boolean.valueOf(true);
+            return true;
         }
 
         // Widgets redraw once the response is stored.
@@ -367,7 +367,7 @@ public class WidgetTransService extends MyJobIntentService
             // network call.
             if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < 7200000L) {
                 WidgetState.clearRefreshing(
-                        WeatherUtils.coordinatesKey(Double.valueOf(this.latitude), Double.valueOf(this.longitude)));
+                        WeatherUtils.coordinatesKey(this.latitude, this.longitude));
                 (new Handler()).postDelayed(new Runnable() {
                     public void run() {
                         WeatherUtils.refreshWidgets(WidgetTransService.this.context);
