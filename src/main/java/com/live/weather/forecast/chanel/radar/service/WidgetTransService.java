@@ -39,11 +39,11 @@ import com.utility.UtilsLib;
 public class WidgetTransService extends MyJobIntentService
         implements Handler.Callback, WeatherListener {
     private final int refreshMessage = 22;
-    private LocationDetector weatherApi;
+    private LocationDetector locationDetector;
     WeatherLoadTask weatherTask = null;
     WeatherRefreshTask coordinateTask = null;
     private Context context;
-    private WeatherDataFetcher geocodeApi;
+    private WeatherDataFetcher weatherFetcher;
     private LocationFetchTask locationTask;
     private Handler handler;
 
@@ -61,8 +61,8 @@ public class WidgetTransService extends MyJobIntentService
         super.onCreate();
         this.context = this;
 
-        this.weatherApi = new LocationDetector(this);
-        this.geocodeApi = new WeatherDataFetcher(this);
+        this.locationDetector = new LocationDetector(this);
+        this.weatherFetcher = new WeatherDataFetcher(this);
         // 1800000 ms is 30 minutes. The first timed redraw comes that long after creation, and
         // handleMessage re-arms it each time.
         scheduleRefresh(1800000L);
@@ -138,7 +138,7 @@ public class WidgetTransService extends MyJobIntentService
         // The current-location entry without coordinates goes through location detection instead.
         // The location service is queued only when location permission is held.
         if (address.isCurrentAddress && address.getGeometry() == null) {
-            this.weatherApi.detectLocation(this.context);
+            this.locationDetector.detectLocation(this.context);
             if (PermissionHelper.getInstance().hasLocationPermissions(this.context)) {
                 Intent intent = new Intent(this.context, LocationService.class);
                 LocationService.enqueue(this.context, intent);
@@ -186,14 +186,14 @@ public class WidgetTransService extends MyJobIntentService
     }
 
     @Override
-    public void onError(RequestType requestType, int errorType, String json) {
+    public void onError(RequestType requestType, int errorType, String addressKey) {
         // Only weather failures are handled. The third argument becomes the key for falling back
         // to cached data.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (this.weatherTask != null) {
                 this.weatherTask.cancel(true);
             }
-            this.weatherTask = new WeatherLoadTask(this, json);
+            this.weatherTask = new WeatherLoadTask(this, addressKey);
             this.weatherTask.execute(new String[] { "" });
         }
     }
@@ -232,13 +232,13 @@ public class WidgetTransService extends MyJobIntentService
      */
     private class LocationFetchTask extends AsyncTask<String, Void, Boolean> {
         private String cityKey;
-        private String query;
+        private String json;
         private Context appContext;
         private WeatherEntity weather = null;
         private RequestType requestType;
 
-        LocationFetchTask(RequestType requestType, Context appContext, String query, String cityKey) {
-            this.query = query;
+        LocationFetchTask(RequestType requestType, Context appContext, String json, String cityKey) {
+            this.json = json;
             this.cityKey = cityKey;
             this.appContext = appContext;
             this.requestType = requestType;
@@ -247,7 +247,7 @@ public class WidgetTransService extends MyJobIntentService
         protected Boolean runRequest(String... params) {
             Address address;
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weather = WeatherUtils.parseWeatherEntity(this.query);
+                this.weather = WeatherUtils.parseWeatherEntity(this.json);
                 if (this.weather != null) {
                     // WeatherRefreshTask compares this stamp with its 2-hour freshness window.
                     this.weather.setUpdatedTime(System.currentTimeMillis());
@@ -262,7 +262,7 @@ public class WidgetTransService extends MyJobIntentService
                     }
                 }
             } else if (this.requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork locationObj = WidgetTransService.this.parseLocation(this.query);
+                LocationNetwork locationObj = WidgetTransService.this.parseLocation(this.json);
                 address = new Address();
                 address.isCurrentAddress = true;
                 // If reading the parsed location fails, a null result included, only the fallback
@@ -375,8 +375,8 @@ public class WidgetTransService extends MyJobIntentService
                 }, 1000L);
             } else {
                 // The tag uses the same "lat,lng" form as the cache key.
-                WidgetTransService.this.geocodeApi.setRequestTag(this.latitude + "," + this.longitude);
-                WidgetTransService.this.geocodeApi.getWeatherDataHourly(this.latitude, this.longitude, 0L);
+                WidgetTransService.this.weatherFetcher.setRequestTag(this.latitude + "," + this.longitude);
+                WidgetTransService.this.weatherFetcher.getWeatherDataHourly(this.latitude, this.longitude, 0L);
             }
         }
 
