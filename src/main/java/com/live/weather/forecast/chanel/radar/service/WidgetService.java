@@ -53,7 +53,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
     private LocationDetector  locationClient;
     private WeatherDataFetcher weatherClient;
-    private WeatherRequestTask ipLocationTask;
+    private WeatherRequestTask requestTask;
     private Handler              refreshHandler;
     WidgetWeatherTask weatherTask = null;
     WidgetCacheTask   cacheTask   = null;
@@ -170,26 +170,26 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String idRequest, String mess) {
+    public void onSuccess2(RequestType requestType, String json, String addressKey) {
         // Every successful response, weather or IP location, goes through WeatherRequestTask.
         // Widgets are redrawn when that task has finished.
-        if (ipLocationTask != null) {
-            ipLocationTask.cancel(true);
-            ipLocationTask = null;
+        if (requestTask != null) {
+            requestTask.cancel(true);
+            requestTask = null;
         }
-        ipLocationTask = new WeatherRequestTask(requestType, this, idRequest, mess);
-        ipLocationTask.execute(new String[]{""});
+        requestTask = new WeatherRequestTask(requestType, this, json, addressKey);
+        requestTask.execute(new String[]{""});
     }
 
     @Override
-    public void onError(RequestType requestType, int errorId, String mess) {
-        // On a failed weather request, mess is used as the address key to fall back on cached
+    public void onError(RequestType requestType, int errorId, String addressKey) {
+        // On a failed weather request, addressKey is used to fall back on cached
         // data.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (cacheTask != null) {
                 cacheTask.cancel(true);
             }
-            cacheTask = new WidgetCacheTask(this, mess);
+            cacheTask = new WidgetCacheTask(this, addressKey);
             cacheTask.execute(new String[]{""});
         }
     }
@@ -227,12 +227,12 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         private WeatherEntity weather    = null;
         private RequestType   requestType;
         private Context       context;
-        private String        locationKey;
+        private String        json;
         private String addressKey;
 
-        WeatherRequestTask(RequestType requestType, Context context, String locationKey, String addressKey) {
+        WeatherRequestTask(RequestType requestType, Context context, String json, String addressKey) {
             this.requestType = requestType;
-            this.locationKey = locationKey;
+            this.json = json;
             this.addressKey = addressKey;
             this.context = context;
         }
@@ -248,10 +248,10 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
 
         protected Boolean fetchRequest(String... params) {
-            // For weather, locationKey is the text handed to the parser and addressKey is the
+            // For weather, json is the text handed to the parser and addressKey is the
             // storage key. A successful parse clears that key from the failed set.
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherEntity(locationKey);
+                weather = WeatherUtils.parseWeatherEntity(json);
 
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
@@ -264,7 +264,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                         WidgetState.refreshingAddressIds.remove(addressKey);
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork location = parseLocation(locationKey);
+                LocationNetwork location = parseLocation(json);
                 Address         address  = new Address();
                 address.isCurrentAddress = true;
                 // If the IP response can't be read, location is null and geometry stays unset.
