@@ -217,13 +217,13 @@ public class DailyNewsDIalogActivity extends Activity {
      * 0 it is 255 dp.
      */
     public void adjustAdHeight(int adHeight) {
-        FrameLayout.LayoutParams linearLayout = (FrameLayout.LayoutParams) backgroundImage.getLayoutParams();
-        int cachedHeight = cardHeight;
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) backgroundImage.getLayoutParams();
+        int baseHeight = cardHeight;
         if (!WeatherNewsPrefs.shouldShowTurnOffFeature(context)) {
-            cachedHeight = compactCardHeight;
+            baseHeight = compactCardHeight;
         }
-        linearLayout.height = UtilsLib.convertDPtoPixel(context, cachedHeight + adHeight);
-        backgroundImage.setLayoutParams(linearLayout);
+        layoutParams.height = UtilsLib.convertDPtoPixel(context, baseHeight + adHeight);
+        backgroundImage.setLayoutParams(layoutParams);
     }
 
     /**
@@ -244,9 +244,9 @@ public class DailyNewsDIalogActivity extends Activity {
         maxTemperatureText = rootView.findViewById(R.id.tvMaxTemperature);
         minTemperatureText = rootView.findViewById(R.id.tvMinTemperature);
         appSettingsLink = rootView.findViewById(R.id.tv_link_app_settings);
-        adsLayout = (LinearLayout) rootView.findViewById(R.id.ll_ads_weather_news);
-        turnOffLayout = (LinearLayout) rootView.findViewById(R.id.ll_turn_off_feature);
-        newsContentLayout = (LinearLayout) rootView.findViewById(R.id.ll_content_news);
+        adsLayout = rootView.findViewById(R.id.ll_ads_weather_news);
+        turnOffLayout = rootView.findViewById(R.id.ll_turn_off_feature);
+        newsContentLayout = rootView.findViewById(R.id.ll_content_news);
         gotItButton = rootView.findViewById(R.id.btn_got_it);
         moreDetailsButton = rootView.findViewById(R.id.btn_more_details);
 
@@ -382,8 +382,8 @@ public class DailyNewsDIalogActivity extends Activity {
             }
 
             String speedWind = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String direction_wind = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
-            windText.setText(speedWind + ", " + direction_wind);
+            String windDirection = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
+            windText.setText(speedWind + ", " + windDirection);
             // Example: a precip type named "Rain" at 40% gives "(Rain)40%", and an empty type "40%".
             StringBuilder tempRainString = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
