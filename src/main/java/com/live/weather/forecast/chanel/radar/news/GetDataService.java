@@ -87,7 +87,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
             } else {
                 // Cached data is turned back into JSON so it goes through the same parsing, saving
                 // and dialog path as fresh data.
-                String weatherStr = new Gson().toJson(weatherEntity).toString();
+                String weatherStr = new Gson().toJson(weatherEntity);
                 onSuccess2(RequestType.WEATHER_REQUEST, weatherStr, "");
             }
         } catch (Exception e) {
