@@ -78,23 +78,23 @@ public class FetchAddressIntentService extends IntentService {
                         addressFragments.add(addressList.get(addressList.size() - 1));
                     }
 
-                    final String shortAddress = TextUtils.join(", ", addressList);
+                    final String fullAddress = TextUtils.join(", ", addressList);
                     final String shortName = TextUtils.join(", ", addressFragments);
                     // The address setting decides whether the short or the full text is sent.
                     if (!WeatherUtils.useFullAddress(this)) {
                         deliverResult(0, shortName);
                     } else {
-                        deliverResult(0, shortAddress);
+                        deliverResult(0, fullAddress);
 
                     }
-                    GeoPlace location2 = new GeoPlace();
-                    location2.latitude = decimalFormat.format(location.getLatitude());
-                    location2.longitude = decimalFormat.format(location.getLongitude());
-                    location2.full_address_name = shortAddress;
-                    location2.short_address_name = shortName;
+                    GeoPlace place = new GeoPlace();
+                    place.latitude = decimalFormat.format(location.getLatitude());
+                    place.longitude = decimalFormat.format(location.getLongitude());
+                    place.full_address_name = fullAddress;
+                    place.short_address_name = shortName;
                     // Stored so that sendFallbackAddress can find this place later when the
                     // geocoder fails.
-                    FamousCitiesLoader.saveGeoPlace(FetchAddressIntentService.this, location2);
+                    FamousCitiesLoader.saveGeoPlace(FetchAddressIntentService.this, place);
                 }
             } catch (Exception e) {
                 // Any failure after the location was read falls back to the saved place.
