@@ -361,8 +361,8 @@ public class LocationService extends MyJobIntentService implements WeatherListen
                     PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                     // Flags the current weather for reload so the new address gets fresh data.
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                    Intent ex = new Intent("com.droidteam.weather.location.service");
-                    sendBroadcast(ex);
+                    Intent intent = new Intent("com.droidteam.weather.location.service");
+                    sendBroadcast(intent);
                     updateOngoingNotification();
                     WeatherUtils.refreshWidgets(context);
                     // Keeps up to four decimals, drops trailing zeros and uses the default
@@ -449,8 +449,8 @@ public class LocationService extends MyJobIntentService implements WeatherListen
                         // current address.
                         PreferenceHelper.saveObjectSPR(customAddress, "KEY_OBJECT_ADDRESS", appContext);
                         PreferenceHelper.saveKeyWeatherDataCurAllChange(appContext, ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                        Intent ex = new Intent("com.droidteam.weather.location.service");
-                        sendBroadcast(ex);
+                        Intent intent = new Intent("com.droidteam.weather.location.service");
+                        sendBroadcast(intent);
                         updateOngoingNotification();
                     }
 
