@@ -194,9 +194,9 @@ public class LocationService extends MyJobIntentService implements WeatherListen
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int status1 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int status2 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (status1 == PackageManager.PERMISSION_GRANTED && status2 == PackageManager.PERMISSION_GRANTED) {
+        int fineStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (fineStatus == PackageManager.PERMISSION_GRANTED && coarseStatus == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
