@@ -382,11 +382,11 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     /**
      * Goes through JsonObject first, then maps it to LocationNetwork. Malformed text returns null.
      */
-    private LocationNetwork parseLocation(String idRequest) {
+    private LocationNetwork parseLocation(String response) {
         LocationNetwork mLocation = null;
         try {
             Gson         gson = new Gson();
-            JsonObject json   = gson.fromJson(idRequest, JsonObject.class);
+            JsonObject json   = gson.fromJson(response, JsonObject.class);
             Type                 type               = new TypeToken<LocationNetwork>() {
             }.getType();
             mLocation = gson.fromJson(json, type);
