@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 
 import com.live.weather.forecast.chanel.radar.R;
 import com.live.weather.forecast.chanel.radar.adapters.LocationPagerAdapter;
-import com.live.weather.forecast.chanel.radar.res.StyleableIds;
 
 /**
  * Row of dots for a ViewPager. For a LocationPagerAdapter it shows one dot per address and maps
@@ -86,21 +85,19 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
         boolean defaultCentered = res.getBoolean(R.bool.default_circle_indicator_centered);
         boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
         Drawable background;
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.CirclePageIndicator, defStyle, 0);
-        // Indices 0 to 8 are positions in StyleableIds.CirclePageIndicator and must keep its
-        // order.
-        this.centered = a.getBoolean(2, defaultCentered);
-        this.orientation = a.getInt(0, defaultOrientation);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
+        this.centered = a.getBoolean(R.styleable.CirclePageIndicator_centered, defaultCentered);
+        this.orientation = a.getInt(R.styleable.CirclePageIndicator_android_orientation, defaultOrientation);
         this.pageColorPaint.setStyle(Paint.Style.FILL);
-        this.pageColorPaint.setColor(a.getColor(4, defaultPageColor));
+        this.pageColorPaint.setColor(a.getColor(R.styleable.CirclePageIndicator_pageColor, defaultPageColor));
         this.strokePaint.setStyle(Paint.Style.STROKE);
-        this.strokePaint.setColor(a.getColor(7, defaultStrokeColor));
-        this.strokePaint.setStrokeWidth(a.getDimension(8, defaultStrokeWidth));
+        this.strokePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_strokeColor, defaultStrokeColor));
+        this.strokePaint.setStrokeWidth(a.getDimension(R.styleable.CirclePageIndicator_strokeWidth, defaultStrokeWidth));
         this.fillPaint.setStyle(Paint.Style.FILL);
-        this.fillPaint.setColor(a.getColor(3, defaultFillColor));
-        this.radius = a.getDimension(5, defaultRadius);
-        this.snap = a.getBoolean(6, defaultSnap);
-        background = a.getDrawable(1);
+        this.fillPaint.setColor(a.getColor(R.styleable.CirclePageIndicator_fillColor, defaultFillColor));
+        this.radius = a.getDimension(R.styleable.CirclePageIndicator_radius, defaultRadius);
+        this.snap = a.getBoolean(R.styleable.CirclePageIndicator_snap, defaultSnap);
+        background = a.getDrawable(R.styleable.CirclePageIndicator_android_background);
         if (background != null) {
             setBackgroundDrawable(background);
         }
