@@ -24,12 +24,9 @@ import com.live.weather.forecast.chanel.radar.adapters.LocationPagerAdapter;
  * the wrap-around pages at both ends back to real dots.
  */
 public class CirclePageIndicator extends View implements IndicatorPageListener {
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private final Paint pageColorPaint = new Paint(1);
-    private final Paint strokePaint = new Paint(1);
-    private final Paint fillPaint = new Paint(1);
+    private final Paint pageColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int scrollState;
     private float radius;
     private ViewPager viewPager;
@@ -307,13 +304,13 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
         if (currentPage != getRealCount() - 1) {
             pageOffset = positionOffset;
         } else {
-            // On the last dot the offset stays frozen while dragging. While settling (state 2) it
-            // may only shrink, so the dot doesn't slide past the end toward the wrapped page.
-            if (currentPage == getRealCount() - 1 && scrollState == 2) {
+            // On the last dot the offset stays frozen while dragging. While settling it may only
+            // shrink, so the dot doesn't slide past the end toward the wrapped page.
+            if (currentPage == getRealCount() - 1 && scrollState == ViewPager.SCROLL_STATE_SETTLING) {
                 pageOffset = positionOffset;
             }
             if (currentPage == getRealCount() - 1) {
-                if (previousOffset < positionOffset && scrollState == 2) {
+                if (previousOffset < positionOffset && scrollState == ViewPager.SCROLL_STATE_SETTLING) {
                     pageOffset = previousOffset;
                 }
             }
@@ -330,8 +327,8 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
         if (snap || scrollState == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = position;
             if (viewPager.getAdapter() instanceof LocationPagerAdapter) {
-                LocationPagerAdapter couponsPagerAdapter = (LocationPagerAdapter) viewPager.getAdapter();
-                currentPage = (position + couponsPagerAdapter.getAddressCount() - 1) % couponsPagerAdapter.getAddressCount();
+                LocationPagerAdapter adapter = (LocationPagerAdapter) viewPager.getAdapter();
+                currentPage = (position + adapter.getAddressCount() - 1) % adapter.getAddressCount();
             }
             selectedPage = currentPage;
             invalidate();
