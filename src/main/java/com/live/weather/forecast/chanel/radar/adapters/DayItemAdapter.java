@@ -15,7 +15,7 @@ import com.live.weather.forecast.chanel.radar.R;
 import com.live.weather.forecast.chanel.radar.models.weather.DataDay;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.weather.ItemClickListener;
-import com.live.weather.forecast.chanel.radar.weather.ItemClickListener2;
+import com.live.weather.forecast.chanel.radar.weather.ViewClickListener;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class DayItemAdapter extends RecyclerView.Adapter {
   private ArrayList<DataDay> days;
   private boolean fahrenheit;
   private ItemClickListener clickListener;
-  private ItemClickListener2 toggleListener;
+  private ViewClickListener toggleListener;
   private String timeZone;
 
   @Override public int getItemCount() {
@@ -52,7 +52,7 @@ public class DayItemAdapter extends RecyclerView.Adapter {
     }
   }
 
-  public DayItemAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean fahrenheit, ItemClickListener2 toggleListener, ItemClickListener clickListener) {
+  public DayItemAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean fahrenheit, ViewClickListener toggleListener, ItemClickListener clickListener) {
     this.context = context;
     this.days = days;
     this.timeZone = timeZone;

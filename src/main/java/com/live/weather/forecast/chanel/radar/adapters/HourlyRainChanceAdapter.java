@@ -14,7 +14,7 @@ import com.live.weather.forecast.chanel.radar.R;
 import com.live.weather.forecast.chanel.radar.models.weather.DataHour;
 import com.live.weather.forecast.chanel.radar.util.DateTimeUtils;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
-import com.live.weather.forecast.chanel.radar.weather.ItemClickListener2;
+import com.live.weather.forecast.chanel.radar.weather.ViewClickListener;
 import com.live.weather.forecast.chanel.radar.weather.ItemTouchListener;
 import com.utility.UtilsLib;
 
@@ -30,11 +30,11 @@ public class HourlyRainChanceAdapter extends RecyclerView.Adapter {
     private ArrayList<DataHour> hours;
     private boolean is12Hour;
     private boolean showRainChance;
-    private ItemClickListener2 clickListener;
+    private ViewClickListener clickListener;
     private ItemTouchListener touchListener;
     public int hourIndex = 0;
 
-    public HourlyRainChanceAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean showRainChance, boolean is12Hour, ItemClickListener2 itemClickListener, ItemTouchListener itemTouchListener) {
+    public HourlyRainChanceAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean showRainChance, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener) {
         this.context = context;
         this.timeFormat = timeFormat;
         hours = arrayList;

@@ -14,7 +14,7 @@ import com.live.weather.forecast.chanel.radar.R;
 import com.live.weather.forecast.chanel.radar.models.weather.DataHour;
 import com.live.weather.forecast.chanel.radar.util.DateTimeUtils;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
-import com.live.weather.forecast.chanel.radar.weather.ItemClickListener2;
+import com.live.weather.forecast.chanel.radar.weather.ViewClickListener;
 import com.live.weather.forecast.chanel.radar.weather.ItemTouchListener;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
     private ArrayList<DataHour> hours;
     private boolean is12Hour;
     private boolean isCelsius;
-    private ItemClickListener2 clickListener;
+    private ViewClickListener clickListener;
     private ItemTouchListener touchListener;
     private boolean hideTemperature = false;
 
@@ -37,7 +37,7 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
      * This constructor leaves hideTemperature false, so the temperature and the degree symbol are
      * shown.
      */
-    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean isCelsius, boolean is12Hour, ItemClickListener2 itemClickListener, ItemTouchListener itemTouchListener) {
+    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean isCelsius, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener) {
         this.context = context;
         this.timeFormat = timeFormat;
         hours = arrayList;
@@ -47,7 +47,7 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
         this.touchListener = itemTouchListener;
     }
 
-    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean isCelsius, boolean is12Hour, ItemClickListener2 itemClickListener, ItemTouchListener itemTouchListener, boolean hideTemperature) {
+    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean isCelsius, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener, boolean hideTemperature) {
         this.context = context;
         this.timeFormat = timeFormat;
         hours = arrayList;

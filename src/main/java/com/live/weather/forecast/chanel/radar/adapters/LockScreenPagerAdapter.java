@@ -38,7 +38,7 @@ import com.live.weather.forecast.chanel.radar.service.ServiceLockScreen;
 import com.live.weather.forecast.chanel.radar.util.DateTimeUtils;
 import com.live.weather.forecast.chanel.radar.util.NotificationChecker;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
-import com.live.weather.forecast.chanel.radar.weather.ItemClickListener2;
+import com.live.weather.forecast.chanel.radar.weather.ViewClickListener;
 import com.live.weather.forecast.chanel.radar.weather.ItemTouchListener;
 import com.live.weather.forecast.chanel.radar.weather.PageActionListener;
 import com.live.weather.forecast.chanel.radar.weather.UnlockBar;
@@ -64,7 +64,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
 
     private Context context;
     private WeatherEntity weather;
-    private ItemClickListener2 clickListener;
+    private ViewClickListener clickListener;
     private PageListener pageListener;
     private PageActionListener unlockListener;
     private String cityName;
@@ -82,7 +82,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
      * unlock bar and buttons.
      */
     public LockScreenPagerAdapter(Service context, WeatherEntity weather, String cityName,
-                                  ItemClickListener2 clickListener, PageListener pageListener,
+                                  ViewClickListener clickListener, PageListener pageListener,
                                   PageActionListener unlockListener,
                                   NotificationChecker notificationChecker, ViewPager viewPager) {
         this.context = context;

@@ -71,7 +71,7 @@ import com.live.weather.forecast.chanel.radar.util.StoreIntentHelper;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.util.radar.RadarUtils;
 import com.live.weather.forecast.chanel.radar.weather.ItemClickListener;
-import com.live.weather.forecast.chanel.radar.weather.ItemClickListener2;
+import com.live.weather.forecast.chanel.radar.weather.ViewClickListener;
 import com.live.weather.forecast.chanel.radar.weather.ItemTouchListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -88,7 +88,7 @@ import java.util.TimeZone;
  * One page of the weather pager. It shows current conditions, hourly and daily lists with charts,
  * a radar preview and a detail dialog for a single address.
  */
-public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,ItemClickListener, ItemClickListener2, ItemTouchListener {
+public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,ItemClickListener, ViewClickListener, ItemTouchListener {
 
     public static String chanceOfRainLabel = "Chance of Rain";
     public static String chanceOfSnowLabel = "Chance of Snow";

@@ -36,7 +36,7 @@ import com.live.weather.forecast.chanel.radar.network.WeatherDataFetcher;
 import com.live.weather.forecast.chanel.radar.network.WeatherListener;
 import com.live.weather.forecast.chanel.radar.network.RequestType;
 import com.live.weather.forecast.chanel.radar.weather.CirclePageIndicator;
-import com.live.weather.forecast.chanel.radar.weather.ItemClickListener2;
+import com.live.weather.forecast.chanel.radar.weather.ViewClickListener;
 import com.live.weather.forecast.chanel.radar.weather.PageActionListener;
 import com.live.weather.forecast.chanel.radar.weather.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
@@ -47,7 +47,7 @@ import java.util.List;
  * Service that draws the weather lock screen as a full-screen window over other apps. It shows
  * only when the overlay permission is held.
  */
-public class LockScreen extends Service implements LockScreenPagerAdapter.PageListener, WeatherListener, ItemClickListener2,
+public class LockScreen extends Service implements LockScreenPagerAdapter.PageListener, WeatherListener, ViewClickListener,
         PageActionListener, Response.ErrorListener {
 
     private WindowManager windowManager;

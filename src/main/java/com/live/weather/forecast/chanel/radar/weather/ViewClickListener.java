@@ -5,6 +5,6 @@ import android.view.View;
 /**
  * A tap that reports no position, only the tapped view.
  */
-public interface ItemClickListener2 {
+public interface ViewClickListener {
     void onItemClick(View view, boolean isChecked);
 }
