@@ -43,9 +43,9 @@ import com.live.weather.forecast.chanel.radar.weather.ItemTouchListener;
 import com.live.weather.forecast.chanel.radar.weather.PageActionListener;
 import com.live.weather.forecast.chanel.radar.weather.UnlockBar;
 import com.live.weather.forecast.chanel.radar.weather.WeatherAdHolder;
-import com.live.weather.forecast.chanel.radar.weather.callback.page.OnPageClickListener;
-import com.live.weather.forecast.chanel.radar.weather.callback.alert.WeatherAlertListener;
-import com.live.weather.forecast.chanel.radar.weather.callback.data.WeatherDataListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.page.DistanceUnitListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.alert.TemperatureUnitListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.data.ClockListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -60,7 +60,7 @@ import java.util.TimeZone;
  * stays registered until the owner calls unregisterTimeReceiver.
  */
 public class LockScreenPagerAdapter extends PagerAdapter implements
-        OnPageClickListener, WeatherAlertListener, WeatherDataListener, ItemTouchListener {
+        DistanceUnitListener, TemperatureUnitListener, ClockListener, ItemTouchListener {
 
     private Context context;
     private WeatherEntity weather;
@@ -184,7 +184,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     }
 
      @Override
-    public void onWeatherUpdated() {
+    public void onTemperatureUnitChanged() {
     }
 
     private void bindBannerViews(final View itemView, LockScreenViews views) {
@@ -565,11 +565,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     }
 
     @Override
-    public void onLocationChanged() {
+    public void onDistanceUnitChanged() {
     }
 
     @Override
-    public void onSettingsChanged() {
+    public void onTimeFormatChanged() {
     }
 
     /**

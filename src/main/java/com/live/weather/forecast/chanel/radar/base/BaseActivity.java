@@ -14,13 +14,13 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.weather.WeatherAdHolder;
-import com.live.weather.forecast.chanel.radar.weather.callback.alert.WeatherAlertListener;
-import com.live.weather.forecast.chanel.radar.weather.callback.page.OnPageClickListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.alert.TemperatureUnitListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.page.DistanceUnitListener;
 
 /**
  * The base Activity which should be used to all activities.
  */
-public abstract class BaseActivity extends AppCompatActivity implements BaseView, OnPageClickListener, WeatherAlertListener {
+public abstract class BaseActivity extends AppCompatActivity implements BaseView, DistanceUnitListener, TemperatureUnitListener {
 
     private ProgressDialog progressDialog;
 
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
      * Empty hooks. Subclasses override the events they need.
      */
     @Override
-    public void onLocationChanged() {
+    public void onDistanceUnitChanged() {
 
     }
 
@@ -133,7 +133,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void onWeatherUpdated() {
+    public void onTemperatureUnitChanged() {
 
     }
 

@@ -15,9 +15,9 @@ import com.live.weather.forecast.chanel.radar.network.RequestType;
 import com.live.weather.forecast.chanel.radar.network.WeatherListener;
 import com.live.weather.forecast.chanel.radar.util.WeatherUtils;
 import com.live.weather.forecast.chanel.radar.weather.WeatherAdHolder;
-import com.live.weather.forecast.chanel.radar.weather.callback.alert.WeatherAlertListener;
-import com.live.weather.forecast.chanel.radar.weather.callback.data.WeatherDataListener;
-import com.live.weather.forecast.chanel.radar.weather.callback.page.OnPageClickListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.alert.TemperatureUnitListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.data.ClockListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.page.DistanceUnitListener;
 
 /**
  * Base of the screens shown in MainActivity. It keeps the host activity, reads the unit settings,
@@ -25,7 +25,7 @@ import com.live.weather.forecast.chanel.radar.weather.callback.page.OnPageClickL
  * refresh into the matching hook below. Network callbacks are empty for subclasses to override.
  */
 public class BaseDrawerFragment extends Fragment implements WeatherListener, Response.ErrorListener,
-        WeatherAlertListener, OnPageClickListener, WeatherDataListener {
+        TemperatureUnitListener, DistanceUnitListener, ClockListener {
 
     protected MainActivity mainActivity;
 
@@ -116,7 +116,7 @@ public class BaseDrawerFragment extends Fragment implements WeatherListener, Res
      * redraw and reads the settings again when its view is made.
      */
     @Override
-    public void onWeatherUpdated() {
+    public void onTemperatureUnitChanged() {
         if (getView() != null) {
             refreshTemperatureUnits();
             updateTemperatureToggle();
@@ -124,7 +124,7 @@ public class BaseDrawerFragment extends Fragment implements WeatherListener, Res
     }
 
     @Override
-    public void onLocationChanged() {
+    public void onDistanceUnitChanged() {
         if (getView() != null) {
             refreshWindAndPrecipUnits();
             updateDistanceToggle();
@@ -132,7 +132,7 @@ public class BaseDrawerFragment extends Fragment implements WeatherListener, Res
     }
 
     @Override
-    public void onSettingsChanged() {
+    public void onTimeFormatChanged() {
         if (getView() != null) {
             refreshTimeAndLists();
             updateTimeFormatToggle();

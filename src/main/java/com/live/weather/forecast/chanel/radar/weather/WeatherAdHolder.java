@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.live.weather.forecast.chanel.radar.weather.callback.alert.WeatherAlertListener;
-import com.live.weather.forecast.chanel.radar.weather.callback.data.WeatherDataListener;
-import com.live.weather.forecast.chanel.radar.weather.callback.page.OnPageClickListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.alert.TemperatureUnitListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.data.ClockListener;
+import com.live.weather.forecast.chanel.radar.weather.callback.page.DistanceUnitListener;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,35 +39,35 @@ public class WeatherAdHolder {
     /**
      * Told on every clock tick of the home screen; set by the screen that shows the clock.
      */
-    public static WeatherDataListener clockUpdater;
+    public static ClockListener clockUpdater;
 
     /**
      * Told when the temperature unit changes.
      */
-    public static final Refresher<WeatherAlertListener> temperatureRefresher = new Refresher<WeatherAlertListener>() {
+    public static final Refresher<TemperatureUnitListener> temperatureRefresher = new Refresher<TemperatureUnitListener>() {
         @Override
-        void deliver(WeatherAlertListener listener) {
-            listener.onWeatherUpdated();
+        void deliver(TemperatureUnitListener listener) {
+            listener.onTemperatureUnitChanged();
         }
     };
 
     /**
      * Told when the distance unit changes.
      */
-    public static final Refresher<OnPageClickListener> distanceRefresher = new Refresher<OnPageClickListener>() {
+    public static final Refresher<DistanceUnitListener> distanceRefresher = new Refresher<DistanceUnitListener>() {
         @Override
-        void deliver(OnPageClickListener listener) {
-            listener.onLocationChanged();
+        void deliver(DistanceUnitListener listener) {
+            listener.onDistanceUnitChanged();
         }
     };
 
     /**
      * Told when the 12/24-hour setting changes.
      */
-    public static final Refresher<WeatherDataListener> timeFormatRefresher = new Refresher<WeatherDataListener>() {
+    public static final Refresher<ClockListener> timeFormatRefresher = new Refresher<ClockListener>() {
         @Override
-        void deliver(WeatherDataListener listener) {
-            listener.onSettingsChanged();
+        void deliver(ClockListener listener) {
+            listener.onTimeFormatChanged();
         }
     };
 

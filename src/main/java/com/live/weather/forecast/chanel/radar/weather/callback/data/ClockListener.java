@@ -1,11 +1,11 @@
 package com.live.weather.forecast.chanel.radar.weather.callback.data;
 
 /**
- * onSettingsChanged comes through WeatherAdHolder.timeFormatRefresher when the 12/24-hour setting
+ * onTimeFormatChanged comes through WeatherAdHolder.timeFormatRefresher when the 12/24-hour setting
  * changes; updateTime comes on every clock tick (WeatherAdHolder.clockUpdater).
  */
-public interface WeatherDataListener {
-    void onSettingsChanged();
+public interface ClockListener {
+    void onTimeFormatChanged();
 
     void updateTime();
 }

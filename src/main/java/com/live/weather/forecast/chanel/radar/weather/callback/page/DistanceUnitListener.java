@@ -4,6 +4,6 @@ package com.live.weather.forecast.chanel.radar.weather.callback.page;
  * Told through WeatherAdHolder.distanceRefresher when the distance unit changes, so shown
  * distances and speeds are redrawn.
  */
-public interface OnPageClickListener {
-    void onLocationChanged();
+public interface DistanceUnitListener {
+    void onDistanceUnitChanged();
 }
