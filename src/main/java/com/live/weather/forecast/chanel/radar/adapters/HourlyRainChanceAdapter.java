@@ -26,19 +26,19 @@ import java.util.ArrayList;
  */
 public class HourlyRainChanceAdapter extends RecyclerView.Adapter {
     protected Context context;
-    private int timeFormat = 0;
+    private int timeOffset = 0;
     private ArrayList<DataHour> hours;
     private boolean is12Hour;
-    private boolean showRainChance;
+    private boolean isFahrenheit;
     private ViewClickListener clickListener;
     private ItemTouchListener touchListener;
     public int hourIndex = 0;
 
-    public HourlyRainChanceAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean showRainChance, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener) {
+    public HourlyRainChanceAdapter(Context context, ArrayList<DataHour> arrayList, int timeOffset, boolean isFahrenheit, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timeOffset = timeOffset;
         hours = arrayList;
-        this.showRainChance = showRainChance;
+        this.isFahrenheit = isFahrenheit;
         this.is12Hour = is12Hour;
         this.clickListener = itemClickListener;
         this.touchListener = itemTouchListener;
@@ -86,12 +86,12 @@ public class HourlyRainChanceAdapter extends RecyclerView.Adapter {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.timeText.getLayoutParams();
         if (!is12Hour) {
             params.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.timeText.setText(DateTimeUtils.formatTime(dataHour.getTime() * 1000L, this.timeFormat, "HH:mm"));
+            holder.timeText.setText(DateTimeUtils.formatTime(dataHour.getTime() * 1000L, this.timeOffset, "HH:mm"));
         } else {
             params.width = UtilsLib.convertDPtoPixel(context, 70);
             // The text is lowercased before the dots are removed, so "09:00 A.M." shows as "09:00
             // am".
-            holder.timeText.setText(DateTimeUtils.formatTime(dataHour.getTime() * 1000L, this.timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.",""));
+            holder.timeText.setText(DateTimeUtils.formatTime(dataHour.getTime() * 1000L, this.timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.",""));
         }
         // The width was changed on the params object. Setting the params back makes the view lay
         // itself out again with the new width.

@@ -25,10 +25,10 @@ import java.util.ArrayList;
  */
 public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
     protected Context context;
-    private int timeFormat = 0;
+    private int timeOffset = 0;
     private ArrayList<DataHour> hours;
     private boolean is12Hour;
-    private boolean isCelsius;
+    private boolean isFahrenheit;
     private ViewClickListener clickListener;
     private ItemTouchListener touchListener;
     private boolean hideTemperature = false;
@@ -37,22 +37,22 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
      * This constructor leaves hideTemperature false, so the temperature and the degree symbol are
      * shown.
      */
-    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean isCelsius, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener) {
+    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> arrayList, int timeOffset, boolean isFahrenheit, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timeOffset = timeOffset;
         hours = arrayList;
         this.is12Hour = is12Hour;
-        this.isCelsius = isCelsius;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = itemClickListener;
         this.touchListener = itemTouchListener;
     }
 
-    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> arrayList, int timeFormat, boolean isCelsius, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener, boolean hideTemperature) {
+    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> arrayList, int timeOffset, boolean isFahrenheit, boolean is12Hour, ViewClickListener itemClickListener, ItemTouchListener itemTouchListener, boolean hideTemperature) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timeOffset = timeOffset;
         hours = arrayList;
         this.is12Hour = is12Hour;
-        this.isCelsius = isCelsius;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = itemClickListener;
         this.touchListener = itemTouchListener;
         this.hideTemperature = hideTemperature;
@@ -76,9 +76,9 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
     public void bindHourItem(HourViewHolder holder, final int position) {
         DataHour dataHour = hours.get(position);
         holder.iconView.setImageResource(WeatherUtils.getIconResource(dataHour.getIcon()));
-            // In Celsius mode the stored temperature is shown as is. Otherwise it is converted,
+            // In Fahrenheit mode the stored temperature is shown as is. Otherwise it is converted,
             // then rounded.
-            if(isCelsius) {
+            if(isFahrenheit) {
                 holder.temperatureText.setText(String.valueOf(Math.round(dataHour.getTemperature())));
             }else{
                 holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()))));
@@ -94,11 +94,11 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
                 holder.degreeText.setVisibility(View.VISIBLE);
             }
         if (!is12Hour) {
-            holder.timeText.setText(DateTimeUtils.formatTime(dataHour.getTime() * 1000L, this.timeFormat, "HH:mm"));
+            holder.timeText.setText(DateTimeUtils.formatTime(dataHour.getTime() * 1000L, this.timeOffset, "HH:mm"));
         } else {
             // Dots are stripped from the 12-hour text, so a marker such as "a.m." becomes "am".
             // The backslash makes the regex match a literal dot, not any character.
-            holder.timeText.setText(DateTimeUtils.formatTime(dataHour.getTime() * 1000L, this.timeFormat, "hh:mm a").replaceAll("\\.",""));
+            holder.timeText.setText(DateTimeUtils.formatTime(dataHour.getTime() * 1000L, this.timeOffset, "hh:mm a").replaceAll("\\.",""));
         }
         holder.hourLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -29,8 +29,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<DataDay> days;
     private String timeZoneId = "";
-    private int hourFormat = 0;
-    private boolean isCelsius;
+    private int timeOffset = 0;
+    private boolean isFahrenheit;
     private boolean isExpanded;
     private boolean isCompact;
 
@@ -69,12 +69,12 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         return 0;
     }
 
-    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> days, String timeZoneId, int hourFormat, boolean isCelsius, boolean isCompact, boolean isExpanded) {
+    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> days, String timeZoneId, int timeOffset, boolean isFahrenheit, boolean isCompact, boolean isExpanded) {
         this.activity = activity;
         this.days = days;
         this.timeZoneId = timeZoneId;
-        this.hourFormat = hourFormat;
-        this.isCelsius = isCelsius;
+        this.timeOffset = timeOffset;
+        this.isFahrenheit = isFahrenheit;
         this.isCompact = isCompact;
         this.isExpanded = isExpanded;
     }
@@ -138,9 +138,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         viewHolder.temperatureLayout.setVisibility(View.GONE);
         viewHolder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
 
-        // In Celsius mode the model values are shown unchanged. Otherwise each value goes through
+        // In Fahrenheit mode the model values are shown unchanged. Otherwise each value goes through
         // fahrenheitToCelsius. Math.round rounds halves up, so 21.5 shows 22 and -2.5 shows -2.
-        if(isCelsius){
+        if(isFahrenheit){
             viewHolder.windChillText.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(dataDay.getApparentTemperatureMax())));
             viewHolder.dewPointText.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(dataDay.getDewPoint())));
             viewHolder.maxTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
@@ -180,7 +180,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         viewHolder.dateText.setText(toDay);
         // Times are in seconds. Multiplying by the long literal gives milliseconds, and the
         // product is computed in long, so it cannot overflow int.
-        viewHolder.timeHourText.setText(DateTimeUtils.formatLongDate(dataDay.getTime() * 1000L, this.hourFormat, this.activity));
+        viewHolder.timeHourText.setText(DateTimeUtils.formatLongDate(dataDay.getTime() * 1000L, this.timeOffset, this.activity));
         viewHolder.humidityText.setText(this.activity.getString(R.string.details_weather_humidity) + " " + Math.round(dataDay.getHumidity() * 100.0d) + "%");
         try {
             // Only "snow", in any letter case, picks the snow label. A null or any other type gets
