@@ -181,20 +181,19 @@ public class ChartForecastAdapter extends RecyclerView.Adapter {
    * paddings are clamped to 0.
    */
   private void updateChartBar(final LinearLayout chartWrapper, final DataDay dataDay) {
-    int height = (int) measureHeight(chartWrapper);
-    int value = 2;
+    int height = measureHeight(chartWrapper);
     // Integer truncation: if chartScale exceeds 1.5 times the height, chartResult is 0 and every
     // bar gets zero padding.
     int chartResult = (int) ((height * 1.5 ) / chartScale);
-    int paddingTop = chartResult * ((int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) - minTemp);
-    int paddingM = chartResult * (maxTemp - (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())));
-    if (paddingM < 0) {
-      paddingM = 0;
-    }
+    int paddingBottom = chartResult * ((int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) - minTemp);
+    int paddingTop = chartResult * (maxTemp - (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())));
     if (paddingTop < 0) {
       paddingTop = 0;
     }
-    chartWrapper.setPadding(0, paddingM * value, 0, paddingTop);
+    if (paddingBottom < 0) {
+      paddingBottom = 0;
+    }
+    chartWrapper.setPadding(0, paddingTop * 2, 0, paddingBottom);
   }
 
   private int measureHeight(View v) {
