@@ -553,7 +553,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         WeatherAdHolder.temperatureRefresher.unregister(this);
         WeatherAdHolder.distanceRefresher.unregister(this);
         WeatherAdHolder.timeFormatRefresher.unregister(this);
@@ -561,7 +561,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return (view == (View) object);
+        return (view == object);
     }
 
     @Override
@@ -632,11 +632,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     public void updateTime() {
         if (timeText != null && amPmText != null) {
             try {
-                // Despite its name, true here means the 12-hour setting. False shows HH:mm with an
-                // empty AM/PM field.
-                boolean typeTime24H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-                if (!typeTime24H) {
-                    timeText.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                // False shows HH:mm with an empty AM/PM field.
+                boolean isTime12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+                if (!isTime12H) {
+                    timeText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     amPmText.setText("");
                 } else {
                     String time12H = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
