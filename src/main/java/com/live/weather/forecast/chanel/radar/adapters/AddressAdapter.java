@@ -157,7 +157,7 @@ public class AddressAdapter extends BaseAdapter {
 
         // Device offset in milliseconds, with the DST saving added while daylight time is in
         // effect.
-        int timeOffSet = (int) (TimeZone.getDefault().getRawOffset());
+        int timeOffSet = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
             timeOffSet += TimeZone.getDefault().getDSTSavings();
 
@@ -303,25 +303,25 @@ public class AddressAdapter extends BaseAdapter {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             HourHolder hourHolder = (HourHolder) holder;
 
-            DataDay DataDay = days.get(i);
+            DataDay dataDay = days.get(i);
 
-            hourHolder.icon.setImageResource(WeatherUtils.getIconResource(DataDay.getIcon()));
+            hourHolder.icon.setImageResource(WeatherUtils.getIconResource(dataDay.getIcon()));
             // Day times are in seconds, so they are multiplied by 1000. Position 0 is always
             // labelled today, whatever date it holds.
-            String today = WeatherUtils.formatTime(DataDay.getTime() * 1000, timeZone, "EEE");
+            String dayName = WeatherUtils.formatTime(dataDay.getTime() * 1000, timeZone, "EEE");
             if (i == 0) {
                 hourHolder.timeLabel.setText(R.string.time_today);
             } else
-                hourHolder.timeLabel.setText(today);
+                hourHolder.timeLabel.setText(dayName);
 
             // The outer adapter's unit is read at bind time, so after applyPreferences a rebind
             // shows the new unit.
             if (temperatureUnit.equals("C")) {
-                hourHolder.minTempLabel.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(DataDay.getTemperatureMin()))) + "°C");
-                hourHolder.maxTempLabel.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(DataDay.getTemperatureMax()))) + "°C");
+                hourHolder.minTempLabel.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "°C");
+                hourHolder.maxTempLabel.setText(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "°C");
             } else {
-                hourHolder.minTempLabel.setText(Math.round(DataDay.getTemperatureMin()) + "°F");
-                hourHolder.maxTempLabel.setText(Math.round(DataDay.getTemperatureMax()) + "°F");
+                hourHolder.minTempLabel.setText(Math.round(dataDay.getTemperatureMin()) + "°F");
+                hourHolder.maxTempLabel.setText(Math.round(dataDay.getTemperatureMax()) + "°F");
             }
         }
 

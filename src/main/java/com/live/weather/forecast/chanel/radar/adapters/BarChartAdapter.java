@@ -92,14 +92,14 @@ public class BarChartAdapter extends RecyclerView.Adapter {
     }
 
     // Set Height of bar
-    private void setBarHeight(View barView, BarChartItem home) {
+    private void setBarHeight(View barView, BarChartItem item) {
 
         try {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) barView.getLayoutParams();
             // This is integer arithmetic, and the division happens before the multiplication. E.g.
             // 495 px / 10 * 7 gives 343, not 346. A zero progressMax throws and is logged, and the
             // bar keeps its previous height.
-            layoutParams.height = UtilsLib.convertDPtoPixel(context, 165) / home.progressMax * home.progress;
+            layoutParams.height = UtilsLib.convertDPtoPixel(context, 165) / item.progressMax * item.progress;
             barView.setLayoutParams(layoutParams);
         } catch (Exception e) {
             DebugLog.loge(e);
