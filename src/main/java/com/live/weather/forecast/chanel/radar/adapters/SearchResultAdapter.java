@@ -65,7 +65,7 @@ public class SearchResultAdapter extends BaseAdapter {
       holder = (SearchViewHolder) convertView.getTag();
     }
 
-    Address address = (Address) addresses.get(position);
+    Address address = addresses.get(position);
     holder.label.setText(address.getFormatted_address());
     // The listener is reassigned on every call because a recycled row may have shown another
     // position.

@@ -88,7 +88,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     /**
