@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         setContentView(R.layout.activity_home);
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
-        loadingLayout = (FrameLayout) findViewById(R.id.progress_loading);
+        loadingLayout = findViewById(R.id.progress_loading);
         // Sampled once here; the posted runnables below reuse this value instead of checking
         // again.
         networkAvailable = WeatherUtils.isNetworkAvailable(this);
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (Build.VERSION.SDK_INT >= 21) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-                FrameLayout view = (FrameLayout) findViewById(R.id.main_view);
+                FrameLayout view = findViewById(R.id.main_view);
                 view.setPadding(0, DisplayUtils.getStatusBarHeight(this), 0, DisplayUtils.getStatusBarHeight(this));
                 view.setPadding(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             }
@@ -1083,8 +1083,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         widgetLocation = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
         hasWidgetExtra = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
 
-        viewPager = (CustomViewPager) findViewById(R.id.pager);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
+        viewPager = findViewById(R.id.pager);
+        pageIndicator = findViewById(R.id.indicatorHome);
         // Address loading waits for the next turn of the main loop, after onCreate and the drawer
         // setup below have finished.
         new Handler().postDelayed(new Runnable() {
@@ -1097,20 +1097,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             }
         }, 0);
-        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        locationLayout = findViewById(R.id.llLocation);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         View navigationDrawer = findViewById(R.id.navigation_drawer);
-        optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
-        titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
-        locationButton = (ImageView) findViewById(R.id.ivLocation);
-        giftButton = (ImageView) findViewById(R.id.iv_gift_home);
-        lockButton = (ImageView) findViewById(R.id.iv_lock_home);
-        lockLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
-        lockText = (TextView) findViewById(R.id.tv_lock_home);
+        optionLayout = findViewById(R.id.rl_option_home);
+        titleLayout = findViewById(R.id.llTitleToolbar);
+        locationButton = findViewById(R.id.ivLocation);
+        giftButton = findViewById(R.id.iv_gift_home);
+        lockButton = findViewById(R.id.iv_lock_home);
+        lockLayout = findViewById(R.id.ll_lock_home);
+        lockText = findViewById(R.id.tv_lock_home);
         lockText.setSelected(true);
         lockText.setHorizontalFadingEdgeEnabled(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        autoBgButton = (ImageView) findViewById(R.id.auto_change_bg);
+        toolbar = findViewById(R.id.toolbar);
+        autoBgButton = findViewById(R.id.auto_change_bg);
         refreshAutoBackground();
         autoBgButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1126,7 +1126,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleText = toolbar.findViewById(R.id.tvTitle);
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
         giftButton.setVisibility(View.GONE);
@@ -1149,7 +1149,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
 
         rightDrawerFragment.setUp(R.id.nav_drawer_right, drawerLayout, toolbar);
-        rightDrawerButton = (ImageView) findViewById(R.id.img_right_drawer);
+        rightDrawerButton = findViewById(R.id.img_right_drawer);
         rightDrawerButton.setOnClickListener(rightDrawerClickListener);
 
         setSupportActionBar(toolbar);
@@ -1802,8 +1802,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle(R.string.msg_exit_app);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
-        final LinearLayout unitLayout = (LinearLayout) dialogView.findViewById(R.id.ll_ads_container_exit);
-        CheckBox neverShowCb = (CheckBox) dialogView.findViewById(R.id.cb_never_show_again);
+        CheckBox neverShowCb = dialogView.findViewById(R.id.cb_never_show_again);
         neverShowCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
