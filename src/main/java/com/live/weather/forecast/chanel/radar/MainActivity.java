@@ -501,14 +501,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Always returns true. The service is enqueued even while the accuracy dialog is on screen.
      */
     public boolean startLocationTracking() {
-        boolean tracking = true;
         if (!isLocationEnabled() && isGpsEnabled()) {
             showLocationAccuracyDialog();
         }
 
         Intent intent = new Intent(this, LocationService.class);
         LocationService.enqueue(this, intent);
-        return tracking;
+        return true;
     }
 
     private void clearOldWeatherData() {
@@ -519,12 +518,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Deferred with a zero-delay post so the cleanup runs after onCreate returns.
      */
     private void scheduleClearOldData() {
-        final MainActivity instance = this;
-
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                instance.clearOldWeatherData();
+                clearOldWeatherData();
             }
         }, 0);
     }
@@ -712,8 +709,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void loadSideBannerAd() {
         if (FeatureFlags.flagFour) {
             if (UtilsLib.isNetworkConnect(asContext())) {
-                final Context context = asContext();
-
                 final AdListener listener = new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
@@ -736,8 +731,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadTopBannerAd() {
-        final Context context = asContext();
-
         final AdListener listener = new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -754,8 +747,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadMidAd() {
-        final Context context = asContext();
-
         final AdListener listener = new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -1259,8 +1250,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // Enabling needs overlay permission. Without it, permission is requested, and
                 // request code 1102 in onActivityResult finishes enabling once it is granted.
                 if (!lockScreenEnabled) {
-                    boolean b = WeatherUtils.canDrawOverlays(MainActivity.this);
-                    if (b) {
+                    if (WeatherUtils.canDrawOverlays(MainActivity.this)) {
                         preferences.saveBooleanSPR("KEY_LOCK_SCREEN", true, asContext());
                         lockButton.setImageResource(R.drawable.ic_lock_home);
 
@@ -1772,7 +1762,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void loadBottomBannerAd() {
         if (FeatureFlags.flagFour) {
             if (UtilsLib.isNetworkConnect(asContext())) {
-                final Context context = asContext();
                 final AdListener listener = new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
@@ -2096,8 +2085,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void loadInterstitialAd() {
         if (FeatureFlags.flagFour) {
             if (UtilsLib.isNetworkConnect(asContext())) {
-                final Context context = asContext();
-
                 new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
@@ -2223,11 +2210,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             openSettingsRequested = true;
         }
 
-        final MainActivity instance = this;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                instance.openAppSettings();
+                openAppSettings();
             }
         }, 200);
     }
@@ -2260,7 +2246,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     return;
                 }
 
-                final MainActivity instance = this;
                 overlayDialog = new MaterialDialog.Builder(asContext())
                         .title(R.string.lbl_today_weather_news)
                         .content(R.string.lbl_description_today_weather_news_permission)
@@ -2268,14 +2253,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                                instance.onOverlayCancelled(dialog, which);
+                                onOverlayCancelled(dialog, which);
                             }
                         })
                         .positiveText(R.string.lbl_grant)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                                instance.onOverlayAccepted(dialog, which);
+                                onOverlayAccepted(dialog, which);
                             }
                         })
                         .build();
