@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private String lastTitle;
     private AlertDialog exitDialog, networkDialog;
     private LockStateListener lockListener;
-    private ArrayList<com.live.weather.forecast.chanel.radar.models.location.Address> addresses = new ArrayList<>();
+    private ArrayList<Address> addresses = new ArrayList<>();
     private LinearLayout lockLayout;
     private TextView lockText;
     private RelativeLayout optionLayout;
@@ -263,13 +263,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (networkDialog != null && networkDialog.isShowing()) {
                         networkDialog.dismiss();
                     }
-                    boolean gpsEnabled = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+                    boolean currentLocationOn = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
                     Context ctx = MainActivity.this.asContext();
                     Address addr = ApplicationModules.getInstants().getCurrentAddress(ctx);
 
                     // If no current address is stored while the current-location feature is on, it
                     // is resolved by IP. Otherwise the pager is rebuilt from the stored addresses.
-                    if (addr == null && gpsEnabled) {
+                    if (addr == null && currentLocationOn) {
                         requestLocationIp(true);
                     } else {
                         ArrayList<Address> addresses = new ArrayList<Address>(ApplicationModules.getInstants().getAddressList(asContext()));
@@ -833,8 +833,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         switch (requestCode) {
             case 1004:
                 // An empty result array, as from an interrupted request, counts as denied.
-                boolean isSaveReason = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (isSaveReason) {
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
                     final boolean enabled = isGpsEnabled();
                     if (enabled) {
                         startLocationTracking();
@@ -852,11 +852,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
                 break;
 
-            case 1010:
-                isSaveReason = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            case PermissionHelper.REQUEST_PERMISSIONS:
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 // A denial only shows a toast; nothing is retried.
-                if (!isSaveReason) {
+                if (!granted) {
                     String msg = getString(R.string.lbl_alert_phone_state_permission_denied);
                     UtilsLib.showToast(this, msg);
                 }
@@ -1566,8 +1566,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * from storage.
      */
     @Override
-    public void onSuccess2(RequestType requestType, String response, String rawResponse) {
-        super.onSuccess2(requestType, response, rawResponse);
+    public void onSuccess2(RequestType requestType, String response, String tag) {
+        super.onSuccess2(requestType, response, tag);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // Responses without "country_code" are ignored.
@@ -1924,20 +1924,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (list == null) {
                 list = new ArrayList<>();
             }
-            Address res = null;
+            Address adItem = null;
             // Only the first ad entry is moved, and the rest keep their order. Example: [A, Ad, B]
             // becomes [A, B, Ad], and [A, B] becomes [A, B, new Ad].
             for (int i = 0; i < list.size(); i++) {
                 Address address = list.get(i);
                 if (address.isAdView()) {
                     list.remove(i);
-                    res = address;
+                    adItem = address;
                     break;
                 }
             }
 
-            if (res != null) {
-                list.add(res);
+            if (adItem != null) {
+                list.add(adItem);
             } else {
                 list.add(new Address(getString(R.string.txt_advertisement),
                         true));
@@ -1948,7 +1948,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void updateLockIcon(boolean lock, String mTag) {
+    public void updateLockIcon(boolean lock, String tag) {
         if (lock) {
             lockButton.setImageResource(R.drawable.ic_lock_home);
         } else {
@@ -2017,10 +2017,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (networkDialog != null && networkDialog.isShowing()) {
                 networkDialog.dismiss();
             }
-            boolean gpsEnabled = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+            boolean currentLocationOn = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
             Context ctx = MainActivity.this.asContext();
             Address addr = ApplicationModules.getInstants().getCurrentAddress(ctx);
-            if (addr == null && gpsEnabled) {
+            if (addr == null && currentLocationOn) {
                 requestLocationIp(true);
             } else {
                 ArrayList<Address> addresses = new ArrayList<Address>(ApplicationModules.getInstants().getAddressList(asContext()));
@@ -2233,10 +2233,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * With bypass false it always asks.
      */
     public void showOverlayPermissionPrompt(boolean bypass) {
-        boolean share = WeatherNewsPrefs.isWeatherNewsEnabled(asContext());
-        if (share) {
-            boolean grant = WeatherUtils.canDrawOverlays(this);
-            if (!grant) {
+        boolean newsEnabled = WeatherNewsPrefs.isWeatherNewsEnabled(asContext());
+        if (newsEnabled) {
+            boolean granted = WeatherUtils.canDrawOverlays(this);
+            if (!granted) {
                 if (overlayDialog != null && overlayDialog.isShowing()) {
                     return;
                 }
