@@ -112,8 +112,8 @@ public class BaseActivity extends AppCompatActivity implements WeatherListener, 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Keycode 4 is KEYCODE_BACK; every other key is handled normally.
-        if (4 != keyCode) {
+        // Every key other than back is handled normally.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         finishOnce();
@@ -135,11 +135,11 @@ public class BaseActivity extends AppCompatActivity implements WeatherListener, 
     }
 
     @Override
-    public void onError(RequestType requestType, int mess, String any_mess) {
+    public void onError(RequestType requestType, int errorCode, String errorDetail) {
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String data, String any_mess) {
+    public void onSuccess2(RequestType requestType, String data, String tag) {
 
     }
 
