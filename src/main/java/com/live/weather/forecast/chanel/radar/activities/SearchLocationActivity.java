@@ -69,7 +69,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
      */
     private String currentQuery = "";
     /**
-     * The query last sent to the server. searchLocal2 skips that same text until this is cleared
+     * The query last sent to the server. searchLocal skips that same text until this is cleared
      * by the server reply or the timeout.
      */
     private String lastSearchedQuery = "";
@@ -156,7 +156,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     updateAdapter();
                 } else {
                     // Every keystroke is pushed; only the last one in a 400 ms window reaches
-                    // searchLocal2.
+                    // searchLocal.
                     querySubject.onNext(searchEditText.getText().toString());
                 }
             }
@@ -188,7 +188,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     @Override
                     public void accept(String query) {
                         if (query != null && !query.isEmpty()) {
-                            searchLocal2(query);
+                            searchLocal(query);
                         }
                     }
                 });
@@ -198,14 +198,14 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         searchContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int height = searchContainer.getRootView().getHeight();
-                int height2 = searchContainer.getHeight();
+                int rootHeight = searchContainer.getRootView().getHeight();
+                int containerHeight = searchContainer.getHeight();
                 // For example, a 2000 px root and a 1200 px container give 800, which counts as
                 // the keyboard being shown.
-                int i = height - height2;
+                int heightDiff = rootHeight - containerHeight;
 
                 // A large gap between root and container means the soft keyboard is shown
-                if (i > 200) {
+                if (heightDiff > 200) {
                     keyboardVisible = true;
                 } else {
                     keyboardVisible = false;
@@ -223,7 +223,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         resultsList.setVisibility(View.VISIBLE);
     }
 
-    private void searchLocal2(String query) {
+    private void searchLocal(String query) {
         // Avoids a local search for text whose server search is still pending.
         if (lastSearchedQuery.equals(query)) return;
 
@@ -302,7 +302,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
                 lastSearchedQuery = "";
-                searchLocal2(searchEditText.getText().toString().trim());
+                searchLocal(searchEditText.getText().toString().trim());
             }
         }
     };
@@ -321,12 +321,12 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         for (int i = 0; i < result.getResults().size(); i++) {
             try {
                 Address address = result.getResults().get(i);
-                SearchAddressEntity object = new SearchAddressEntity();
-                object.address_name = address.getFormatted_address();
-                object.country_name = "";
-                object.latitude = address.getGeometry().getLocation().getLat();
-                object.longitude = address.getGeometry().getLocation().getLng();
-                items.add(object);
+                SearchAddressEntity entity = new SearchAddressEntity();
+                entity.address_name = address.getFormatted_address();
+                entity.country_name = "";
+                entity.latitude = address.getGeometry().getLocation().getLat();
+                entity.longitude = address.getGeometry().getLocation().getLng();
+                items.add(entity);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -449,8 +449,8 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
      * empty. It is called from the background thread started in onCreate.
      */
     public void loadFamousCities(){
-        List<FamousCity> famousCitys = ApplicationModules.getInstants().getFamousCities(this);
-        if (famousCitys == null || famousCitys.isEmpty()) {
+        List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
+        if (famousCities == null || famousCities.isEmpty()) {
             FamousCitiesLoader.saveFamousCities(this, WeatherUtils.readAsset(this, "Famous_Cities"));
         }
     }
