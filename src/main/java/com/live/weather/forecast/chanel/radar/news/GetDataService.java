@@ -3,7 +3,7 @@ package com.live.weather.forecast.chanel.radar.news;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.MyJobIntentService;
+import android.support.v4.app.SafeJobIntentService;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -25,7 +25,7 @@ import java.util.List;
  * Loads weather for the first saved address, from cache or the network, then shows the news
  * dialog. The service stops when the dialog is dismissed or any step fails.
  */
-public class GetDataService extends MyJobIntentService implements DialogInterface.OnDismissListener, WeatherListener {
+public class GetDataService extends SafeJobIntentService implements DialogInterface.OnDismissListener, WeatherListener {
     /**
      * JobIntentService requires one fixed id for all work enqueued to this class.
      */

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.annotation.NonNull;
-import android.support.v4.app.MyJobIntentService;
+import android.support.v4.app.SafeJobIntentService;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
@@ -39,7 +39,7 @@ import java.util.List;
  * service get weather show alarm notification
  */
 @SuppressLint("Registered")
-public class AlarmService extends MyJobIntentService implements WeatherListener, Response.ErrorListener {
+public class AlarmService extends SafeJobIntentService implements WeatherListener, Response.ErrorListener {
     private WeatherEntity weather;
     private WeatherFetchTask weatherTask;
     private Address address = new Address();

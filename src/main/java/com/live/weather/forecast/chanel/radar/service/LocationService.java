@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.app.MyJobIntentService;
+import android.support.v4.app.SafeJobIntentService;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
@@ -58,7 +58,7 @@ import java.util.Calendar;
  * address. Success and the failure paths send the same "com.droidteam.weather.location.service"
  * broadcast.
  */
-public class LocationService extends MyJobIntentService implements WeatherListener,Response.ErrorListener,
+public class LocationService extends SafeJobIntentService implements WeatherListener,Response.ErrorListener,
         GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener,
         LocationListener,LocationSource.OnLocationChangedListener {
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.app.MyJobIntentService;
+import android.support.v4.app.SafeJobIntentService;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -37,7 +37,7 @@ import java.lang.reflect.Type;
  * Refreshes home-screen widgets. It loads weather from the database when fresh enough, otherwise
  * requests it by coordinates, and repeats a widget update every 30 minutes while alive.
  */
-public class WidgetService extends MyJobIntentService implements Handler.Callback, WeatherListener {
+public class WidgetService extends SafeJobIntentService implements Handler.Callback, WeatherListener {
     private final int refreshWhat = 22;
     private Context context;
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.app.MyJobIntentService;
+import android.support.v4.app.SafeJobIntentService;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -36,7 +36,7 @@ import com.utility.UtilsLib;
  * cached weather or fetches hourly data. Separately, it redraws the widgets on a 30-minute handler
  * loop for as long as the service lives.
  */
-public class WidgetTransService extends MyJobIntentService
+public class WidgetTransService extends SafeJobIntentService
         implements Handler.Callback, WeatherListener {
     private final int refreshMessage = 22;
     private LocationDetector locationDetector;

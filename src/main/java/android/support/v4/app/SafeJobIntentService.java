@@ -7,7 +7,7 @@ package android.support.v4.app;
  * job's work while the service is still running, and asking for the next item then throws
  * SecurityException. Here that ends the work loop instead of the process.
  */
-public abstract class MyJobIntentService extends JobIntentService {
+public abstract class SafeJobIntentService extends JobIntentService {
 
     @Override
     GenericWorkItem dequeueWork() {
