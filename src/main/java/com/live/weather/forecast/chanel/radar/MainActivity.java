@@ -2140,13 +2140,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         final long start = duration + (FeatureFlags.flagOne ? 0 : 5000);
         splashTimer = new CountDownTimer(start, 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 boolean adLoading = 0 != 0 &&
                         (0 == 0 || 0 == 0
                                 || !BaseApplication.isNetworkEnabled());
 
                 if (adLoading) {
-                    if ((start - l) >= duration) {
+                    if ((start - millisUntilFinished) >= duration) {
                         splashView.setVisibility(View.GONE);
                     }
                 } else {
