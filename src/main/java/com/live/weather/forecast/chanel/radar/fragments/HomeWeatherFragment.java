@@ -223,30 +223,30 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
                 radarMapFrame.setVisibility(View.GONE);
                 radarTitle.setText(Html.fromHtml("<u><i>" + "Radar" + "</i></u>"));
                 //change margin
-                LinearLayout.LayoutParams layoutParams_Right = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams_Right.setMargins(10,20,10,20);
-                radarBgLayout.setLayoutParams(layoutParams_Right);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.setMargins(10,20,10,20);
+                radarBgLayout.setLayoutParams(layoutParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
         weatherRequest = new WeatherDataFetcher(this);
-        TextView tvChangeOfRain = (TextView) rootView.findViewById(R.id.tvRainChanceExplain);
-        TextView tvChangeOfSnow = (TextView) rootView.findViewById(R.id.tvSnowChanceExplain);
+        TextView tvChanceOfRain = (TextView) rootView.findViewById(R.id.tvRainChanceExplain);
+        TextView tvChanceOfSnow = (TextView) rootView.findViewById(R.id.tvSnowChanceExplain);
 
         chanceOfRainLabel = getString(R.string.ChanceRain);
         chanceOfSnowLabel = getString(R.string.ChanceSnow);
 
-        if (chanceOfRainLabel != null & tvChangeOfRain != null) {
+        if (chanceOfRainLabel != null & tvChanceOfRain != null) {
             // Removes the placeholder from the localized text, so the label reads without a
             // number.
             chanceOfRainLabel = chanceOfRainLabel.replace("{rain}", "");
-            tvChangeOfRain.setText(chanceOfRainLabel);
+            tvChanceOfRain.setText(chanceOfRainLabel);
         }
-        if (chanceOfSnowLabel != null & tvChangeOfSnow != null) {
+        if (chanceOfSnowLabel != null & tvChanceOfSnow != null) {
             chanceOfSnowLabel = chanceOfSnowLabel.replace("{snow}", "");
-            tvChangeOfSnow.setText(chanceOfSnowLabel);
+            tvChanceOfSnow.setText(chanceOfSnowLabel);
         }
 
         // The static instance always points to the most recently created view of this fragment,
@@ -811,15 +811,15 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         humidityText.setText("" + Math.round(currently.getHumidity() * 100) + "%");
 
         // Pressure unit defaults to 1 (hPa). A value outside 0..3 leaves the text as it was.
-        int rainUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
+        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
 
-        if (rainUnit == 0) { // mmHg
+        if (pressureUnit == 0) { // mmHg
             pressureSubText.setText(WeatherUtils.toMmHg(today.getPressure()) + getContext().getString(R.string.mmhg_str));
-        } else if (rainUnit == 1) { // hPa
+        } else if (pressureUnit == 1) { // hPa
             pressureSubText.setText(today.getPressure() + getContext().getString(R.string.hpa_str));
-        } else if (rainUnit == 2) { // atm
+        } else if (pressureUnit == 2) { // atm
             pressureSubText.setText(WeatherUtils.toAtm(today.getPressure()) + getContext().getString(R.string.atm_str));
-        } else if (rainUnit == 3) { // mbar
+        } else if (pressureUnit == 3) { // mbar
             pressureSubText.setText(WeatherUtils.toMbar(today.getPressure()) + getContext().getString(R.string.mbar_str));
         }
 
@@ -1067,7 +1067,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         ArrayList<BarChartItem> barChartItems = new ArrayList<>();
 
         double lowTemp, highTemp;
-        int minProgress = 0, maxProgress = 0;
+        int progress = 0, maxProgress = 0;
         for (DataDay dataDay : weatherEntity.getDaily().getData()) {
             lowTemp = Math.round(dataDay.getTemperatureMin());
             highTemp = Math.round(dataDay.getTemperatureMax());
@@ -1076,11 +1076,11 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
                 highTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()));
             }
 
-            minProgress = (int) Math.abs(highTemp - lowTemp);
-            if (maxProgress < minProgress) {
-                maxProgress = minProgress;
+            progress = (int) Math.abs(highTemp - lowTemp);
+            if (maxProgress < progress) {
+                maxProgress = progress;
             }
-            barChartItems.add(new BarChartItem(minProgress, (int) lowTemp, (int) highTemp));
+            barChartItems.add(new BarChartItem(progress, (int) lowTemp, (int) highTemp));
         }
         for (int i = 0; i < barChartItems.size(); i++) {
             // progressMax can only be set once every day's spread is known, so it needs this
@@ -1577,11 +1577,11 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
                 try {
                     if (weatherEntity != null) {
                         String addressName = address.getFormatted_address();
-                        double latitude, longtitue;
+                        double latitude, longitude;
                         latitude = address.getGeometry().getLocation().getLat();
-                        longtitue = address.getGeometry().getLocation().getLng();
+                        longitude = address.getGeometry().getLocation().getLng();
                         long time = weatherEntity.getDaily().getData().get(index).getTime();
-                        mainActivity.settingsFragment = SettingsFragment.newInstance(addressName, timezone, latitude, longtitue, time);
+                        mainActivity.settingsFragment = SettingsFragment.newInstance(addressName, timezone, latitude, longitude, time);
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         mainActivity.showFragment(mainActivity.settingsFragment, true);
                     }
@@ -1805,7 +1805,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     }
 
     private void startWindPropellerAnimation(int windSpeed) {
-        int animationTime = beaufortToAnimationSeconds(windSpeed);
+        int animationTime = windSpeedToAnimationSeconds(windSpeed);
 
         int width = measureWidth(windPropellerImage);
 
@@ -1893,14 +1893,14 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         } else {
             tvWindSpeed.setText(String.valueOf(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed()))) + getContext().getString(R.string.distance_mpers));
         }
-        int rainUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
-        if (rainUnit == 0) { // mmHg
+        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
+        if (pressureUnit == 0) { // mmHg
             tvPressure.setText(WeatherUtils.toMmHg(today.getPressure()) + getContext().getString(R.string.mmhg_str));
-        } else if (rainUnit == 1) { // hPa
+        } else if (pressureUnit == 1) { // hPa
             tvPressure.setText(today.getPressure() + getContext().getString(R.string.hpa_str));
-        } else if (rainUnit == 2) { // atm
+        } else if (pressureUnit == 2) { // atm
             tvPressure.setText(WeatherUtils.toAtm(today.getPressure()) + getContext().getString(R.string.atm_str));
-        } else if (rainUnit == 3) { // mbar
+        } else if (pressureUnit == 3) { // mbar
             tvPressure.setText(WeatherUtils.toMbar(today.getPressure()) + getContext().getString(R.string.mbar_str));
         }
         try {
@@ -2044,7 +2044,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         return beaufort;
     }
 
-    private int beaufortToAnimationSeconds(int windSpeed) {
+    private int windSpeedToAnimationSeconds(int windSpeed) {
         int seconds;
         // Uses the same mph bands as windSpeedToBeaufort. Stronger wind gives a shorter period and
         // so a faster propeller: 12 s when calm, down to 1 s at 73 mph and above. Speeds of 1 or
