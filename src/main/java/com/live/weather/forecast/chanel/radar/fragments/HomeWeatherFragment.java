@@ -184,13 +184,13 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
      * The address and page index travel in the arguments bundle, so they survive the fragment
      * being recreated.
      */
-    public static HomeWeatherFragment newInstance(Address address, boolean isAutoload, int pageCount) {
+    public static HomeWeatherFragment newInstance(Address address, boolean isAutoload, int pageIndex) {
         HomeWeatherFragment homeFragment = new HomeWeatherFragment();
 
         Bundle args = new Bundle();
         args.putBoolean("Load", isAutoload);
         args.putSerializable("Address", address);
-        args.putInt("IsPageCount", pageCount);
+        args.putInt("IsPageCount", pageIndex);
 
         homeFragment.setArguments(args);
         return homeFragment;
@@ -198,7 +198,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
     private WeatherDataFetcher weatherRequest;
     private int timezoneOffset = 0;
-    int pageCount = 0;
+    int pageIndex = 0;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
@@ -215,10 +215,10 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
         address = (Address) getArguments().getSerializable("Address");
 
-        pageCount = getArguments().getInt("IsPageCount");
-        // Pages with pageCount 4 or more never embed the radar map. Only the underlined title
+        pageIndex = getArguments().getInt("IsPageCount");
+        // Pages with pageIndex 4 or more never embed the radar map. Only the underlined title
         // stays, and tapping it opens the radar screen through onClick.
-        if(pageCount >= 4) {
+        if(pageIndex >= 4) {
             try {
                 radarMapFrame.setVisibility(View.GONE);
                 radarTitle.setText(Html.fromHtml("<u><i>" + "Radar" + "</i></u>"));
@@ -557,7 +557,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String errorMsg) {
+    public void onSuccess2(RequestType requestType, String response, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
@@ -573,7 +573,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             fetchTask = new WeatherFetchTask(response);
             fetchTask.execute("");
         }
-        super.onSuccess2(requestType, response, errorMsg);
+        super.onSuccess2(requestType, response, tag);
 
     }
 
@@ -900,30 +900,30 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         // the value is negative and after sunset it is over 100, so it is clamped to 0..100 below.
         // A zero-length day is guarded to avoid dividing by zero.
         int totalTime = (int) (today.getSunsetTime() - today.getSunriseTime());
-        long currentTimelong = weatherEntity.getCurrently().getTime();
-        int currentTime = 0;
+        long currentTime = weatherEntity.getCurrently().getTime();
+        int sunPercent = 0;
         if (totalTime != 0) {
-            currentTime = (int) (((currentTimelong - today.getSunriseTime()) * 100) / totalTime);
+            sunPercent = (int) (((currentTime - today.getSunriseTime()) * 100) / totalTime);
         } else {
-            currentTime = 0;
+            sunPercent = 0;
         }
         sunProgress.setMax(100);
-        if ((currentTime >= 0) && (currentTime <= 100)) {
-            sunProgress.setProgress(currentTime);
+        if ((sunPercent >= 0) && (sunPercent <= 100)) {
+            sunProgress.setProgress(sunPercent);
         } else {
-            if (currentTime > 100) {
+            if (sunPercent > 100) {
                 sunProgress.setProgress(100);
             }
-            if (currentTime < 0) {
+            if (sunPercent < 0) {
                 sunProgress.setProgress(0);
             }
         }
 
-        // The radar loads at most once per page. It is skipped on pages with pageCount 4 or more,
+        // The radar loads at most once per page. It is skipped on pages with pageIndex 4 or more,
         // while a load is running, and after a page has finished. It is also skipped when
         // radarDisabled was set on API 19. A timed-out load clears both flags, so a later call
         // here can try again.
-        if(pageCount < 4 && !radarPageFinished && !radarLoading) {
+        if(pageIndex < 4 && !radarPageFinished && !radarLoading) {
             try {
                 if(radarDisabled == false) {
                     loadRadarWebView();
@@ -1672,7 +1672,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             pageVisible = true;
             pageHidden = false;
             userVisibleSeen = true;
-            if(pageCount < 4 && !radarPageFinished && !radarLoading) {
+            if(pageIndex < 4 && !radarPageFinished && !radarLoading) {
                 try {
                     if(radarDisabled == false) {
                         loadRadarWebView();
