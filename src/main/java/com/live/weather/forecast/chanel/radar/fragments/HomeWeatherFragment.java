@@ -466,7 +466,6 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
                 //set height equal to width
                 final int viewWidth = parentLayout.getMeasuredWidth();
-                final int viewHeight = parentLayout.getMeasuredHeight();
 
                 final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)parentLayout.getLayoutParams();
                 // Makes the frame square. For example, a measured width of 1080 px also becomes
@@ -978,7 +977,6 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         double latitude = Double.parseDouble(weatherEntity.getLatitude());
         final double longitude = Double.parseDouble(weatherEntity.getLongitude());
 
-        String currentRadarCoords = latitude + "," + longitude;
         // The first call remembers the position
         if(radarCoords == null) {
             radarCoords = latitude + "," + longitude;
@@ -1131,7 +1129,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         int max = sorted.get(sorted.size() - 1);
         int min = sorted.get(0);
         axis.setAxisMaximum(max + 2);
-        axis.setAxisMinimum((float) (min - 5));
+        axis.setAxisMinimum(min - 5);
     }
 
 
@@ -1187,9 +1185,9 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             values.add(new Entry(i, temps.get(i), null));
         }
 
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(values);
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set1;
@@ -1768,9 +1766,9 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             values.add(new Entry(i, ((float) hours.get(i).getPrecipProbability()) * 100, null));
         }
 
-        if (precipChart.getData() != null && ((LineData) precipChart.getData()).getDataSetCount() > 0) {
-            ((LineDataSet) ((LineData) precipChart.getData()).getDataSetByIndex(0)).setValues(values);
-            ((LineData) precipChart.getData()).notifyDataChanged();
+        if (precipChart.getData() != null && precipChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) precipChart.getData().getDataSetByIndex(0)).setValues(values);
+            precipChart.getData().notifyDataChanged();
             precipChart.notifyDataSetChanged();
         } else {
             LineDataSet set1;
