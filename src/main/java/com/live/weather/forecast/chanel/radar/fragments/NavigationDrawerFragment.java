@@ -188,7 +188,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
      * to KEY_REMEMBER has no effect until the view is rebuilt.
      */
     public void setupViews() {
-        TextView textViewVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView textViewVersion = rootView.findViewById(R.id.tv_version);
         // If the package lookup fails, the version label keeps its layout text.
         try{
             PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
@@ -592,9 +592,9 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
                 break;
             case R.id.llReportProblem:
                 closeDrawer();
-                String subject2 = getString(R.string.report_incorrect_st) + " bggraph" + getString(R.string.version_code);
-                String hint2 = getString(R.string.report_hint_str);
-                AccuExitHelper.sendEmail(getContext(), WeatherAdHolder.supportEmail, subject2, hint2);
+                String reportSubject = getString(R.string.report_incorrect_st) + " bggraph" + getString(R.string.version_code);
+                String reportHint = getString(R.string.report_hint_str);
+                AccuExitHelper.sendEmail(getContext(), WeatherAdHolder.supportEmail, reportSubject, reportHint);
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
@@ -846,17 +846,18 @@ public class NavigationDrawerFragment extends BaseDrawerFragment implements View
 
     /**
      * Clears the three earlier alarms, then sets new ones near 5:00, 11:00 and 17:00. The minute
-     * is 59 - i with i in 0..4, giving 55..59, and the seconds are 0..59. All three share the same
-     * offset, e.g. i=3 and random=20 gives 05:56:20, 11:56:20 and 17:56:20.
+     * is 59 - minuteOffset with minuteOffset in 0..4, giving 55..59, and the seconds are 0..59. All
+     * three share the same offset, e.g. minuteOffset=3 and second=20 gives 05:56:20, 11:56:20
+     * and 17:56:20.
      */
     private void scheduleDailyNews(){
         cancelDailyNews();
         Random rand = new Random();
-        int i = rand.nextInt(5);
-        int random = new Random().nextInt(60);
-        scheduleAlarm(111, 5, 59 - i, random); // 5 AM
-        scheduleAlarm(112, 11, 59 - i, random); // 11 AM
-        scheduleAlarm(113, 17, 59 - i, random); // 5 PM
+        int minuteOffset = rand.nextInt(5);
+        int second = new Random().nextInt(60);
+        scheduleAlarm(111, 5, 59 - minuteOffset, second); // 5 AM
+        scheduleAlarm(112, 11, 59 - minuteOffset, second); // 11 AM
+        scheduleAlarm(113, 17, 59 - minuteOffset, second); // 5 PM
     }
 
     /**
