@@ -100,7 +100,7 @@ public class BaseDrawerFragment extends Fragment implements WeatherListener, Res
      */
     public void onBannerAdLoaded() {
         ViewGroup banner = WeatherAdHolder.midBannerContainer;
-        ViewGroup slot = getView() == null ? null : (ViewGroup) getView().findViewById(R.id.ll_detail_banner);
+        ViewGroup slot = getView() == null ? null : getView().findViewById(R.id.ll_detail_banner);
         if (banner == null || slot == null || banner.getParent() == slot) {
             return;
         }
