@@ -386,7 +386,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         radarTitle = (TextView) rootView.findViewById(R.id.tv_radar);
         // On API 19 the whole radar block is hidden, and radarDisabled keeps loadRadarWebView from
         // ever running on this page.
-        if(android.os.Build.VERSION.SDK_INT == 19) {
+        if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             radarBgLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
@@ -1166,7 +1166,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
         x.setDrawGridLines(false);
         x.setDrawAxisLine(false);
-        x.setTextColor(0);
+        x.setTextColor(Color.TRANSPARENT);
         hourlyChart.getXAxis().setEnabled(false);
     }
 
