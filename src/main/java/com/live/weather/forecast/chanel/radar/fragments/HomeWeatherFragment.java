@@ -1070,8 +1070,8 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             lowTemp = Math.round(dataDay.getTemperatureMin());
             highTemp = Math.round(dataDay.getTemperatureMax());
             if (!isFahrenheit()) {
-                lowTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()));
-                highTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()));
+                lowTemp = Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()));
+                highTemp = Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()));
             }
 
             progress = (int) Math.abs(highTemp - lowTemp);
