@@ -232,8 +232,8 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
         }
         weatherRequest = new WeatherDataFetcher(this);
-        TextView tvChanceOfRain = (TextView) rootView.findViewById(R.id.tvRainChanceExplain);
-        TextView tvChanceOfSnow = (TextView) rootView.findViewById(R.id.tvSnowChanceExplain);
+        TextView tvChanceOfRain = rootView.findViewById(R.id.tvRainChanceExplain);
+        TextView tvChanceOfSnow = rootView.findViewById(R.id.tvSnowChanceExplain);
 
         chanceOfRainLabel = getString(R.string.ChanceRain);
         chanceOfSnowLabel = getString(R.string.ChanceSnow);
@@ -356,7 +356,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
     public void initViews() {
 
-        clickLocationLayout = (LinearLayout) rootView.findViewById(R.id.ll_click_location);
+        clickLocationLayout = rootView.findViewById(R.id.ll_click_location);
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -365,88 +365,88 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             }
         });
 
-        nativeHomeLayout = (LinearLayout)rootView.findViewById(R.id.ll_native_home_page);
-        adsTwoLayout = (LinearLayout)rootView.findViewById(R.id.ll_ads_two);
-        nativeAdLayout = (LinearLayout)rootView.findViewById(R.id.ll_native_adview);
-        adViewBottomLayout = (LinearLayout)rootView.findViewById(R.id.ll_AdView_Botton);
-        nativeAdBottomLayout = (LinearLayout)rootView.findViewById(R.id.ll_native_adview_bottom);
+        nativeHomeLayout = rootView.findViewById(R.id.ll_native_home_page);
+        adsTwoLayout = rootView.findViewById(R.id.ll_ads_two);
+        nativeAdLayout = rootView.findViewById(R.id.ll_native_adview);
+        adViewBottomLayout = rootView.findViewById(R.id.ll_AdView_Botton);
+        nativeAdBottomLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
 
 
-        homeWeatherLayout = (LinearLayout) rootView.findViewById(R.id.ll_home_weather);
-        adsLayout = (RelativeLayout) rootView.findViewById(R.id.ll_adsview);
+        homeWeatherLayout = rootView.findViewById(R.id.ll_home_weather);
+        adsLayout = rootView.findViewById(R.id.ll_adsview);
 
         homeWeatherLayout.setVisibility(View.VISIBLE);
 
         //Begin Radar
 
-        websiteLayout = (LinearLayout) rootView.findViewById(R.id.ll_website);
-        radarWebContainer = (LinearLayout) rootView.findViewById(R.id.web_radar_address);
-        radarBgLayout = (LinearLayout) rootView.findViewById(R.id.ll_bg_map);
-        radarMapFrame = (FrameLayout) rootView.findViewById(R.id.fr_radar_map);
-        radarTitle = (TextView) rootView.findViewById(R.id.tv_radar);
+        websiteLayout = rootView.findViewById(R.id.ll_website);
+        radarWebContainer = rootView.findViewById(R.id.web_radar_address);
+        radarBgLayout = rootView.findViewById(R.id.ll_bg_map);
+        radarMapFrame = rootView.findViewById(R.id.fr_radar_map);
+        radarTitle = rootView.findViewById(R.id.tv_radar);
         // On API 19 the whole radar block is hidden, and radarDisabled keeps loadRadarWebView from
         // ever running on this page.
         if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             radarBgLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
-        fakeRadarImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
-        radarProgress = (ProgressBar) rootView.findViewById(R.id.progress_bar_radar);
-        radarAddressButton = (ImageView) rootView.findViewById(R.id.btn_radar_address);
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        dailyChartRecycler = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        radarOverlayText = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        fakeRadarImage = rootView.findViewById(R.id.iv_fake_radar_map);
+        radarProgress = rootView.findViewById(R.id.progress_bar_radar);
+        radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        dailyChartRecycler = rootView.findViewById(R.id.rvChartDaily);
+        radarOverlayText = rootView.findViewById(R.id.tv_overlay_web_radar);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
-        scrollWeather = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        scrollAds = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
+        scrollWeather = rootView.findViewById(R.id.scrollWeather);
+        scrollAds = rootView.findViewById(R.id.scroll_page_ads);
 
         assert mainActivity != null;
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        temperatureText = (TextView) rootView.findViewById(R.id.tvTemperature);
-        windSpeedText = (TextView) rootView.findViewById(R.id.tvWindSpeed);
-        windDirectionText = (TextView) rootView.findViewById(R.id.tvWind);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        precipIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        rateButton = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        shareButton = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        humidityText = (TextView) rootView.findViewById(R.id.tvHumidity);
-        mapTypeButton = (ImageView) rootView.findViewById(R.id.switch_map_type);
-        dayRecycler = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        hourRecycler = (RecyclerView) rootView.findViewById(R.id.rvHour);
+        dateText = rootView.findViewById(R.id.tvDate);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        windSpeedText = rootView.findViewById(R.id.tvWindSpeed);
+        windDirectionText = rootView.findViewById(R.id.tvWind);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        precipIcon = rootView.findViewById(R.id.ivPrecipType);
+        rateButton = rootView.findViewById(R.id.iv_rate_home);
+        shareButton = rootView.findViewById(R.id.iv_share_home);
+        humidityText = rootView.findViewById(R.id.tvHumidity);
+        mapTypeButton = rootView.findViewById(R.id.switch_map_type);
+        dayRecycler = rootView.findViewById(R.id.rvDay);
+        hourRecycler = rootView.findViewById(R.id.rvHour);
         //text view more
-        TextView tvMoreDetailHour = (TextView) rootView.findViewById(R.id.llMoreHour);
-        TextView tvMoreDetailDay = (TextView) rootView.findViewById(R.id.llMoreDay);
-        sunriseTop = (TextView) rootView.findViewById(R.id.tv_sunrise_top);
-        sunsetTop = (TextView) rootView.findViewById(R.id.tv_sunset_top);
-        minTempTop = (TextView) rootView.findViewById(R.id.min_temp_top);
-        maxTempTop = (TextView) rootView.findViewById(R.id.max_temp_top);
-        tempUnitSymbol = (TextView) rootView.findViewById(R.id.current_temp_unit_symbol);
-        currentTimeTop = (TextView) rootView.findViewById(R.id.current_time_top);
-        sunProgress = (CircularSeekBar) rootView.findViewById(R.id.sun_progress);
-        precipChart = (LineChart) rootView.findViewById(R.id.line_chart_precipitation);
-        minMaxTempText = (TextView) rootView.findViewById(R.id.tv_minmax_temp);
-        summarySubText = (TextView) rootView.findViewById(R.id.tvSummary_sub);
-        chanceOfRainText = (TextView) rootView.findViewById(R.id.tv_chance_of_rain);
-        cloudCoverSubText = (TextView) rootView.findViewById(R.id.tv_cloud_cover_sub);
-        windChillSubText = (TextView) rootView.findViewById(R.id.tv_wind_chill_sub);
-        pressureSubText = (TextView) rootView.findViewById(R.id.tv_pressure_sub);
-        precipSubText = (TextView) rootView.findViewById(R.id.tv_precipitation_sub);
-        uvIndexSubText = (TextView) rootView.findViewById(R.id.tv_uv_index_sub);
+        TextView tvMoreDetailHour = rootView.findViewById(R.id.llMoreHour);
+        TextView tvMoreDetailDay = rootView.findViewById(R.id.llMoreDay);
+        sunriseTop = rootView.findViewById(R.id.tv_sunrise_top);
+        sunsetTop = rootView.findViewById(R.id.tv_sunset_top);
+        minTempTop = rootView.findViewById(R.id.min_temp_top);
+        maxTempTop = rootView.findViewById(R.id.max_temp_top);
+        tempUnitSymbol = rootView.findViewById(R.id.current_temp_unit_symbol);
+        currentTimeTop = rootView.findViewById(R.id.current_time_top);
+        sunProgress = rootView.findViewById(R.id.sun_progress);
+        precipChart = rootView.findViewById(R.id.line_chart_precipitation);
+        minMaxTempText = rootView.findViewById(R.id.tv_minmax_temp);
+        summarySubText = rootView.findViewById(R.id.tvSummary_sub);
+        chanceOfRainText = rootView.findViewById(R.id.tv_chance_of_rain);
+        cloudCoverSubText = rootView.findViewById(R.id.tv_cloud_cover_sub);
+        windChillSubText = rootView.findViewById(R.id.tv_wind_chill_sub);
+        pressureSubText = rootView.findViewById(R.id.tv_pressure_sub);
+        precipSubText = rootView.findViewById(R.id.tv_precipitation_sub);
+        uvIndexSubText = rootView.findViewById(R.id.tv_uv_index_sub);
 
-        aqiText = (TextView) rootView.findViewById(R.id.tv_aqi);
-        aqiSignText = (TextView) rootView.findViewById(R.id.tv_aqi_sign);
-        aqiSummaryText = (TextView) rootView.findViewById(R.id.tv_aqi_summary);
-        windFromText = (TextView) rootView.findViewById(R.id.tv_wind_from);
-        windSpeedSubText = (TextView) rootView.findViewById(R.id.tv_wind_speed_sub);
-        windForceText = (TextView) rootView.findViewById(R.id.tv_wind_force);
-        windPropellerImage = (ImageView) rootView.findViewById(R.id.img_wind_propeller);
-        windPropellerSubImage = (ImageView) rootView.findViewById(R.id.img_wind_propeller_sub);
-        detailLayout = (LinearLayout) rootView.findViewById(R.id.llMoreDetail);
-        backgroundLayout = (LinearLayout) rootView.findViewById(R.id.ll_weather_background);
+        aqiText = rootView.findViewById(R.id.tv_aqi);
+        aqiSignText = rootView.findViewById(R.id.tv_aqi_sign);
+        aqiSummaryText = rootView.findViewById(R.id.tv_aqi_summary);
+        windFromText = rootView.findViewById(R.id.tv_wind_from);
+        windSpeedSubText = rootView.findViewById(R.id.tv_wind_speed_sub);
+        windForceText = rootView.findViewById(R.id.tv_wind_force);
+        windPropellerImage = rootView.findViewById(R.id.img_wind_propeller);
+        windPropellerSubImage = rootView.findViewById(R.id.img_wind_propeller_sub);
+        detailLayout = rootView.findViewById(R.id.llMoreDetail);
+        backgroundLayout = rootView.findViewById(R.id.ll_weather_background);
 
-        todayLayout = (LinearLayout) rootView.findViewById(R.id.layout_today);
+        todayLayout = rootView.findViewById(R.id.layout_today);
 
         todayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -455,7 +455,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
 
             }
         });
-        final FrameLayout parentLayout = (FrameLayout) rootView.findViewById(R.id.layout_parent);
+        final FrameLayout parentLayout = rootView.findViewById(R.id.layout_parent);
 
         parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -1261,7 +1261,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         }
 
         try {
-            final HorizontalScrollView hv = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            final HorizontalScrollView hv = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
                 // Scrolling to the right end is posted with a delay instead of run at once. This
                 // way it happens after the new adapter content is laid out, and the first hour in
@@ -1299,7 +1299,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         }
 
         try {
-            final HorizontalScrollView hv = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            final HorizontalScrollView hv = rootView.findViewById(R.id.scroll_view7_day);
             if (isRtl()) {
                 // Same delayed scroll as the hourly strip, so the first day shows at the right
                 // edge in RTL layouts.
@@ -1848,24 +1848,24 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
         final Dialog dialog = new Dialog(mainActivity);
         dialog.setContentView(R.layout.dialog_weather_detail);
         dialog.setCanceledOnTouchOutside(true);
-        TextView tvDate = (TextView) dialog.findViewById(R.id.tv_date);
-        TextView tvMinMax = (TextView) dialog.findViewById(R.id.tv_min_max_temp);
-        ImageView imgWeather = (ImageView) dialog.findViewById(R.id.img_weather_icon);
-        TextView tvSummary = (TextView) dialog.findViewById(R.id.tv_weather_summary);
-        TextView tvHumidity = (TextView) dialog.findViewById(R.id.tv_humidity);
-        TextView tvPrecipitation = (TextView) dialog.findViewById(R.id.tv_precipitation);
-        TextView tvChanceRain = (TextView) dialog.findViewById(R.id.tv_chance_of_rain);
-        TextView tvWindChill = (TextView) dialog.findViewById(R.id.tv_wind_chill);
-        TextView tvDewPoint = (TextView) dialog.findViewById(R.id.tv_dew_point);
-        TextView tvCloudCover = (TextView) dialog.findViewById(R.id.tv_cloud_cover);
-        TextView tvUvIndex = (TextView) dialog.findViewById(R.id.tv_uv_index);
+        TextView tvDate = dialog.findViewById(R.id.tv_date);
+        TextView tvMinMax = dialog.findViewById(R.id.tv_min_max_temp);
+        ImageView imgWeather = dialog.findViewById(R.id.img_weather_icon);
+        TextView tvSummary = dialog.findViewById(R.id.tv_weather_summary);
+        TextView tvHumidity = dialog.findViewById(R.id.tv_humidity);
+        TextView tvPrecipitation = dialog.findViewById(R.id.tv_precipitation);
+        TextView tvChanceRain = dialog.findViewById(R.id.tv_chance_of_rain);
+        TextView tvWindChill = dialog.findViewById(R.id.tv_wind_chill);
+        TextView tvDewPoint = dialog.findViewById(R.id.tv_dew_point);
+        TextView tvCloudCover = dialog.findViewById(R.id.tv_cloud_cover);
+        TextView tvUvIndex = dialog.findViewById(R.id.tv_uv_index);
         //wind & pressure
-        TextView tvWindSpeed = (TextView) dialog.findViewById(R.id.tv_wind_speed);
-        TextView tvPressure = (TextView) dialog.findViewById(R.id.tv_pressure);
-        TextView tvWindDirection = (TextView) dialog.findViewById(R.id.tv_wind_direction);
+        TextView tvWindSpeed = dialog.findViewById(R.id.tv_wind_speed);
+        TextView tvPressure = dialog.findViewById(R.id.tv_pressure);
+        TextView tvWindDirection = dialog.findViewById(R.id.tv_wind_direction);
         //sunrise
-        TextView tvSunSet = (TextView) dialog.findViewById(R.id.tv_sunset);
-        TextView tvSunRise = (TextView) dialog.findViewById(R.id.tv_sunrise);
+        TextView tvSunSet = dialog.findViewById(R.id.tv_sunset);
+        TextView tvSunRise = dialog.findViewById(R.id.tv_sunrise);
 
         // set result value
         tvDate.setText("" + DateTimeUtils.formatLocalized(currently.getTime() * 1000L, timezoneOffset, "EEE", getContext()) + ", " + DateTimeUtils.formatLocalized(currently.getTime() * 1000L, timezoneOffset, "dd MMM YYYY", getContext()));
