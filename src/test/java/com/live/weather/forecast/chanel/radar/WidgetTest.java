@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import weatherproxy.WeatherProxyServer;
@@ -75,6 +77,7 @@ public class WidgetTest {
     private Application context;
     private ShadowAppWidgetManager widgets;
     private int delivered;
+    private int handled;
 
     /** JobScheduler as JobIntentService meets it on the device: keeps each enqueued work intent. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -98,6 +101,7 @@ public class WidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         JobQueue.work.clear();
         WidgetState.refreshingAddressIds.clear();
+        WidgetState.clearAll(context);
         // Robolectric hands an explicit broadcast to every receiver whose filter takes its action;
         // Android hands it to the named component only, as pump() does for the providers.
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(context).getRegisteredReceivers())) {
@@ -109,7 +113,8 @@ public class WidgetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle();
         server.stop();
     }
 
@@ -120,16 +125,18 @@ public class WidgetTest {
 
     /**
      * Runs the main looper, delivers the widget broadcasts to their providers and runs the enqueued
-     * jobs in their services, until done or 15 s pass.
+     * jobs in their services, at least once and then until done or 15 s pass.
      */
     private boolean pump(BooleanSupplier done) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        do {
             Thread.sleep(5);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) handled++;
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
             while (delivered < broadcasts.size()) {
                 Intent intent = broadcasts.get(delivered++);
+                handled++;
                 if (intent.getComponent() != null) {
                     Object receiver = Class.forName(intent.getComponent().getClassName()).newInstance();
                     if (receiver instanceof AppWidgetProvider) {
@@ -139,14 +146,31 @@ public class WidgetTest {
             }
             while (!JobQueue.work.isEmpty()) {
                 Object[] job = JobQueue.work.remove(0);
+                handled++;
                 Class<?> serviceClass = Class.forName((String) job[0]);
                 Object service = Robolectric.buildService((Class) serviceClass).create().get();
                 Method onHandleWork = serviceClass.getDeclaredMethod("onHandleWork", Intent.class);
                 onHandleWork.setAccessible(true);
                 onHandleWork.invoke(service, job[1]);
             }
-        }
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < deadline);
         return done.getAsBoolean();
+    }
+
+    /**
+     * Pumps until the weather tasks queued so far have run and what they started has landed, or
+     * 15 s pass, so that no step's work (nor a test's before it) is counted in the next.
+     */
+    private void settle() throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        int before;
+        do {
+            before = handled;
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            pump(() -> drained.getCount() == 0);
+        } while ((before != handled || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < deadline);
     }
 
     private View view(int widgetId, int viewId) {
@@ -313,14 +337,15 @@ public class WidgetTest {
         addParisAndTokyo();
         int plain = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
         int trans = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
-        assertTrue(pump(() -> shows(plain, PARIS) && shows(trans, PARIS)));
+        assertTrue(pump(() -> shows(plain, PARIS) && shows(trans, PARIS)
+                && !WidgetState.isRefreshing(plain) && !WidgetState.isRefreshing(trans)));
+        settle();
         ApplicationModules.getInstants().saveWeatherData(context, PARIS_KEY, parisFrom(3 * 60 * 60));
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         JobQueue.enqueued = 0;
         WeatherUtils.refreshWidgets(context);
-        long end = System.currentTimeMillis() + 3000;
-        pump(() -> System.currentTimeMillis() > end);
+        settle();
         assertEquals(2, JobQueue.enqueued);
     }
 
