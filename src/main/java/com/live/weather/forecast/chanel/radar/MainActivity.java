@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     @Override
     protected void onDestroy() {
-        // Cleared first so late IP lookup callbacks in onError and onSuccess2 stop touching views.
+        // Cleared first so late IP lookup callbacks in onError and onRequestSuccess stop touching views.
         active = false;
         unregisterReceiver(addressReceiver);
         unregisterReceiver(localeReceiver);
@@ -957,7 +957,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * Does nothing while a lookup is running or when offline, and then no progress dialog is
-     * shown. Results arrive in onSuccess2 or onError.
+     * shown. Results arrive in onRequestSuccess or onError.
      */
     private void requestLocationIp(boolean showProgress) {
         if (locationIpRequester.isLocating()) {
@@ -1566,8 +1566,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * from storage.
      */
     @Override
-    public void onSuccess2(RequestType requestType, String response, String tag) {
-        super.onSuccess2(requestType, response, tag);
+    public void onRequestSuccess(RequestType requestType, String response, String tag) {
+        super.onRequestSuccess(requestType, response, tag);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // Responses without "country_code" are ignored.

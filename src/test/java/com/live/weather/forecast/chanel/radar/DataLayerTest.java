@@ -66,7 +66,7 @@ public class DataLayerTest {
         }
 
         @Override
-        public void onSuccess2(RequestType type, String result, String tag) {
+        public void onRequestSuccess(RequestType type, String result, String tag) {
             this.result = result;
         }
     }

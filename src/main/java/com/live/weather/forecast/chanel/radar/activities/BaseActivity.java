@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity implements WeatherListener, 
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String data, String tag) {
+    public void onRequestSuccess(RequestType requestType, String data, String tag) {
 
     }
 

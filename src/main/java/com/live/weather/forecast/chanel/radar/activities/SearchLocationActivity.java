@@ -353,8 +353,8 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String data, String searchText) {
-        super.onSuccess2(requestType, data, searchText);
+    public void onRequestSuccess(RequestType requestType, String data, String searchText) {
+        super.onRequestSuccess(requestType, data, searchText);
         DebugLog.logd("searchText: " + searchText);
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch searchedAddress = parseResultSearch(data);
@@ -399,7 +399,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     /**
-     * Returns null for JSON that cannot be parsed, in which case onSuccess2 does nothing.
+     * Returns null for JSON that cannot be parsed, in which case onRequestSuccess does nothing.
      */
     private ResultSearch parseResultSearch(String json) {
         try {

@@ -96,7 +96,7 @@ public class AddressAdapter extends BaseAdapter {
 
                 weatherRequest = new WeatherDataFetcher(new WeatherListener() {
                     @Override
-                    public void onSuccess2(RequestType requestType, String response, String extra) {
+                    public void onRequestSuccess(RequestType requestType, String response, String extra) {
 
 
 

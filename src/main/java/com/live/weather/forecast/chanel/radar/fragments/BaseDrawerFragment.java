@@ -172,7 +172,7 @@ public class BaseDrawerFragment extends Fragment implements WeatherListener, Res
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String tag) {
+    public void onRequestSuccess(RequestType requestType, String response, String tag) {
     }
 
     @Override

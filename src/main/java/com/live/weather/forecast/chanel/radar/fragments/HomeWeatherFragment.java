@@ -556,7 +556,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String tag) {
+    public void onRequestSuccess(RequestType requestType, String response, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
@@ -572,7 +572,7 @@ public class HomeWeatherFragment extends BaseDrawerFragment implements SwipeRefr
             fetchTask = new WeatherFetchTask(response);
             fetchTask.execute("");
         }
-        super.onSuccess2(requestType, response, tag);
+        super.onRequestSuccess(requestType, response, tag);
 
     }
 

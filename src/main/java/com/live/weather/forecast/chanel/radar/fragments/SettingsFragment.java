@@ -66,7 +66,7 @@ public class SettingsFragment extends BaseDrawerFragment {
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String tag) {
+    public void onRequestSuccess(RequestType requestType, String response, String tag) {
         dayWeather = WeatherUtils.parseWeatherEntity(response);
         if (getView() != null) {
             bindDay();

@@ -67,7 +67,7 @@ public class LocationDetector {
                         }
                         return;
                     }
-                    listener.onSuccess2(requestType, String.valueOf(response), "");
+                    listener.onRequestSuccess(requestType, String.valueOf(response), "");
                 } else {
                     if (listener != null) {
                         listener.onError(requestType, -101, "Detect current location failed.");

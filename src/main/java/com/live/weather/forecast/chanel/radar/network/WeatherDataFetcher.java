@@ -134,7 +134,7 @@ public class WeatherDataFetcher {
 
                     if (result != null && !result.isEmpty() && result.contains("timezone") && result.contains("hourly")) {
                         if (listener != null) {
-                            listener.onSuccess2(requestType, result, requestTag);
+                            listener.onRequestSuccess(requestType, result, requestTag);
                         }
                         return;
                     }
@@ -186,7 +186,7 @@ public class WeatherDataFetcher {
                         if (listener != null) {
                             // updatedTime goes back to the listener as the tag, tying the result
                             // to the time it was requested for.
-                            listener.onSuccess2(hourlyRequestType, result, String.valueOf(updatedTime));
+                            listener.onRequestSuccess(hourlyRequestType, result, String.valueOf(updatedTime));
                         }
                         return;
                     }

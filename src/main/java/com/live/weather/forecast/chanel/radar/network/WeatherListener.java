@@ -8,6 +8,6 @@ public interface WeatherListener {
 
     void onError(RequestType type, int code, String description);
 
-    void onSuccess2(RequestType type, String result, String tag);
+    void onRequestSuccess(RequestType type, String result, String tag);
 
 }

@@ -98,7 +98,7 @@ public class WeatherRequestHelper {
                 String responseString = WeatherUtils.processResponse(response);
                 DebugLog.logd("response: " + responseString);
                 if (listener != null) {
-                    listener.onSuccess2(requestType, responseString, "");
+                    listener.onRequestSuccess(requestType, responseString, "");
                 }
             }
         }, new Response.ErrorListener() {
@@ -150,7 +150,7 @@ public class WeatherRequestHelper {
     }
 
     /**
-     * Like requestWithListener, but the caller's tag is passed to onSuccess2. TAG is still the key
+     * Like requestWithListener, but the caller's tag is passed to onRequestSuccess. TAG is still the key
      * for queue cancellation; the two strings are independent.
      */
     public void requestWithListenerAndTag(String url, final String TAG, boolean isCancel, final WeatherListener listener, final RequestType requestType, final String tag) {
@@ -161,7 +161,7 @@ public class WeatherRequestHelper {
                 // processResponse runs once for the log and again for the listener.
                 DebugLog.logd("response: " + WeatherUtils.processResponse(response));
                 if (listener != null) {
-                    listener.onSuccess2(requestType, WeatherUtils.processResponse(response), tag);
+                    listener.onRequestSuccess(requestType, WeatherUtils.processResponse(response), tag);
                 }
             }
         }, new Response.ErrorListener() {

@@ -82,13 +82,13 @@ public class GetDataService extends SafeJobIntentService implements DialogInterf
             // Cached data older than 15 minutes is fetched again
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() > 60 * 60 * 1000 / 4) {
                 weatherRequest = new WeatherDataFetcher(RequestType.WEATHER_REQUEST, this);
-                // Asynchronous; the result arrives in onSuccess2 or onError on this listener.
+                // Asynchronous; the result arrives in onRequestSuccess or onError on this listener.
                 weatherRequest.getWeatherData(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng(), 0);
             } else {
                 // Cached data is turned back into JSON so it goes through the same parsing, saving
                 // and dialog path as fresh data.
                 String weatherStr = new Gson().toJson(weatherEntity);
-                onSuccess2(RequestType.WEATHER_REQUEST, weatherStr, "");
+                onRequestSuccess(RequestType.WEATHER_REQUEST, weatherStr, "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,7 +99,7 @@ public class GetDataService extends SafeJobIntentService implements DialogInterf
         loadAdsIfOnline();
     }
     @Override
-    public void onSuccess2(RequestType requestType, String data, String tag) {
+    public void onRequestSuccess(RequestType requestType, String data, String tag) {
         // onCreate has not set the context yet, so the result is dropped.
         if (context == null){
             return;

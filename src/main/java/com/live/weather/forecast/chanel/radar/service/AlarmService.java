@@ -181,7 +181,7 @@ public class AlarmService extends SafeJobIntentService implements WeatherListene
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String result, String location) {
+    public void onRequestSuccess(RequestType requestType, String result, String location) {
         // Only the notification request type is handled here.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             // Cancels a parse still running, so only the latest response is handled.

@@ -272,7 +272,7 @@ public class LocationService extends SafeJobIntentService implements WeatherList
     }
 
     @Override
-    public void onSuccess2(RequestType type, String json, String loadType) {
+    public void onRequestSuccess(RequestType type, String json, String loadType) {
         if (type == RequestType.ADDRESS_DETAILS && json != null && !json.isEmpty()) {
             // Only the newest response is kept: the earlier parse task is asked to stop,
             // interrupting it, before a new one starts.

@@ -227,7 +227,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     // Refresh Weather / Background
     // --------------------------------------------------------------
     private void refreshWeather() {
-        // The spinner stays on until onSuccess2, onErrorResponse or onError turns it off.
+        // The spinner stays on until onRequestSuccess, onErrorResponse or onError turns it off.
         refreshLayout.setRefreshing(true);
         List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList != null && !addressList.isEmpty()) {
@@ -330,7 +330,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
     // Listener Callbacks
     // --------------------------------------------------------------
     @Override
-    public void onSuccess2(RequestType requestType, String json, String loadType) {
+    public void onRequestSuccess(RequestType requestType, String json, String loadType) {
         // Only LOCK_WEATHER responses are handled here.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);

@@ -206,7 +206,7 @@ public class NotificationService extends IntentService implements WeatherListene
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String json, String tag) {
+    public void onRequestSuccess(RequestType requestType, String json, String tag) {
         // Only the temperature request for the notification is handled. Any newer response
         // replaces the pending save task.
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
@@ -313,7 +313,7 @@ public class NotificationService extends IntentService implements WeatherListene
 
                 long timeDiff = (System.currentTimeMillis() - weather.getUpdatedTime());
                 // 900000 ms is 15 minutes. Cached data younger than that is used as it is; older
-                // or missing data is requested, and onSuccess2 saves and shows the reply.
+                // or missing data is requested, and onRequestSuccess saves and shows the reply.
                 if (timeDiff < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;

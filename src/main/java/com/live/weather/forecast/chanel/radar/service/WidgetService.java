@@ -170,7 +170,7 @@ public class WidgetService extends SafeJobIntentService implements Handler.Callb
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String json, String addressKey) {
+    public void onRequestSuccess(RequestType requestType, String json, String addressKey) {
         // Every successful response, weather or IP location, goes through WeatherRequestTask.
         // Widgets are redrawn when that task has finished.
         if (requestTask != null) {
@@ -371,7 +371,7 @@ public class WidgetService extends SafeJobIntentService implements Handler.Callb
                 }
 
                 // The tag carries the same "lat,lng" form as the key. The result comes back
-                // through onSuccess2 or onError.
+                // through onRequestSuccess or onError.
                 weatherClient.setRequestTag(latitude + "," + longitude);
                 weatherClient.getWeatherDataHourly(latitude, longitude, 0);
             }

@@ -158,7 +158,7 @@ public class WidgetTransService extends SafeJobIntentService
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String json, String addressText) {
+    public void onRequestSuccess(RequestType requestType, String json, String addressText) {
         if (this.locationTask != null) {
             this.locationTask.cancel(true);
             this.locationTask = null;
