@@ -1437,7 +1437,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         // Grants the lock screen only if overlay permission was given while away; otherwise the
         // drawer icon is reset to unlocked.
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_OVERLAY_PERMISSION) {
             boolean grantedOverlay = WeatherUtils.canDrawOverlays(this);
             if (grantedOverlay) {
                 preferences.saveBooleanSPR("KEY_LOCK_SCREEN", true, asContext());

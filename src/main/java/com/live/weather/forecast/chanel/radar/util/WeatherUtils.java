@@ -49,7 +49,7 @@ import java.util.TimeZone;
 public class WeatherUtils {
 
     /** Request code of the lock screen's overlay permission; MainActivity checks it on return. */
-    private static final int REQUEST_OVERLAY_PERMISSION = 1102;
+    public static final int REQUEST_OVERLAY_PERMISSION = 1102;
 
     private static Context appContext;
     private static MaterialDialog loadingDialog;
