@@ -108,7 +108,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
 
 
         // set the layout parameters of the window
-        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams rootParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 // Display it on top of other application windows; from API 26 overlays must use
                 // TYPE_APPLICATION_OVERLAY.
@@ -118,7 +118,7 @@ public class LockScreen extends Service implements LockScreenPagerAdapter.PageLi
 
         // FLAG_NOT_TOUCH_MODAL passes touches outside this window to the windows behind it, and
         // FLAG_WATCH_OUTSIDE_TOUCH still reports them as ACTION_OUTSIDE.
-        this.windowManager.addView(rootView, params2);
+        this.windowManager.addView(rootView, rootParams);
 
     }
 
